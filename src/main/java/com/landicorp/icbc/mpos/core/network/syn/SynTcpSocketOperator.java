@@ -1,0 +1,64 @@
+package com.landicorp.icbc.mpos.core.network.syn;
+
+import com.icbc.mpos.api.listener.Commnunication;
+import com.landicorp.icbc.mpos.core.util.ByteUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Blocking plain-TCP exchange. Each call makes a new connection, sends one request and reads one
+ * length-prefixed reply.
+ */
+public class SynTcpSocketOperator implements Commnunication{
+
+	private String ip;
+	private int port;
+	private int timeout;
+	
+	public SynTcpSocketOperator(String ip, int port, int timeout){
+		this.ip = ip;
+		this.port = port;
+		this.timeout = timeout;
+	}
+	
+	@Override
+	public byte[] exchangeDataWithService(byte[] arg0) throws Exception {
+		return sendSoketData(arg0);
+	}
+
+	public byte[]  sendSoketData(byte[] sentData) throws Exception{
+		//创建socket连接
+		Socket socket = new Socket();
+		InetSocketAddress remoteAddr = new InetSocketAddress(ip, port);
+		// Connecting waits at most 30 seconds. timeout, in milliseconds, bounds each read
+		// afterwards.
+		socket.connect(remoteAddr,30000);
+		socket.setSoTimeout(timeout);
+		
+		InputStream mInputStream = socket.getInputStream();
+		OutputStream mOutputStream = socket.getOutputStream(); 
+		
+		//发送数据到服务端
+		mOutputStream.write(sentData);				
+		mOutputStream.flush();
+					
+		//接收服务器返回的数据
+		byte[] lengthBytes = new byte[2];
+		mInputStream.read(lengthBytes, 0, 2);
+		int length = ByteUtil.bytesToInt(lengthBytes);
+		byte[] buffer = new byte[length];
+		// A zero length skips the body read and leaves the buffer empty.
+		if(length > 0)
+			mInputStream.read(buffer, 0, length);
+		byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
+		
+		//关闭相关连接
+		mInputStream.close();
+		mOutputStream.close();
+		socket.close();
+		return data;
+	}
+}
