@@ -52,6 +52,11 @@ public class ConfigFileHelper {
 						Config.port = Integer.parseInt(conf[2]);
 					}
 					Config.SSL_FLAG = Integer.parseInt(conf[3]);
+					// 第五、六项为更新服务器地址和端口
+					if (conf.length > 5) {
+						Config.upd_ip = conf[4];
+						Config.upd_port = Integer.parseInt(conf[5]);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					Config.ip = "203.0.113.39";

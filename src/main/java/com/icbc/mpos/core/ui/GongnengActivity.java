@@ -71,7 +71,7 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 		case R.drawable.prize_consume_award_cancel:
 			doClick(PrizeConsumeAwardVoidActivity.class);
 			break;
-		case R.drawable.consume_credit_query:
+		case R.drawable.comsume_credit_query:
 			startActivity(new Intent(this, ConsumeCreditQueryActivity.class));
 			break;
 		case R.drawable.query_balance:

@@ -403,7 +403,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
 	private UpdateManager getManager() {
 		if (this.manager == null) {
-			StringBuffer buffer = new StringBuffer("http").append("://").append("203.0.113.10").append(":").append(80).append("/mpos/");
+			StringBuffer buffer = new StringBuffer("http").append("://").append(Config.upd_ip).append(":").append(Config.upd_port).append("/mpos/");
 			String downloadUrl = buffer.toString();
 			this.manager = UpdateManager.getInstance(downloadUrl);
 		}

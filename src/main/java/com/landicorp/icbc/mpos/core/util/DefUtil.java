@@ -157,10 +157,10 @@ System.out.println(" UUID:"+strId);
 			AppPara appPara = AppPara.getInstance();
 			// For needSign, printPageCount and appMode only, an empty field falls back to the
 			// AppPara setting.
-			if ("".equals(data.fields.field497.getString())) {
+			if ("".equals(data.fields.field499.getString())) {
 				transData.needSign = appPara.getNeedESign();// 是否要电子签名
 			} else {
-				transData.needSign = data.fields.field497.getString();
+				transData.needSign = data.fields.field499.getString();
 			}
 
 			if ("".equals(data.fields.field498.getString())) {
@@ -168,10 +168,10 @@ System.out.println(" UUID:"+strId);
 			} else {
 				transData.printPageCount = data.fields.field498.getString();
 			}
-			if ("".equals(data.fields.field499.getString())) {
+			if ("".equals(data.fields.field497.getString())) {
 				transData.appMode = appPara.getAppMode();// 应用模式
 			} else {
-				transData.appMode = data.fields.field499.getString();
+				transData.appMode = data.fields.field497.getString();
 			}
 			transData.eleAmount = data.fields.field702.getString();
 			transData.indexRefNO = data.fields.field837.getString();// 索引参考号

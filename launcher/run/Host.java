@@ -1,0 +1,402 @@
+package run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.icbc.mpos.core.ui.LogonActivity;
+import com.icbc.mpos.core.ui.view.PaintView;
+import com.landicorp.icbc.mpos.core.PrinterManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a run: drives the app under Robolectric the way a phone would. It launches
+ * the activities the app starts, makes the receipt printer "MPT-II" discoverable while the app
+ * searches, keeps what the app prints on it, prints each screen and follows steps:
+ * tap:ID, type:ID=TEXT, item:ID=INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back, wait:MS.
+ */
+public class Host {
+	public static final String PRINTER_NAME = "MPT-II";
+	public static final String PRINTER_ADDRESS = "00:15:83:0C:BF:EB";
+
+	/** The app's activities, bottom first, with whether each is stopped. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Boolean> stopped = new ArrayList<>();
+	private final PrintStream out;
+	/** Everything the receipt printer received. */
+	public final ByteArrayOutputStream paper = new ByteArrayOutputStream();
+	/** Intents the app sent outside itself (gallery, installer, home). */
+	public final List<Intent> external = new ArrayList<Intent>();
+	private BluetoothSocket readSocket;
+	private String lastToast;
+
+	private Host(PrintStream out) {
+		this.out = out;
+	}
+
+	/** Starts the app from its launcher activity. */
+	public static Host launch(PrintStream out) {
+		return launch(out, new Intent(RuntimeEnvironment.getApplication(), LogonActivity.class));
+	}
+
+	/** Starts the app from the given intent, as another app starting it would. */
+	public static Host launch(PrintStream out, Intent intent) {
+		Host host = new Host(out);
+		host.start(intent);
+		host.settle(1500);
+		return host;
+	}
+
+	/** Starts an activity of the app on top; the one below it pauses and stops. */
+	private void start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			int below = stack.size() - 1;
+			if (below >= 0 && !stopped.get(below) && !stack.get(below).get().isFinishing()) {
+				stack.get(below).pause().stop();
+				stopped.set(below, true);
+			}
+			stack.add(Robolectric.buildActivity(type, intent).setup());
+			stopped.add(false);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Destroys finished activities; the new top comes back to the front. */
+	private void finishDone() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				if (!stopped.get(i)) {
+					c.pause().stop();
+				}
+				c.destroy();
+				stack.remove(i);
+				stopped.remove(i);
+			}
+		}
+		int top = stack.size() - 1;
+		if (top >= 0 && stopped.get(top)) {
+			stack.get(top).restart().resume();
+			stopped.set(top, false);
+		}
+	}
+
+	/** Runs the app for about ms milliseconds of real and device time. */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			// the shadow hands the started intents back newest first
+			List<Intent> started = new ArrayList<Intent>();
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				started.add(0, next);
+			}
+			for (Intent intent : started) {
+				next = intent;
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.icbc.mpos")) {
+					start(next);
+				} else {
+					external.add(next);
+				}
+			}
+			finishDone();
+			printerSide();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The receipt printer: found while the app discovers, and read once connected. */
+	private void printerSide() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter.isDiscovering()) {
+			adapter.cancelDiscovery();
+			BluetoothDevice device = adapter.getRemoteDevice(PRINTER_ADDRESS);
+			shadowOf(device).setName(PRINTER_NAME);
+			RuntimeEnvironment.getApplication().sendBroadcast(
+					new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		try {
+			Field f = PrinterManager.class.getDeclaredField("bluetoothSocket");
+			f.setAccessible(true);
+			BluetoothSocket socket = (BluetoothSocket) f.get(null);
+			if (socket != null && socket != readSocket) {
+				readSocket = socket;
+				final InputStream sink = shadowOf(socket).getOutputStreamSink();
+				Thread reader = new Thread(() -> {
+					byte[] buf = new byte[1024];
+					try {
+						int n;
+						while ((n = sink.read(buf)) > 0) {
+							synchronized (paper) {
+								paper.write(buf, 0, n);
+							}
+						}
+					} catch (Exception e) {
+						// socket closed
+					}
+				}, "printer");
+				reader.setDaemon(true);
+				reader.start();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** What the receipt printer printed, as GBK text. */
+	public String printed() {
+		synchronized (paper) {
+			return new String(paper.toByteArray(), Charset.forName("GBK"));
+		}
+	}
+
+	public Activity top() {
+		Activity a = topWindow();
+		if (a instanceof TabActivity) {
+			Activity child = ((TabActivity) a).getLocalActivityManager().getCurrentActivity();
+			return child != null ? child : a;
+		}
+		return a;
+	}
+
+	private Activity topWindow() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** The shown view with that id name on the top screen. */
+	public View view(String id) {
+		int res = RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", "com.icbc.mpos");
+		if (res == 0) {
+			res = RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", "android");
+		}
+		View found = find(topWindow().getWindow().getDecorView(), res);
+		if (found == null) {
+			throw new IllegalArgumentException("no view " + id + " on " + top().getClass().getSimpleName());
+		}
+		return found;
+	}
+
+	private static View find(View v, int id) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v.getId() == id) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), id);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	public String text(String id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Follows one step, lets the app run, and prints the screen. */
+	public Host step(String step) {
+		int colon = step.indexOf(':');
+		String verb = colon < 0 ? step : step.substring(0, colon);
+		String arg = colon < 0 ? "" : step.substring(colon + 1);
+		String id = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+		String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+		long wait = 1500;
+		switch (verb) {
+		case "tap":
+			view(id).performClick();
+			break;
+		case "type":
+			((EditText) view(id)).setText(value);
+			wait = 50;
+			break;
+		case "item":
+			AdapterView<?> list = (AdapterView<?>) view(id);
+			int index = position(list, value);
+			list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getAdapter().getItemId(index));
+			break;
+		case "tab":
+			((TabActivity) topWindow()).getTabHost().setCurrentTab(Integer.parseInt(arg));
+			break;
+		case "dialog":
+			Dialog d = ShadowDialog.getLatestDialog();
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+				Button b = ((AlertDialog) d).getButton(which);
+				if (b != null && b.getText().toString().equals(arg)) {
+					b.performClick();
+				}
+			}
+			break;
+		case "sign":
+			sign();
+			break;
+		case "back":
+			top().onBackPressed();
+			break;
+		case "wait":
+			wait = Long.parseLong(arg);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + step);
+		}
+		settle(wait);
+		print();
+		return this;
+	}
+
+	/** The item whose position or text is given. */
+	private static int position(AdapterView<?> list, String value) {
+		if (value.matches("\\d+")) {
+			return Integer.parseInt(value);
+		}
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (texts(adapter.getView(i, null, list)).contains(value)) {
+				return i;
+			}
+		}
+		throw new IllegalArgumentException("no item " + value);
+	}
+
+	/** Draws a signature: a zigzag across the pad. */
+	private void sign() {
+		PaintView pad = (PaintView) findPad(top().getWindow().getDecorView());
+		long t = SystemClock.uptimeMillis();
+		float w = pad.getWidth(), h = pad.getHeight();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
+		for (int i = 1; i <= 24; i++) {
+			float x = w * (0.1f + 0.8f * i / 24);
+			float y = h * ((i % 2 == 0) ? 0.25f : 0.75f);
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
+	}
+
+	private static View findPad(View v) {
+		if (v instanceof PaintView) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findPad(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Prints the top screen: its activity, the texts shown with their view ids, dialog, toast. */
+	public void print() {
+		out.println("=== " + top().getClass().getSimpleName());
+		dump(topWindow().getWindow().getDecorView(), "  ");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			out.println("  [dialog] " + texts(d.getWindow().getDecorView()));
+		}
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) {
+			out.println("  [toast] " + toast);
+		}
+		lastToast = toast;
+	}
+
+	private void dump(View v, String indent) {
+		if (!v.isShown()) {
+			return;
+		}
+		String name = v.getId() > 0 ? name(v.getId()) : "";
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			out.println(indent + "[" + name + "] list of " + (list.getAdapter() == null ? 0 : list.getAdapter().getCount()));
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				out.println(indent + "  " + i + ": " + texts(((ListAdapter) list.getAdapter()).getView(i, null, list)));
+			}
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String text = t.getText().toString();
+			if (text.isEmpty() && t.getHint() != null) {
+				text = "(" + t.getHint() + ")";
+			}
+			if (!text.isEmpty() || !name.isEmpty()) {
+				out.println(indent + "[" + name + "] " + text);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				dump(((ViewGroup) v).getChildAt(i), indent);
+			}
+		}
+	}
+
+	private static String name(int id) {
+		try {
+			return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return String.valueOf(id);
+		}
+	}
+
+	/** All texts of a view tree, joined. */
+	public static String texts(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				if (!t.isEmpty()) {
+					sb.append(sb.length() > 0 ? " | " : "").append(t);
+				}
+			}
+		}
+		return sb.toString();
+	}
+}
