@@ -302,18 +302,22 @@ public class Host {
 		throw new IllegalArgumentException("no item " + value);
 	}
 
-	/** Draws a signature: a zigzag across the pad. */
+	/** Draws a signature: four rows of loops across the pad. */
 	private void sign() {
 		PaintView pad = (PaintView) findPad(top().getWindow().getDecorView());
 		long t = SystemClock.uptimeMillis();
 		float w = pad.getWidth(), h = pad.getHeight();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
-		for (int i = 1; i <= 24; i++) {
-			float x = w * (0.1f + 0.8f * i / 24);
-			float y = h * ((i % 2 == 0) ? 0.25f : 0.75f);
-			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, y, 0));
+		for (int row = 0; row < 4; row++) {
+			float cy = h * (0.15f + 0.22f * row);
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.05f, cy, 0));
+			for (int i = 1; i <= 60; i++) {
+				double a = i * 0.9 + row;
+				float x = (float) (w * (0.05 + 0.9 * i / 60) + Math.cos(a) * w * 0.03);
+				float y = (float) (cy + Math.sin(a) * h * 0.08);
+				pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, y, 0));
+			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 61, MotionEvent.ACTION_UP, w * 0.95f, cy, 0));
 		}
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
 	}
 
 	private static View findPad(View v) {

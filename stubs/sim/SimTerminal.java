@@ -57,6 +57,8 @@ public class SimTerminal {
 	/** Script menu, field 496: 4-character code and name per entry, comma separated. */
 	public volatile String scriptMenu;
 	public volatile String cardNo;
+	/** Amount keyed in on the terminal for a script trade, which the app sends without one. */
+	public volatile String keyedAmount;
 	public volatile String terminalNo;
 	public volatile String merchantNo;
 	public volatile String merchantName;
@@ -120,6 +122,7 @@ public class SimTerminal {
 		mposVersion = "1.0.0";
 		scriptMenu = "5001缴费,5002充值";
 		cardNo = "6222020200112233445";
+		keyedAmount = "000000010000";
 		terminalNo = "102030405060001";
 		merchantNo = "102030405060";
 		merchantName = "工银测试商户";
@@ -245,6 +248,10 @@ public class SimTerminal {
 		if (!NO_CARD.contains(cmd)) {
 			body.field002.setValue(cardNo);
 		}
+		if (scriptName(cmd) != null && body.field004.value == null) {
+			send(prompt("请输入金额"));
+			body.field004.setValue(keyedAmount);
+		}
 		if (body.field041.value == null) {
 			body.field041.setValue(terminalNo);
 		}
@@ -286,7 +293,8 @@ public class SimTerminal {
 			out.field410.value = host.field410.value;
 			out.field702.value = host.field702.value;
 			out.field902.setValue(String.format("%06d", ++trace));
-			out.field908.setValue(TransType.getTransTypeName(cmd).getBytes(GB2312));
+			String name = scriptName(cmd);
+			out.field908.setValue((name != null ? name : TransType.getTransTypeName(cmd)).getBytes(GB2312));
 			if (!NO_CARD.contains(cmd)) {
 				out.field002.setValue(cardNo);
 				out.field911.setValue(cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4));
@@ -301,6 +309,10 @@ public class SimTerminal {
 				out.field496.setValue(scriptMenu.getBytes(GB2312));
 			}
 		}
+		if (host.field702.value != null || "2002".equals(cmd)) {
+			// the balance shows on the terminal's screen
+			send(prompt("余额:" + BankUtil.recoverAmount(host.field702.value != null ? host.field702.getString() : host.field004.getString())));
+		}
 		results.put(req.field011.getString(), out);
 		if (!losesResults) {
 			send(out);
@@ -313,6 +325,16 @@ public class SimTerminal {
 		for (int i = 0; i + mark.length + len <= head.length; i++) {
 			if (Arrays.equals(Arrays.copyOfRange(head, i, i + mark.length), mark)) {
 				return Arrays.copyOfRange(head, i + mark.length, i + mark.length + len);
+			}
+		}
+		return null;
+	}
+
+	/** The name of a script trade of this terminal's menu, or null. */
+	private String scriptName(String cmd) {
+		for (String entry : scriptMenu.split(",")) {
+			if (entry.length() > 4 && entry.startsWith(cmd)) {
+				return entry.substring(4);
 			}
 		}
 		return null;
