@@ -30,6 +30,7 @@ public class BankHost {
 	private final Map<String, Trade> trades = new HashMap<String, Trade>();
 	private final Map<String, Long> balances = new HashMap<String, Long>();
 	private final Map<String, Long> eCash = new HashMap<String, Long>();
+	private final Map<String, Integer> approved = new HashMap<String, Integer>();
 	private int lastRef;
 
 	static class Trade {
@@ -61,12 +62,18 @@ public class BankHost {
 	/** Forgets every trade and balance. */
 	public synchronized void reset() {
 		trades.clear();
+		approved.clear();
 		balances.clear();
 		eCash.clear();
 	}
 
 	public synchronized long balance(String card) {
 		return balances.containsKey(card) ? balances.get(card) : START_BALANCE;
+	}
+
+	/** How many times a command was approved. */
+	public synchronized int approved(String cmd) {
+		return approved.containsKey(cmd) ? approved.get(cmd) : 0;
 	}
 
 	public synchronized boolean isSigned(String ref) {
@@ -143,10 +150,12 @@ public class BankHost {
 			if (orig.voided || !orig.date.equals(BankUtil.getCurrentDate("yyyyMMdd"))) {
 				return decline(out, "12", "原交易不能撤销");
 			}
+			// what was refunded already stays refunded
+			long back = orig.amount - orig.refunded;
 			orig.voided = true;
-			balances.put(card, balance(card) + orig.amount);
-			out.field004.setValue(amount(orig.amount));
-			return approve(out, trade(cmd, card, orig.amount));
+			balances.put(card, balance(card) + back);
+			out.field004.setValue(amount(back));
+			return approve(out, trade(cmd, card, back));
 		case "1102": case "1110":
 			if (orig == null || orig.voided) {
 				return decline(out, "25", "原交易不存在");
@@ -185,6 +194,8 @@ public class BankHost {
 	}
 
 	private byte[] approve(TagFields out, Trade t) {
+		String cmd = out.field000.getString();
+		approved.put(cmd, approved(cmd) + 1);
 		String ref = String.format("%08d", ++lastRef % 100000000);
 		out.field039.setValue("00");
 		out.field037.setValue(ref);

@@ -241,16 +241,16 @@ public class SimTerminal {
 			send(prompt("请刷卡或插卡"));
 			send(prompt("请输入密码"));
 		}
+		if (scriptName(cmd) != null && in.field004.value == null) {
+			send(prompt("请输入金额"));
+			in.field004.setValue(keyedAmount);
+		}
 		// the host part: the command's fields, with the card and the terminal
 		TagFields body = copy(in, cmd);
 		body.field401.value = null;
 		body.field413.value = null;
 		if (!NO_CARD.contains(cmd)) {
 			body.field002.setValue(cardNo);
-		}
-		if (scriptName(cmd) != null && body.field004.value == null) {
-			send(prompt("请输入金额"));
-			body.field004.setValue(keyedAmount);
 		}
 		if (body.field041.value == null) {
 			body.field041.setValue(terminalNo);

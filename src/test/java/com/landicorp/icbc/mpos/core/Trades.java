@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.icbc.mpos.api.listener.OpenDeviceListener;
 import com.icbc.mpos.api.listener.ResultCallbackListener;
@@ -63,8 +64,23 @@ public class Trades {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/**
+	 * Waits for the end of the call, then for the next second: the app numbers trades by the
+	 * second, as trades at a counter never come faster.
+	 */
+	/** Lets the app and the stand-ins run for ms of real time. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		until(() -> System.currentTimeMillis() >= end);
+	}
+
 	public static Result await(Result r) {
 		until(() -> r.done);
+		long second = new java.util.Date().getTime() / 1000;
+		while (new java.util.Date().getTime() / 1000 == second) {
+			SystemClock.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return r;
 	}
 
