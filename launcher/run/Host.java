@@ -74,7 +74,7 @@ public class Host {
 	public static Host launch(PrintStream out, Intent intent) {
 		Host host = new Host(out);
 		host.start(intent);
-		host.settle(1500);
+		host.settle(5000);
 		return host;
 	}
 
@@ -115,10 +115,19 @@ public class Host {
 		}
 	}
 
-	/** Runs the app for about ms milliseconds of real and device time. */
+	/**
+	 * Runs the app in real and device time until it has been quiet (nothing for the main thread,
+	 * nothing started) for 400 ms, or ms have passed.
+	 */
 	public void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long start = System.currentTimeMillis();
+		long end = start + ms;
+		long quietSince = start;
 		do {
+			int before = stack.size();
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				quietSince = System.currentTimeMillis();
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			// the shadow hands the started intents back newest first
 			List<Intent> started = new ArrayList<Intent>();
@@ -136,12 +145,15 @@ public class Host {
 			}
 			finishDone();
 			printerSide();
+			if (stack.size() != before) {
+				quietSince = System.currentTimeMillis();
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400);
 	}
 
 	/** The receipt printer: found while the app discovers, and read once connected. */
@@ -245,7 +257,7 @@ public class Host {
 		String arg = colon < 0 ? "" : step.substring(colon + 1);
 		String id = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
 		String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
-		long wait = 1500;
+		long wait = 5000;
 		switch (verb) {
 		case "tap":
 			view(id).performClick();

@@ -8,14 +8,19 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Robolectric's own TabActivity, TabHost and TabSpec shadows fake the tabs and never start their
@@ -26,23 +31,37 @@ import java.util.Map;
 public class RealTabs {
 	@Implements(LocalActivityManager.class)
 	public static class TabActivities {
+		@RealObject
+		private LocalActivityManager real;
 		private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+		private final Set<Activity> stopped = new HashSet<>();
 		private ActivityController<? extends Activity> current;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
+			if (current != null && current != tabs.get(id) && !stopped.contains(current.get())) {
+				current.pause();
+			}
 			current = tabs.get(id);
 			if (current == null) {
 				try {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-					current = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
-				} catch (ClassNotFoundException e) {
+					current = Robolectric.buildActivity(type, intent).create();
+					// a tab's activity is a child of the tab screen
+					Field parent = Activity.class.getDeclaredField("mParent");
+					parent.setAccessible(true);
+					Field host = LocalActivityManager.class.getDeclaredField("mParent");
+					host.setAccessible(true);
+					parent.set(current.get(), host.get(real));
+					Shadows.shadowOf(current.get()).setParent((Activity) host.get(real));
+					current.start().postCreate(null);
+				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
 				tabs.put(id, current);
 			}
-			current.resume();
+			dispatchResume();
 			return current.get().getWindow();
 		}
 
@@ -53,14 +72,17 @@ public class RealTabs {
 
 		@Implementation
 		protected void dispatchResume() {
-			if (current != null) {
+			if (current != null && !current.get().isFinishing()) {
+				if (stopped.remove(current.get())) {
+					current.restart();
+				}
 				current.resume();
 			}
 		}
 
 		@Implementation
 		protected void dispatchPause(boolean finishing) {
-			if (current != null) {
+			if (current != null && !stopped.contains(current.get())) {
 				current.pause();
 			}
 		}
@@ -68,7 +90,7 @@ public class RealTabs {
 		@Implementation
 		protected void dispatchStop() {
 			for (ActivityController<? extends Activity> tab : tabs.values()) {
-				if (!tab.get().isFinishing()) {
+				if (!tab.get().isFinishing() && stopped.add(tab.get())) {
 					tab.stop();
 				}
 			}

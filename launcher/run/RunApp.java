@@ -8,6 +8,7 @@ import com.icbc.mpos.core.MyApplication;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import sim.BankHost;
 import sim.SimTerminal;
@@ -21,8 +22,26 @@ public class RunApp extends MyApplication {
 	public static BankHost host;
 	public static UpdateServer updates;
 
+	/** The app's process-wide singletons: a new run starts without them, as a new process would. */
+	private static final String[][] SINGLETONS = {
+			{ "com.icbc.mpos.core.GlobleData", "instance" },
+			{ "com.icbc.mpos.core.model.ChannelManage", "channelManage" },
+			{ "com.landicorp.icbc.mpos.core.PrinterManager", "instance" },
+			{ "com.landicorp.icbc.mpos.core.PrinterManager", "bluetoothSocket" },
+			{ "com.landicorp.icbc.mpos.core.PrinterManager", "outputStream" },
+			{ "com.landicorp.icbc.mpos.core.update.UpdateManager", "mSelf" } };
+
 	@Override
 	public void onCreate() {
+		try {
+			for (String[] s : SINGLETONS) {
+				Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		try {
 			host = BankHost.start();
 			host.reset();
