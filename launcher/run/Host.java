@@ -44,7 +44,8 @@ import java.util.List;
  * The host's part of a run: drives the app under Robolectric the way a phone would. It launches
  * the activities the app starts, makes the receipt printer "MPT-II" discoverable while the app
  * searches, keeps what the app prints on it, prints each screen and follows steps:
- * tap:ID, type:ID=TEXT, item:ID=INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back, wait:MS.
+ * tap:ID, type:ID=TEXT, item:ID=INDEX|TEXT, popup:INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back,
+ * wait:MS.
  */
 public class Host {
 	public static final String PRINTER_NAME = "MPT-II";
@@ -271,6 +272,11 @@ public class Host {
 			int index = position(list, value);
 			list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getAdapter().getItemId(index));
 			break;
+		case "popup":
+			AdapterView<?> menu = (AdapterView<?>) findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+			int item = position(menu, arg);
+			menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+			break;
 		case "tab":
 			((TabActivity) topWindow()).getTabHost().setCurrentTab(Integer.parseInt(arg));
 			break;
@@ -330,6 +336,21 @@ public class Host {
 			}
 			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 61, MotionEvent.ACTION_UP, w * 0.95f, cy, 0));
 		}
+	}
+
+	private static View findList(View v) {
+		if (v instanceof AdapterView) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findList(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static View findPad(View v) {

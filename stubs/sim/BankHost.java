@@ -216,7 +216,7 @@ public class BankHost {
 	}
 
 	/** A value of the general input field, "TAG=value" entries separated by commas. */
-	private static String generalIO(String io, String tag) {
+	static String generalIO(String io, String tag) {
 		for (String entry : io.split(",")) {
 			if (entry.startsWith(tag + "=")) {
 				return entry.substring(tag.length() + 1);

@@ -217,6 +217,9 @@ public class SimTerminal {
 		case "A005":
 			TagFields done = results.get(flowNo);
 			out = done != null ? copy(done, "A005") : result(cmd, flowNo, "25", "无此交易");
+			if (done != null && "00".equals(done.field039.getString())) {
+				out.field999.setValue("原交易成功".getBytes(GB2312));
+			}
 			break;
 		case "LD01":
 			out.fieldLD1.setValue(serial);
@@ -280,7 +283,9 @@ public class SimTerminal {
 		} else {
 			out = result(cmd, req.field011.getString(), "00", null);
 			addTerminal(out);
-			String amount = host.field004.value != null ? host.field004.getString() : req.field004.getString();
+			// the amount: the host's, else the command's, else the general input's (points trades)
+			String amount = host.field004.value != null ? host.field004.getString()
+					: req.field004.value != null ? req.field004.getString() : BankHost.generalIO(req.field757.getString(), "AMT1");
 			if (amount.length() > 0) {
 				out.field004.setValue(amount);
 				out.field005.setValue(amount);
