@@ -77,7 +77,8 @@ public class SimTerminal {
 	public volatile byte[] printed;
 	/** The last firmware the terminal received. */
 	public volatile byte[] firmware;
-	final TmsPeer tms = new TmsPeer(this);
+	/** The I-series update side. */
+	public final TmsPeer tms = new TmsPeer(this);
 	private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "SimTerminal");
 		t.setDaemon(true);
