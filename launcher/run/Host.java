@@ -141,7 +141,13 @@ public class Host {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.icbc.mpos")) {
 					start(next);
 				} else {
+					// another app's screen comes to the front
 					external.add(next);
+					int top = stack.size() - 1;
+					if (top >= 0 && !stopped.get(top) && !stack.get(top).get().isFinishing()) {
+						stack.get(top).pause().stop();
+						stopped.set(top, true);
+					}
 				}
 			}
 			finishDone();
@@ -195,6 +201,18 @@ public class Host {
 		}
 	}
 
+	/** The other app answers the app's last request and the app comes back to the front. */
+	public Host result(int resultCode, Intent data) {
+		int top = stack.size() - 1;
+		shadowOf(stack.get(top).get()).receiveResult(external.get(external.size() - 1), resultCode, data);
+		if (stopped.get(top)) {
+			stack.get(top).restart().resume();
+			stopped.set(top, false);
+		}
+		settle(5000);
+		return this;
+	}
+
 	/** What the receipt printer printed, as GBK text. */
 	public String printed() {
 		synchronized (paper) {
@@ -202,7 +220,11 @@ public class Host {
 		}
 	}
 
+	/** The activity in front, or null once the app has closed. */
 	public Activity top() {
+		if (stack.isEmpty()) {
+			return null;
+		}
 		Activity a = topWindow();
 		if (a instanceof TabActivity) {
 			Activity child = ((TabActivity) a).getLocalActivityManager().getCurrentActivity();
@@ -370,6 +392,10 @@ public class Host {
 
 	/** Prints the top screen: its activity, the texts shown with their view ids, dialog, toast. */
 	public void print() {
+		if (stack.isEmpty()) {
+			out.println("=== (the app has closed)");
+			return;
+		}
 		out.println("=== " + top().getClass().getSimpleName());
 		dump(topWindow().getWindow().getDecorView(), "  ");
 		Dialog d = ShadowDialog.getLatestDialog();

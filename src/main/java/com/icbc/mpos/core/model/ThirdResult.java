@@ -56,8 +56,11 @@ public class ThirdResult implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		// an2 must be set before this call: a null an2 throws here. It is written first, with no
-		// tag.
+		// an2 is written first, with no tag; a request that could not be read has none, and it is
+		// written back as "" like appFlowNo and amount below.
+		if (an2 == null) {
+			an2 = "";
+		}
 		StringBuffer rsBuf = new StringBuffer(an2);
 		// A null appFlowNo or amount is written back as "", so toString changes this object's
 		// state. Tags 011 and 004 are always present, possibly empty.
