@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.icbc.mpos.core.ui.LogonActivity;
 import com.icbc.mpos.core.ui.view.PaintView;
+import com.landicorp.icbc.mpos.core.DeviceManager;
 import com.landicorp.icbc.mpos.core.PrinterManager;
 
 import org.robolectric.Robolectric;
@@ -54,6 +55,8 @@ public class Host {
 	/** The app's activities, bottom first, with whether each is stopped. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Boolean> stopped = new ArrayList<>();
+	/** How long the app must be quiet for a step to be over. */
+	private static final long QUIET_MS = 1000;
 	private final PrintStream out;
 	/** Everything the receipt printer received. */
 	public final ByteArrayOutputStream paper = new ByteArrayOutputStream();
@@ -118,7 +121,7 @@ public class Host {
 
 	/**
 	 * Runs the app in real and device time until it has been quiet (nothing for the main thread,
-	 * nothing started) for 400 ms, or ms have passed.
+	 * nothing started, no terminal exchange) for QUIET_MS, or ms have passed.
 	 */
 	public void settle(long ms) {
 		long start = System.currentTimeMillis();
@@ -126,7 +129,7 @@ public class Host {
 		long quietSince = start;
 		do {
 			int before = stack.size();
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || DeviceManager.isCommunicating) {
 				quietSince = System.currentTimeMillis();
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -160,7 +163,7 @@ public class Host {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-		} while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400);
+		} while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < QUIET_MS);
 	}
 
 	/** The receipt printer: found while the app discovers, and read once connected. */
