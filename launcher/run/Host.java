@@ -248,7 +248,8 @@ public class Host {
 		}
 		View found = find(topWindow().getWindow().getDecorView(), res);
 		if (found == null) {
-			throw new IllegalArgumentException("no view " + id + " on " + top().getClass().getSimpleName());
+			throw new IllegalArgumentException("no view " + id + " on " + top().getClass().getSimpleName() + " (last toast: "
+					+ ShadowToast.getTextOfLatestToast() + ")");
 		}
 		return found;
 	}

@@ -73,6 +73,9 @@ public class SimTerminal {
 	private TagFields pending;
 	private final Map<String, TagFields> results = new HashMap<String, TagFields>();
 	private volatile CommunicationCallBack callBack;
+	/** Bumped by reset: work taken before it is dropped, answers included. */
+	private volatile int generation;
+	private int taskGeneration;
 	/** What the terminal's printer printed last (the LD02 header content). */
 	public volatile byte[] printed;
 	/** The last firmware the terminal received. */
@@ -116,6 +119,8 @@ public class SimTerminal {
 
 	/** Back to factory settings: unbound, standard mode. */
 	public synchronized void reset() {
+		generation++;
+		callBack = null;
 		appMode = "0";
 		receiptCopies = "1";
 		eSign = "1";
@@ -154,9 +159,11 @@ public class SimTerminal {
 
 	/** Bytes from the app; handled on the terminal's own thread, answers come later. */
 	public void receive(final byte[] data) {
+		final int gen = generation;
 		worker.execute(() -> {
 			pause();
 			try {
+				taskGeneration = gen;
 				handle(data);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -174,7 +181,7 @@ public class SimTerminal {
 
 	private synchronized void handle(byte[] data) throws Exception {
 		CommunicationCallBack cb = callBack;
-		if (cb == null || !answering) {
+		if (cb == null || !answering || taskGeneration != generation) {
 			return;
 		}
 		cb.onSendOK();
@@ -394,7 +401,7 @@ public class SimTerminal {
 	/** One frame, in two chunks when it is long, as a Bluetooth link delivers it. */
 	void sendRaw(byte[] frame) {
 		CommunicationCallBack cb = callBack;
-		if (cb == null) {
+		if (cb == null || taskGeneration != generation) {
 			return;
 		}
 		int half = frame.length > 64 ? frame.length / 2 : frame.length;
