@@ -299,7 +299,7 @@ public class Host {
 			list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getAdapter().getItemId(index));
 			break;
 		case "popup":
-			AdapterView<?> menu = (AdapterView<?>) findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+			AdapterView<?> menu = (AdapterView<?>) findOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), AdapterView.class);
 			int item = position(menu, arg);
 			menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
 			break;
@@ -348,7 +348,7 @@ public class Host {
 
 	/** Draws a signature: four rows of loops across the pad. */
 	private void sign() {
-		PaintView pad = (PaintView) findPad(top().getWindow().getDecorView());
+		PaintView pad = (PaintView) findOf(top().getWindow().getDecorView(), PaintView.class);
 		long t = SystemClock.uptimeMillis();
 		float w = pad.getWidth(), h = pad.getHeight();
 		for (int row = 0; row < 4; row++) {
@@ -364,28 +364,14 @@ public class Host {
 		}
 	}
 
-	private static View findList(View v) {
-		if (v instanceof AdapterView) {
+	/** The first view of that type in a view tree. */
+	private static View findOf(View v, Class<?> type) {
+		if (type.isInstance(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findList(((ViewGroup) v).getChildAt(i));
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View findPad(View v) {
-		if (v instanceof PaintView) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findPad(((ViewGroup) v).getChildAt(i));
+				View f = findOf(((ViewGroup) v).getChildAt(i), type);
 				if (f != null) {
 					return f;
 				}
