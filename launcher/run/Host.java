@@ -204,6 +204,15 @@ public class Host {
 		}
 	}
 
+	/** Lets the app run until the given screen is in front (20 s at most). */
+	public Host until(Class<? extends Activity> screen) {
+		long end = System.currentTimeMillis() + 20000;
+		while ((top() == null || top().getClass() != screen) && System.currentTimeMillis() < end) {
+			settle(500);
+		}
+		return this;
+	}
+
 	/** The other app answers the app's last request and the app comes back to the front. */
 	public Host result(int resultCode, Intent data) {
 		int top = stack.size() - 1;

@@ -17,8 +17,9 @@ public class Flows {
 
 	/** Bound to the first terminal, teller signed in, printer chosen: the cashier tab. */
 	public static Host signedIn() {
-		return start().step("item:list=0").step("type:username=001").step("type:password=123456")
-				.step("tap:login_button").step("item:list=0");
+		return start().until(MPosListActivity.class).step("item:list=0").until(LoginActivity.class)
+				.step("type:username=001").step("type:password=123456").step("tap:login_button")
+				.until(PrinterListActivity.class).step("item:list=0").until(ShouyinActivity.class);
 	}
 
 	public static String toast() {

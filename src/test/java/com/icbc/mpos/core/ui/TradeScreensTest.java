@@ -48,7 +48,7 @@ public class TradeScreensTest {
 		for (String step : steps) {
 			h.step(step);
 		}
-		h.step("tap:confirm");
+		h.step("tap:confirm").until(SignActivity.class);
 		assertEquals(tile + " " + Flows.toast(), SignActivity.class, h.top().getClass());
 		return signing();
 	}

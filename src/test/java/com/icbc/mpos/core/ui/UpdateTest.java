@@ -46,8 +46,9 @@ public class UpdateTest {
 
 	/** Signed in on the given terminal (0: L series, 1: I series). */
 	private static Host signedIn(int terminal) {
-		return Flows.start().step("item:list=" + terminal).step("type:username=001").step("type:password=123456")
-				.step("tap:login_button").step("item:list=0");
+		return Flows.start().until(MPosListActivity.class).step("item:list=" + terminal).until(LoginActivity.class)
+				.step("type:username=001").step("type:password=123456").step("tap:login_button")
+				.until(PrinterListActivity.class).step("item:list=0").until(ShouyinActivity.class);
 	}
 
 	/** 管理 → 版本更新. */
