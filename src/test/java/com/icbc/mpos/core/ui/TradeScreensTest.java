@@ -161,13 +161,14 @@ public class TradeScreensTest {
 		}
 		h.step("item:dragGridView=脱机上送");
 		assertEquals("脱机上送成功", Flows.toast());
-		for (String query : new String[] { "查余额", "查询电子现金余额", "查询止付" }) {
-			int before = RunApp.host.approved("2002") + RunApp.host.approved("2012") + RunApp.host.approved("2001");
-			h.step("item:dragGridView=" + query);
-			assertEquals(query, before + 1, RunApp.host.approved("2002") + RunApp.host.approved("2012") + RunApp.host.approved("2001"));
+		String[][] queries = { { "查余额", "2002" }, { "查询电子现金余额", "2012" }, { "查询止付", "2001" } };
+		for (String[] query : queries) {
+			h.step("item:dragGridView=" + query[0]);
+			com.landicorp.icbc.mpos.core.Trades.until(() -> RunApp.host.approved(query[1]) == 1);
+			h.settle(2000);
 		}
 		h.step("item:dragGridView=消费积分查询").step("tap:confirm");
-		assertEquals(1, RunApp.host.approved("2004"));
+		com.landicorp.icbc.mpos.core.Trades.until(() -> RunApp.host.approved("2004") == 1);
 	}
 
 	@Test
