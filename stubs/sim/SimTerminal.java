@@ -210,7 +210,8 @@ public class SimTerminal {
 		TagFields out = result(cmd, flowNo, "00", null);
 		switch (cmd) {
 		case "9999":
-			if (uuid == null || !Arrays.equals(DefUtil.getUUIDXOR(uuid), binary(head, "413", 8))) {
+			int xor = valueAt(head, "413");
+			if (uuid == null || xor < 0 || !Arrays.equals(DefUtil.getUUIDXOR(uuid), Arrays.copyOfRange(head, xor, xor + 8))) {
 				out = result("8888", flowNo, "E2", "终端未绑定本机");
 			}
 			break;
@@ -233,7 +234,13 @@ public class SimTerminal {
 			out.fieldLD1.setValue(serial);
 			break;
 		case "LD02":
-			printed = in.fieldLD2.value;
+			// the print data: page, line count, then per line 8 bytes (the last two its length) and text
+			int at = valueAt(head, "LD2");
+			int end = at + 2;
+			for (int line = 0; line < (head[at + 1] & 0xFF); line++) {
+				end += 8 + (((head[end + 6] & 0xFF) << 8) | (head[end + 7] & 0xFF));
+			}
+			printed = Arrays.copyOfRange(head, at, end);
 			break;
 		default:
 			// A006: the terminal waits for its firmware
@@ -332,15 +339,18 @@ public class SimTerminal {
 		}
 	}
 
-	/** A fixed-length binary field read from the raw header (its bytes may hold the separator). */
-	private static byte[] binary(byte[] head, String tag, int len) {
+	/**
+	 * Where a binary field's value starts in the raw header, or -1: its bytes may hold the '|'
+	 * that TagFields splits on, so it is read by its own length.
+	 */
+	private static int valueAt(byte[] head, String tag) {
 		byte[] mark = ("|" + tag).getBytes();
-		for (int i = 0; i + mark.length + len <= head.length; i++) {
+		for (int i = 0; i + mark.length <= head.length; i++) {
 			if (Arrays.equals(Arrays.copyOfRange(head, i, i + mark.length), mark)) {
-				return Arrays.copyOfRange(head, i + mark.length, i + mark.length + len);
+				return i + mark.length;
 			}
 		}
-		return null;
+		return -1;
 	}
 
 	/** The name of a script trade of this terminal's menu, or null. */
