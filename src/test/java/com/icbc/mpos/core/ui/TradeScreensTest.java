@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.net.ServerSocket;
 
+import com.landicorp.icbc.mpos.core.Trades;
+
 import run.Host;
 import run.RunApp;
 import sim.SimTerminal;
@@ -51,14 +53,6 @@ public class TradeScreensTest {
 		h.step("tap:confirm").until(SignActivity.class);
 		assertEquals(tile + " " + Flows.toast(), SignActivity.class, h.top().getClass());
 		return signing();
-	}
-
-	/** Each trade runs on its own second: the app numbers trades by the second. */
-	private static void nextSecond() {
-		long second = new java.util.Date().getTime() / 1000;
-		while (new java.util.Date().getTime() / 1000 == second) {
-			SystemClock.sleep(20);
-		}
 	}
 
 	@Test
@@ -120,7 +114,7 @@ public class TradeScreensTest {
 			for (int i = 1; i < t.length; i++) {
 				steps[i - 1] = t[i].replace("REF", ref == null ? "" : ref);
 			}
-			nextSecond();
+			Trades.nextSecond();
 			TradeRecord rec = trade(t[0], steps);
 			assertEquals(t[0], TradeState.UNSIGN, rec.getTradeState());
 			if (ref == null) {
@@ -155,7 +149,7 @@ public class TradeScreensTest {
 		String[][] signed = { { "小费消费", "type:jinger=2", "type:referenNo=" + ref }, { "有奖消费兑奖", "type:referenNo=" + ref, "type:winNum=7" },
 				{ "小费积分兑奖", "type:creditNum=100" }, { "有奖消费兑奖取消", "type:jiansuohao=" + ref } };
 		for (String[] t : signed) {
-			nextSecond();
+			Trades.nextSecond();
 			trade(t[0], java.util.Arrays.copyOfRange(t, 1, t.length));
 			h.step("back").step("back");
 		}
@@ -179,7 +173,7 @@ public class TradeScreensTest {
 		h.step("back").step("tab:0");
 		trade("消费", "type:jinger=7.00");
 		h.step("sign").step("tap:okBtn").step("back");
-		nextSecond();
+		Trades.nextSecond();
 		TradeRecord eight = trade("消费", "type:jinger=8.00");
 		h.step("tap:cancelBtn").step("back");
 		h.step("tab:1").step("item:dragGridView=查询明细");
@@ -208,7 +202,7 @@ public class TradeScreensTest {
 		h = Flows.signedIn();
 		trade("消费", "type:jinger=10");
 		h.step("tap:cancelBtn").step("back");
-		nextSecond();
+		Trades.nextSecond();
 		trade("消费", "type:jinger=5");
 		h.step("tap:cancelBtn").step("back");
 		h.step("tab:1").step("item:dragGridView=查询汇总");
@@ -241,7 +235,7 @@ public class TradeScreensTest {
 	public void branchScriptTradesLeadToSigning() {
 		h = Flows.signedIn().step("tab:2");
 		for (String item : new String[] { "缴费", "充值" }) {
-			nextSecond();
+			Trades.nextSecond();
 			h.step("item:listView_menu=" + item);
 			assertEquals(item, signing().getTradeType());
 			h.step("back");

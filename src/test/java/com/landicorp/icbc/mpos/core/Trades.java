@@ -76,12 +76,17 @@ public class Trades {
 
 	public static Result await(Result r) {
 		until(() -> r.done);
+		nextSecond();
+		return r;
+	}
+
+	/** Waits for the next second of the clock the app numbers trades by. */
+	public static void nextSecond() {
 		long second = new java.util.Date().getTime() / 1000;
 		while (new java.util.Date().getTime() / 1000 == second) {
 			SystemClock.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return r;
 	}
 
 	public static DeviceInfo device(SimTerminal t) {
