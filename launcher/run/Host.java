@@ -10,6 +10,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 
 import com.icbc.mpos.core.ui.LogonActivity;
 import com.icbc.mpos.core.ui.view.PaintView;
+import com.landicorp.icbc.mpos.core.AppPara;
 import com.landicorp.icbc.mpos.core.DeviceManager;
 import com.landicorp.icbc.mpos.core.PrinterManager;
 
@@ -33,20 +38,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import sim.SimTerminal;
 
 /**
  * The host's part of a run: drives the app under Robolectric the way a phone would. It launches
  * the activities the app starts, makes the receipt printer "MPT-II" discoverable while the app
- * searches, keeps what the app prints on it, prints each screen and follows steps:
- * tap:ID, type:ID=TEXT, item:ID=INDEX|TEXT, popup:INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back,
- * wait:MS.
+ * searches, keeps what the app prints on it, prints each screen with what came out since the last
+ * one (broadcasts, the printer's paper, the terminals' screens) and follows steps:
+ * tap:ID|TEXT, type:ID=TEXT, item:ID=INDEX|TEXT, popup:INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back,
+ * wait:MS, intent:CLASS[,KEY=VALUE...], icon, nextday, gallery:FILE, crop.
  */
 public class Host {
 	public static final String PRINTER_NAME = "MPT-II";
@@ -64,9 +75,28 @@ public class Host {
 	public final List<Intent> external = new ArrayList<Intent>();
 	private BluetoothSocket readSocket;
 	private String lastToast;
+	/** What of the broadcasts, the paper and the terminals' screens has been printed. */
+	private int broadcastsShown;
+	private int paperShown;
+	private final int[] screenShown = new int[SimTerminal.all().size()];
 
 	private Host(PrintStream out) {
 		this.out = out;
+		broadcastsShown = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+		for (int i = 0; i < screenShown.length; i++) {
+			screenShown[i] = SimTerminal.all().get(i).screen.size();
+		}
+	}
+
+	/** Another app's intent from "CLASS,KEY=VALUE,...": the class to start and its string extras. */
+	public static Intent intent(String spec) {
+		String[] parts = spec.split(",");
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), parts[0].trim());
+		for (int i = 1; i < parts.length; i++) {
+			int eq = parts[i].indexOf('=');
+			intent.putExtra(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
+		}
+		return intent;
 	}
 
 	/** Starts the app from its launcher activity. */
@@ -146,6 +176,7 @@ public class Host {
 				} else {
 					// another app's screen comes to the front
 					external.add(next);
+					out.println("  [request to another app] " + describe(next));
 					int top = stack.size() - 1;
 					if (top >= 0 && !stopped.get(top) && !stack.get(top).get().isFinishing()) {
 						stack.get(top).pause().stop();
@@ -255,7 +286,11 @@ public class Host {
 		if (res == 0) {
 			res = RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", "android");
 		}
-		View found = find(topWindow().getWindow().getDecorView(), res);
+		View found = res == 0 ? null : find(topWindow().getWindow().getDecorView(), res);
+		if (found == null) {
+			// a shown button with that text, for buttons without an id
+			found = findButton(topWindow().getWindow().getDecorView(), id);
+		}
 		if (found == null) {
 			throw new IllegalArgumentException("no view " + id + " on " + top().getClass().getSimpleName() + " (last toast: "
 					+ ShadowToast.getTextOfLatestToast() + ")");
@@ -274,6 +309,21 @@ public class Host {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				View f = find(g.getChildAt(i), id);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View findButton(View v, String text) {
+		if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup && v.isShown()) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findButton(((ViewGroup) v).getChildAt(i), text);
 				if (f != null) {
 					return f;
 				}
@@ -333,6 +383,30 @@ public class Host {
 		case "wait":
 			wait = Long.parseLong(arg);
 			break;
+		case "intent":
+			// another app starts one of the app's activities
+			start(intent(arg));
+			break;
+		case "icon":
+			// the app's screens close and a tap on its icon starts it again
+			for (ActivityController<? extends Activity> c : stack) {
+				c.get().finish();
+			}
+			finishDone();
+			start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClass(RuntimeEnvironment.getApplication(), LogonActivity.class));
+			break;
+		case "nextday":
+			// a day has passed since the sign-in (the device's clock can't move here)
+			AppPara.getInstance().setLoginDate(new SimpleDateFormat("MMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
+			break;
+		case "gallery":
+			// the gallery answers the app's pick with that picture file
+			result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
+			break;
+		case "crop":
+			result(Activity.RESULT_OK, new Intent().putExtra("data", crop(external.get(external.size() - 1))));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);
 		}
@@ -353,6 +427,27 @@ public class Host {
 			}
 		}
 		throw new IllegalArgumentException("no item " + value);
+	}
+
+	/** The crop app's answer: the middle of the picture at the asked ratio, scaled to the asked size. */
+	private static Bitmap crop(Intent request) {
+		Bitmap picture = BitmapFactory.decodeFile(request.getData().getPath());
+		int ax = request.getIntExtra("aspectX", 1), ay = request.getIntExtra("aspectY", 1);
+		int w = Math.min(picture.getWidth(), picture.getHeight() * ax / ay);
+		int h = w * ay / ax;
+		Bitmap middle = Bitmap.createBitmap(picture, (picture.getWidth() - w) / 2, (picture.getHeight() - h) / 2, w, h);
+		return Bitmap.createScaledBitmap(middle, request.getIntExtra("outputX", w), request.getIntExtra("outputY", h), true);
+	}
+
+	/** An intent to another app: its action, data, type and extras. */
+	private static String describe(Intent intent) {
+		StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+		sb.append(intent.getData() != null ? " " + intent.getData() : "").append(intent.getType() != null ? " " + intent.getType() : "");
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(extras.keySet())) {
+			sb.append(" ").append(key).append("=").append(extras.get(key));
+		}
+		return sb.toString();
 	}
 
 	/** Draws a signature: four rows of loops across the pad. */
@@ -393,6 +488,7 @@ public class Host {
 	public void print() {
 		if (stack.isEmpty()) {
 			out.println("=== (the app has closed)");
+			printOutputs();
 			return;
 		}
 		out.println("=== " + top().getClass().getSimpleName());
@@ -406,6 +502,37 @@ public class Host {
 			out.println("  [toast] " + toast);
 		}
 		lastToast = toast;
+		printOutputs();
+	}
+
+	/** What came out since the last screen: result broadcasts, the printer's paper, the terminals' screens. */
+	private void printOutputs() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (; broadcastsShown < sent.size(); broadcastsShown++) {
+			Intent b = sent.get(broadcastsShown);
+			if ("cn.abel.action.broadcast".equals(b.getAction())) {
+				out.println("  [broadcast cn.abel.action.broadcast] RecvData=" + b.getStringExtra("RecvData"));
+			}
+		}
+		byte[] paperNow;
+		synchronized (paper) {
+			paperNow = paper.toByteArray();
+		}
+		if (paperNow.length > paperShown) {
+			// the slip's text, without the printer's control bytes
+			String text = new String(paperNow, paperShown, paperNow.length - paperShown, Charset.forName("GBK"));
+			out.println("  [printer]");
+			for (String line : text.replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "").split("\n")) {
+				out.println("    | " + line);
+			}
+			paperShown = paperNow.length;
+		}
+		for (int i = 0; i < screenShown.length; i++) {
+			SimTerminal t = SimTerminal.all().get(i);
+			for (; screenShown[i] < t.screen.size(); screenShown[i]++) {
+				out.println("  [terminal " + t.name + " screen] " + t.screen.get(screenShown[i]));
+			}
+		}
 	}
 
 	private void dump(View v, String indent) {

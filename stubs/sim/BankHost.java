@@ -2,7 +2,9 @@
  * Bank host stand-in: a TCP server on loopback. Each message is a 2-byte big-endian length and a
  * body; the body is the simulated terminal's host part, TLV fields as TagFields writes them. It
  * approves trades, numbers them (reference, auth code), keeps what it approved so that a void or
- * refund of an unknown reference is declined, and keeps card balances.
+ * refund of an unknown reference is declined, and keeps each card's balance and points (the points
+ * trades change the points) and a stop list of cards. What a query finds comes back as the text
+ * (999) the terminal shows.
  */
 package sim;
 
@@ -23,6 +25,10 @@ public class BankHost {
 
 	/** Every card starts with this balance (cents). */
 	public static final long START_BALANCE = 1000000;
+	/** Every card starts with these points. */
+	public static final long START_POINTS = 50000;
+	/** The points trades: consume with points, points refund, points award. */
+	private static final java.util.List<String> POINTS = java.util.Arrays.asList("3004", "1110", "3003");
 
 	private static BankHost running;
 
@@ -30,6 +36,9 @@ public class BankHost {
 	private final Map<String, Trade> trades = new HashMap<String, Trade>();
 	private final Map<String, Long> balances = new HashMap<String, Long>();
 	private final Map<String, Long> eCash = new HashMap<String, Long>();
+	private final Map<String, Long> points = new HashMap<String, Long>();
+	/** Stopped cards: a setting of runs, empty unless a run sets it. */
+	public final java.util.Set<String> stopList = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private final Map<String, Integer> approved = new HashMap<String, Integer>();
 	private int lastRef;
 
@@ -65,10 +74,16 @@ public class BankHost {
 		approved.clear();
 		balances.clear();
 		eCash.clear();
+		points.clear();
+		stopList.clear();
 	}
 
 	public synchronized long balance(String card) {
 		return balances.containsKey(card) ? balances.get(card) : START_BALANCE;
+	}
+
+	public synchronized long points(String card) {
+		return points.containsKey(card) ? points.get(card) : START_POINTS;
 	}
 
 	/** How many times a command was approved. */
@@ -141,7 +156,11 @@ public class BankHost {
 		case "2012":
 			out.field702.setValue(amount(eCash.containsKey(card) ? eCash.get(card) : 0));
 			return approve(out, null);
-		case "2001": case "2004":
+		case "2004":
+			out.field999.setValue(("积分:" + points(card)).getBytes(SimTerminal.GB2312));
+			return approve(out, null);
+		case "2001":
+			out.field999.setValue((stopList.contains(card) ? "该卡已止付" : "该卡未止付").getBytes(SimTerminal.GB2312));
 			return approve(out, null);
 		case "1101":
 			if (orig == null || !orig.card.equals(card)) {
@@ -153,7 +172,11 @@ public class BankHost {
 			// what was refunded already stays refunded
 			long back = orig.amount - orig.refunded;
 			orig.voided = true;
-			balances.put(card, balance(card) + back);
+			if (POINTS.contains(orig.cmd)) {
+				points.put(card, points(card) + back);
+			} else {
+				balances.put(card, balance(card) + back);
+			}
 			out.field004.setValue(amount(back));
 			return approve(out, trade(cmd, card, back));
 		case "1102": case "1110":
@@ -164,19 +187,29 @@ public class BankHost {
 				return decline(out, "13", "退货金额超限");
 			}
 			orig.refunded += amount;
-			balances.put(orig.card, balance(orig.card) + amount);
+			if (cmd.equals("1110")) {
+				points.put(orig.card, points(orig.card) + amount);
+			} else {
+				balances.put(orig.card, balance(orig.card) + amount);
+			}
 			return approve(out, trade(cmd, card, amount));
 		case "1007":
 			if (orig == null) {
 				return decline(out, "25", "原交易不存在");
 			}
-			return approve(out, trade(cmd, card, cents(req.field006.getString())));
+			// the tip is charged as a sale of its own, and is the trade's amount
+			amount = cents(req.field006.getString());
+			out.field004.setValue(amount(amount));
+			out.field006.setValue(amount(amount));
+			// fall through
 		default:
 			// sales: consume, instalment, quick pay, transfer, awards, script trades
-			if (amount > balance(card)) {
-				return decline(out, "51", "余额不足");
+			Map<String, Long> account = POINTS.contains(cmd) ? points : balances;
+			long left = POINTS.contains(cmd) ? points(card) : balance(card);
+			if (amount > left) {
+				return decline(out, "51", POINTS.contains(cmd) ? "积分不足" : "余额不足");
 			}
-			balances.put(card, balance(card) - amount);
+			account.put(card, left - amount);
 			if (cmd.equals("1016")) {
 				eCash.put(card, (eCash.containsKey(card) ? eCash.get(card) : 0) + amount);
 			}

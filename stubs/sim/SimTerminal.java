@@ -3,7 +3,8 @@
  * (com.landicorp.robert.comm.api, a stand-in too) reaches. It speaks the app's frame format
  * through the app's own MessageProtocol and TagFields, prompts for card and PIN, hands the host
  * part (path 0) to the app for the bank host and ends each command with a path-1 result built
- * from the host's answer and its own state.
+ * from the host's answer and its own state. What its screen shows (prompts, balances, what a query
+ * found) is kept in screen.
  */
 package sim;
 
@@ -76,6 +77,8 @@ public class SimTerminal {
 	/** Bumped by reset: work taken before it is dropped, answers included. */
 	private volatile int generation;
 	private int taskGeneration;
+	/** Every text the terminal's screen has shown, oldest first. */
+	public final List<String> screen = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** What the terminal's printer printed last (the LD02 header content). */
 	public volatile byte[] printed;
 	/** The last firmware the terminal received. */
@@ -312,13 +315,15 @@ public class SimTerminal {
 			out.field837.value = host.field037.value;
 			out.field410.value = host.field410.value;
 			out.field702.value = host.field702.value;
+			out.field006.value = host.field006.value;
 			out.field902.setValue(String.format("%06d", ++trace));
-			String name = scriptName(cmd);
+			// a tip is named as the app's summary counts it
+			String name = "1007".equals(cmd) ? "小费" : scriptName(cmd);
 			out.field908.setValue((name != null ? name : TransType.getTransTypeName(cmd)).getBytes(GB2312));
 			if (!NO_CARD.contains(cmd)) {
 				out.field002.setValue(cardNo);
 				out.field911.setValue(cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4));
-				out.field907.setValue("工银借记卡".getBytes(GB2312));
+				out.field907.setValue("ICBC DEBIT");
 			}
 			if ("A003".equals(cmd) || "4001".equals(cmd)) {
 				out.field404.setValue(mposVersion);
@@ -332,6 +337,9 @@ public class SimTerminal {
 		if (host.field702.value != null || "2002".equals(cmd)) {
 			// the balance shows on the terminal's screen
 			send(prompt("余额:" + BankUtil.recoverAmount(host.field702.value != null ? host.field702.getString() : host.field004.getString())));
+		} else if ("00".equals(code) && host.field999.value != null) {
+			// what a query found shows there too
+			send(prompt(ByteUtil.getGB2312Str(host.field999.value)));
 		}
 		results.put(req.field011.getString(), out);
 		if (!losesResults) {
@@ -393,7 +401,8 @@ public class SimTerminal {
 		return f;
 	}
 
-	private static MessageProtocol prompt(String text) {
+	private MessageProtocol prompt(String text) {
+		screen.add(text);
 		TagFields f = new TagFields();
 		f.field000.setValue("9999");
 		f.field999.setValue(text.getBytes(GB2312));
