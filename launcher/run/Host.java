@@ -57,7 +57,7 @@ import sim.SimTerminal;
  * searches, keeps what the app prints on it, prints each screen with what came out since the last
  * one (broadcasts, the printer's paper, the terminals' screens) and follows steps:
  * tap:ID|TEXT, type:ID=TEXT, item:ID=INDEX|TEXT, popup:INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back,
- * wait:MS, intent:CLASS[,KEY=VALUE...], icon, nextday, gallery:FILE, crop.
+ * wait:MS (device time), intent:CLASS[,KEY=VALUE...], icon, nextday, gallery:FILE, crop.
  */
 public class Host {
 	public static final String PRINTER_NAME = "MPT-II";
@@ -381,7 +381,10 @@ public class Host {
 			top().onBackPressed();
 			break;
 		case "wait":
+			// that much of the device's time passes (time-outs run out), then the app runs on
 			wait = Long.parseLong(arg);
+			SystemClock.sleep(wait);
+			wait = Math.max(wait, 5000);
 			break;
 		case "intent":
 			// another app starts one of the app's activities
