@@ -57,7 +57,7 @@ import sim.SimTerminal;
  * searches, keeps what the app prints on it, prints each screen with what came out since the last
  * one (broadcasts, the printer's paper, the terminals' screens) and follows steps:
  * tap:ID|TEXT, type:ID=TEXT, item:ID=INDEX|TEXT, popup:INDEX|TEXT, tab:INDEX, dialog:BUTTON, sign, back,
- * wait:MS (device time), intent:CLASS[,KEY=VALUE...], icon, nextday, gallery:FILE, crop.
+ * wait:MS (device time), intent:CLASS[,KEY=VALUE...], icon, nextday, gallery:FILE, crop, set:KEY=VALUE.
  */
 public class Host {
 	public static final String PRINTER_NAME = "MPT-II";
@@ -403,6 +403,14 @@ public class Host {
 			// a day has passed since the sign-in (the device's clock can't move here)
 			AppPara.getInstance().setLoginDate(new SimpleDateFormat("MMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
 			break;
+		case "set":
+			try {
+				set(id, value);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException("no setting " + id, e);
+			}
+			wait = 50;
+			break;
 		case "gallery":
 			// the gallery answers the app's pick with that picture file
 			result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
@@ -430,6 +438,30 @@ public class Host {
 			}
 		}
 		throw new IllegalArgumentException("no item " + value);
+	}
+
+	/**
+	 * A setting of the stand-ins: terminal.FIELD for the simulated terminals, host.stopList
+	 * (cards, comma separated) for the bank host, serve (a folder) for the update server.
+	 */
+	public static void set(String key, String value) throws ReflectiveOperationException {
+		if (key.startsWith("terminal.")) {
+			java.lang.reflect.Field f = SimTerminal.class.getField(key.substring("terminal.".length()));
+			for (SimTerminal t : SimTerminal.all()) {
+				f.set(t, f.getType() == boolean.class ? (Object) Boolean.parseBoolean(value) : value);
+			}
+		} else if (key.equals("host.stopList")) {
+			RunApp.host.stopList.clear();
+			for (String card : value.split(",")) {
+				if (!card.trim().isEmpty()) {
+					RunApp.host.stopList.add(card.trim());
+				}
+			}
+		} else if (key.equals("serve")) {
+			RunApp.updates.root = new File(value);
+		} else {
+			throw new NoSuchFieldException(key);
+		}
 	}
 
 	/** The crop app's answer: the middle of the picture at the asked ratio, scaled to the asked size. */

@@ -6,18 +6,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
-import sim.SimTerminal;
-
 /**
  * The start: runs the app from its launcher activity (or from another app's intent, the system
  * property "launch", CLASS,KEY=VALUE,...) with the stand-ins, prints each screen and follows the
  * steps given in the system property "steps", separated by ';'. The stand-ins' settings come from
  * system properties too: terminal.FIELD=VALUE for the simulated terminals (appMode, receiptCopies,
  * eSign, losesResults, keyedAmount, ...), host.stopList=CARD,... for the bank host, and serve=FOLDER
- * for the files the update server serves.
+ * for the files the update server serves (the step set:KEY=VALUE changes them during a run).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunApp.class)
@@ -45,21 +40,9 @@ public class Start {
 
 	private static void settings() throws ReflectiveOperationException {
 		for (String key : System.getProperties().stringPropertyNames()) {
-			if (key.startsWith("terminal.")) {
-				Field f = SimTerminal.class.getField(key.substring("terminal.".length()));
-				String value = System.getProperty(key);
-				for (SimTerminal t : SimTerminal.all()) {
-					f.set(t, f.getType() == boolean.class ? (Object) Boolean.parseBoolean(value) : value);
-				}
+			if (key.startsWith("terminal.") || key.equals("host.stopList") || key.equals("serve")) {
+				Host.set(key, System.getProperty(key));
 			}
-		}
-		for (String card : System.getProperty("host.stopList", "").split(",")) {
-			if (!card.trim().isEmpty()) {
-				RunApp.host.stopList.add(card.trim());
-			}
-		}
-		if (System.getProperty("serve") != null) {
-			RunApp.updates.root = new File(System.getProperty("serve"));
 		}
 	}
 }
