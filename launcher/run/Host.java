@@ -74,7 +74,7 @@ public class Host {
 	/** Intents the app sent outside itself (gallery, installer, home). */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private BluetoothSocket readSocket;
-	private String lastToast;
+	private int toastsShown;
 	/** What of the broadcasts, the paper and the terminals' screens has been printed. */
 	private int broadcastsShown;
 	private int paperShown;
@@ -83,6 +83,7 @@ public class Host {
 	private Host(PrintStream out) {
 		this.out = out;
 		broadcastsShown = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+		toastsShown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		for (int i = 0; i < screenShown.length; i++) {
 			screenShown[i] = SimTerminal.all().get(i).screen.size();
 		}
@@ -532,12 +533,22 @@ public class Host {
 		if (d != null && d.isShowing()) {
 			out.println("  [dialog] " + texts(d.getWindow().getDecorView()));
 		}
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(lastToast)) {
-			out.println("  [toast] " + toast);
+		// every toast since the last screen
+		List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++) {
+			out.println("  [toast] " + toastText(toasts.get(toastsShown)));
 		}
-		lastToast = toast;
 		printOutputs();
+	}
+
+	private static String toastText(android.widget.Toast toast) {
+		try {
+			Field f = ShadowToast.class.getDeclaredField("text");
+			f.setAccessible(true);
+			return String.valueOf(f.get(org.robolectric.shadow.api.Shadow.extract(toast)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** What came out since the last screen: result broadcasts, the printer's paper, the terminals' screens. */

@@ -451,6 +451,7 @@ public class SimTerminal {
 			return;
 		}
 		firmware = got.toByteArray();
+		screen.add("已接收固件 " + file.getName() + " " + firmware.length + "字节");
 		cb.onDownloadComplete();
 	}
 }

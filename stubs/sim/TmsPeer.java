@@ -73,6 +73,7 @@ public class TmsPeer {
 			String name = queue.peek();
 			if (current.size() >= sizes.get(name)) {
 				files.put(queue.poll(), current.toByteArray());
+				terminal.screen.add("已接收 " + name + " " + sizes.get(name) + "字节");
 				current = null;
 				next();
 			} else if (blocksLeft == 0) {
@@ -81,6 +82,7 @@ public class TmsPeer {
 			break;
 		case SEXIT:
 			finished = true;
+			terminal.screen.add("更新完成");
 			break;
 		default:
 			break;
