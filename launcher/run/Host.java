@@ -603,6 +603,11 @@ public class Host {
 			if (!text.isEmpty() || !name.isEmpty()) {
 				out.println(indent + "[" + name + "] " + text);
 			}
+		} else if (v instanceof android.widget.ImageView && !name.isEmpty()
+				&& ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+			// a picture: its size tells which one it is
+			Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+			out.println(indent + "[" + name + "] (picture " + b.getWidth() + "x" + b.getHeight() + ")");
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				dump(((ViewGroup) v).getChildAt(i), indent);
