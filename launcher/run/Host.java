@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,8 +23,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.icbc.mpos.core.ui.LogonActivity;
 import com.icbc.mpos.core.ui.view.PaintView;
@@ -48,6 +51,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import sim.SimTerminal;
 
@@ -287,10 +292,11 @@ public class Host {
 		if (res == 0) {
 			res = RuntimeEnvironment.getApplication().getResources().getIdentifier(id, "id", "android");
 		}
-		View found = res == 0 ? null : find(topWindow().getWindow().getDecorView(), res);
+		final int wanted = res;
+		View found = res == 0 ? null : find(topWindow().getWindow().getDecorView(), v -> v.getId() == wanted);
 		if (found == null) {
 			// a shown button with that text, for buttons without an id
-			found = findButton(topWindow().getWindow().getDecorView(), id);
+			found = find(topWindow().getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(id));
 		}
 		if (found == null) {
 			throw new IllegalArgumentException("no view " + id + " on " + top().getClass().getSimpleName() + " (last toast: "
@@ -299,32 +305,18 @@ public class Host {
 		return found;
 	}
 
-	private static View find(View v, int id) {
+	/** The first shown view of a view tree that passes the test. */
+	private static View find(View v, Predicate<View> test) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (v.getId() == id) {
+		if (test.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), id);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View findButton(View v, String text) {
-		if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup && v.isShown()) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findButton(((ViewGroup) v).getChildAt(i), text);
+				View f = find(g.getChildAt(i), test);
 				if (f != null) {
 					return f;
 				}
@@ -447,7 +439,7 @@ public class Host {
 	 */
 	public static void set(String key, String value) throws ReflectiveOperationException {
 		if (key.startsWith("terminal.")) {
-			java.lang.reflect.Field f = SimTerminal.class.getField(key.substring("terminal.".length()));
+			Field f = SimTerminal.class.getField(key.substring("terminal.".length()));
 			for (SimTerminal t : SimTerminal.all()) {
 				f.set(t, f.getType() == boolean.class ? (Object) Boolean.parseBoolean(value) : value);
 			}
@@ -480,8 +472,10 @@ public class Host {
 		StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
 		sb.append(intent.getData() != null ? " " + intent.getData() : "").append(intent.getType() != null ? " " + intent.getType() : "");
 		Bundle extras = intent.getExtras();
-		for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(extras.keySet())) {
-			sb.append(" ").append(key).append("=").append(extras.get(key));
+		if (extras != null) {
+			for (String key : new TreeSet<String>(extras.keySet())) {
+				sb.append(" ").append(key).append("=").append(extras.get(key));
+			}
 		}
 		return sb.toString();
 	}
@@ -534,14 +528,14 @@ public class Host {
 			out.println("  [dialog] " + texts(d.getWindow().getDecorView()));
 		}
 		// every toast since the last screen
-		List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toastsShown < toasts.size(); toastsShown++) {
 			out.println("  [toast] " + toastText(toasts.get(toastsShown)));
 		}
 		printOutputs();
 	}
 
-	private static String toastText(android.widget.Toast toast) {
+	private static String toastText(Toast toast) {
 		try {
 			Field f = ShadowToast.class.getDeclaredField("text");
 			f.setAccessible(true);
@@ -603,10 +597,9 @@ public class Host {
 			if (!text.isEmpty() || !name.isEmpty()) {
 				out.println(indent + "[" + name + "] " + text);
 			}
-		} else if (v instanceof android.widget.ImageView && !name.isEmpty()
-				&& ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+		} else if (v instanceof ImageView && !name.isEmpty() && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
 			// a picture: its size tells which one it is
-			Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+			Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
 			out.println(indent + "[" + name + "] (picture " + b.getWidth() + "x" + b.getHeight() + ")");
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -172,11 +172,7 @@ public class BankHost {
 			// what was refunded already stays refunded
 			long back = orig.amount - orig.refunded;
 			orig.voided = true;
-			if (POINTS.contains(orig.cmd)) {
-				points.put(card, points(card) + back);
-			} else {
-				balances.put(card, balance(card) + back);
-			}
+			add(POINTS.contains(orig.cmd), card, back);
 			out.field004.setValue(amount(back));
 			return approve(out, trade(cmd, card, back));
 		case "1102": case "1110":
@@ -187,11 +183,7 @@ public class BankHost {
 				return decline(out, "13", "退货金额超限");
 			}
 			orig.refunded += amount;
-			if (cmd.equals("1110")) {
-				points.put(orig.card, points(orig.card) + amount);
-			} else {
-				balances.put(orig.card, balance(orig.card) + amount);
-			}
+			add(cmd.equals("1110"), orig.card, amount);
 			return approve(out, trade(cmd, card, amount));
 		case "1007":
 			if (orig == null) {
@@ -204,16 +196,24 @@ public class BankHost {
 			// fall through
 		default:
 			// sales: consume, instalment, quick pay, transfer, awards, script trades
-			Map<String, Long> account = POINTS.contains(cmd) ? points : balances;
-			long left = POINTS.contains(cmd) ? points(card) : balance(card);
-			if (amount > left) {
-				return decline(out, "51", POINTS.contains(cmd) ? "积分不足" : "余额不足");
+			boolean inPoints = POINTS.contains(cmd);
+			if (amount > (inPoints ? points(card) : balance(card))) {
+				return decline(out, "51", inPoints ? "积分不足" : "余额不足");
 			}
-			account.put(card, left - amount);
+			add(inPoints, card, -amount);
 			if (cmd.equals("1016")) {
 				eCash.put(card, (eCash.containsKey(card) ? eCash.get(card) : 0) + amount);
 			}
 			return approve(out, trade(cmd, card, amount));
+		}
+	}
+
+	/** Adds to a card's points or its money; a negative amount takes from them. */
+	private void add(boolean inPoints, String card, long amount) {
+		if (inPoints) {
+			points.put(card, points(card) + amount);
+		} else {
+			balances.put(card, balance(card) + amount);
 		}
 	}
 
