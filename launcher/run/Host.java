@@ -394,7 +394,7 @@ public class Host {
 			break;
 		case "nextday":
 			// a day has passed since the sign-in (the device's clock can't move here)
-			AppPara.getInstance().setLoginDate(new SimpleDateFormat("MMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
+			AppPara.getInstance().setLoginDate(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L)));
 			break;
 		case "set":
 			try {

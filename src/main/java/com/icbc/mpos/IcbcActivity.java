@@ -121,7 +121,8 @@ public class IcbcActivity extends BaseTransActivity {
             return false;
         }
 
-        BitmapUtil.saveImage(Config.IMAGE_AUTO_LOGO_FILE, bitmap);
+        // 不是图片时解码为null，保存失败
+        flag = BitmapUtil.saveImage(Config.IMAGE_AUTO_LOGO_FILE, bitmap);
 
         return flag;
     }
@@ -132,7 +133,7 @@ public class IcbcActivity extends BaseTransActivity {
     private void doLogon() {
         if (AppPara.getInstance().isBinded()) {
             String lastLoginDate = AppPara.getInstance().getLoginDate();
-            String currentDate = BankUtil.getCurrentDate("MMdd");
+            String currentDate = BankUtil.getCurrentDate("yyyyMMdd");
             String userName = AppPara.getInstance().getUserName();
             if (currentDate.equals(lastLoginDate) && !"".equals(userName)) {
                 doLogin();
@@ -180,6 +181,9 @@ public class IcbcActivity extends BaseTransActivity {
                                 startThirdResultActivity();
                             } else if ("1037".equals(request.getAn2())) {
                                 startDetailQueryActivity();
+                            } else {
+                                result.setResultDes("交易参数不合法");
+                                reBack();
                             }
 
                         }

@@ -150,7 +150,6 @@ public class TransInData {
 		addField(f.field757, inData.generalIO);
 		addField(f.fieldLD3, inData.needPrintLogo);
 		addField(f.field054, inData.perCount);
-		addField(f.field407, inData.oldRefNo);
 		return f;
 	}
 	

@@ -86,10 +86,12 @@ public class ChannelManage {
 		List<Map<String, String>> localColumns = channelDao.listCache("parentType= ?", new String[]{"0"});
 		
 		List<ChannelItem> columns = new ArrayList<ChannelItem>();
-		// When nothing is stored, the shared static default list itself is returned, not a copy,
-		// so changes to the result change the defaults for every later call.
+		// When nothing is stored, copies of the default items are returned, so changes to the
+		// result leave the defaults as they are.
 		if (localColumns == null || localColumns.isEmpty()) {
-			columns = defaultShouyinChannels;
+			for (ChannelItem item : defaultShouyinChannels) {
+				columns.add(new ChannelItem(item.getId(), item.getName(), item.getOrderId(), item.getParentType()));
+			}
 		}else {
 			for(int i = 0; i < localColumns.size(); i++){
 				ChannelItem navigate = new ChannelItem();
@@ -114,7 +116,9 @@ public class ChannelManage {
 		
 		List<ChannelItem> columns = new ArrayList<ChannelItem>();
 		if (localColumns == null || localColumns.isEmpty()) {
-			columns = defaultGongnengChannels;
+			for (ChannelItem item : defaultGongnengChannels) {
+				columns.add(new ChannelItem(item.getId(), item.getName(), item.getOrderId(), item.getParentType()));
+			}
 		}else {
 			for(int i = 0; i < localColumns.size(); i++){
 				ChannelItem navigate = new ChannelItem();

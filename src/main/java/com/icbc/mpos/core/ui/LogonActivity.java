@@ -33,15 +33,14 @@ public class LogonActivity extends BaseTransActivity{
 	
 	/**
 	 * The login form is skipped only when a terminal is bound, the stored login date equals
-	 * today's MMdd date, and a user name is stored.
+	 * today's yyyyMMdd date, and a user name is stored.
 	 */
 	private void doLogon(){
 		if(AppPara.getInstance().isBinded()){
 			String lastLoginDate = AppPara.getInstance().getLoginDate();
 			DebugHelper.d(TAG, "lastLoginDate="+lastLoginDate);
-			String currentDate = BankUtil.getCurrentDate("MMdd");
+			String currentDate = BankUtil.getCurrentDate("yyyyMMdd");
 			String userName = AppPara.getInstance().getUserName();
-			// Only month and day are compared, so a login on 0305 matches 0305 of any year.
 			if(currentDate.equals(lastLoginDate) && !"".equals(userName)){
 				doLogin();
 			}else{

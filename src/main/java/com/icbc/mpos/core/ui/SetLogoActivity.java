@@ -168,8 +168,8 @@ public class SetLogoActivity extends BaseTransActivity implements
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Each dialog button clears the flag itself, because onClick leaves it set
-						// while the dialog is open.
+						// Each dialog button, and cancelling the dialog, clears the flag, because
+						// onClick leaves it set while the dialog is open.
 						isClicked = false;
 						File imgFile = new File(Config.IMAGE_AUTO_LOGO_FILE);
 						if (imgFile.exists()) {
@@ -184,6 +184,11 @@ public class SetLogoActivity extends BaseTransActivity implements
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						isClicked = false;
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						isClicked = false;
 					}
 				}).create();
@@ -236,6 +241,11 @@ public class SetLogoActivity extends BaseTransActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							isClicked = false;
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							isClicked = false;
+						}
 					}).create();
 			alertDialog.show();
 
@@ -244,7 +254,8 @@ public class SetLogoActivity extends BaseTransActivity implements
 
 	@Override
 	public void onClick(View v) {
-		// One button is handled at a time until a dialog button or onResume clears the flag.
+		// One button is handled at a time until a dialog button, a cancelled dialog or onResume
+		// clears the flag.
 		if (isClicked == false) {
 			isClicked = true;
 			switch (v.getId()) {

@@ -144,7 +144,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 				layoutProgress.setVisibility(View.VISIBLE);
 				if (fileSize > 0) {
 					if (downCount >= 0 && downCount <= fileSize) {
-						int persent = (downCount * 100) / fileSize;
+						int persent = (int) ((long) downCount * 100 / fileSize);
 						progressBar.setProgress(persent);
 						persentView.setText(new StringBuilder()
 								.append(persent).append("%").toString());

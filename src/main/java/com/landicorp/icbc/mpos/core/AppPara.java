@@ -207,12 +207,16 @@ public class AppPara {
 		setStringValue(USERNAME, userName);
 	}
 
+	/** 密码只保存在内存中，不写入配置文件（并清除旧版本写入的密码） */
+	private String userPassword = "";
+
 	public void setUserPassword(String password) {
-		setStringValue(USERPASSWORD, password);
+		userPassword = password;
+		removeStringValue(USERPASSWORD);
 	}
 
 	public String getUserPassword() {
-		return getStringValue(USERPASSWORD, "");
+		return userPassword;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class DeviceManager implements IDevice {
 	public static final int TIMEOUT = 20000;
 	private boolean mNeedCheck = true;
 
-	private CommunicationHandler mCommHandler;
+	private volatile CommunicationHandler mCommHandler;
 	private HandlerThread mCommThread;
 
 	private BaseListener mListener;
@@ -133,10 +133,12 @@ public class DeviceManager implements IDevice {
 		mNeedCheck = needCheck;
 		// mCommHandler exists only after openDevice or closeDevice has queued work and is cleared
 		// again by a close, so a send without an open fails with 203.
-		if (mCommHandler == null) {
+		// Read once: the handler thread may clear the field meanwhile.
+		CommunicationHandler handler = mCommHandler;
+		if (handler == null) {
 			handlerError(203, "设备未连接");
 		} else {
-			Message msg = mCommHandler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			msg.what = CommunicationHandler.MESSAGE_COMMUNICATE;
 			msg.obj = temp;
 			msg.arg1 = timeout;

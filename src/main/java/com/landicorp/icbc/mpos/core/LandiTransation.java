@@ -104,7 +104,7 @@ public class LandiTransation implements ITransation {
                 }
             } else {
 
-                if (curTrans.equalsIgnoreCase("4009")) {//上送电子签名
+                if (curTrans.equalsIgnoreCase("4009") && responseCode.equalsIgnoreCase("00")) {//上送电子签名成功
                     SqlistDbHelper.getInstance().updateTradeStateByTraceNo(TradeState.SIGNED, traceNo);
                 } else {
                     if (!responseCode.equalsIgnoreCase("00")) {
@@ -138,7 +138,7 @@ public class LandiTransation implements ITransation {
                             appPara.setBinded(true);
                         } else if (curTrans.equalsIgnoreCase("A003")) {
                             //登陆成功
-                            appPara.setLoginDate(BankUtil.getCurrentDate("MMdd"));
+                            appPara.setLoginDate(BankUtil.getCurrentDate("yyyyMMdd"));
                             appPara.setUserName(userName);
                             appPara.setUserPassword(password);//交易初始化时已设置。
                             appPara.setMerchantName(transOutData.merchantCHName);
@@ -732,6 +732,7 @@ public class LandiTransation implements ITransation {
         inData.amount = amount;
         inData.perCount = instalCount;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "1003");
     }
 
@@ -742,6 +743,7 @@ public class LandiTransation implements ITransation {
         TransInData inData = new TransInData(true, null);
         inData.appendGeneralIO(TransInData.GeneralIOTag.AMT1, BankUtil.formatAmount(amount));
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "3004");
     }
 
@@ -757,6 +759,7 @@ public class LandiTransation implements ITransation {
         TransInData inData = new TransInData(true, null);
         inData.amount = amount;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "1016");
     }
 
@@ -774,6 +777,7 @@ public class LandiTransation implements ITransation {
         inData.tipAmount = amount;
         inData.oldRefNo = oldRefNo;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "1007");
     }
 
@@ -784,6 +788,7 @@ public class LandiTransation implements ITransation {
         inData.appendGeneralIO(TransInData.GeneralIOTag.I1, winNum);
         inData.appendGeneralIO(TransInData.GeneralIOTag.I2, referNo);
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "3001");
     }
 
@@ -797,6 +802,7 @@ public class LandiTransation implements ITransation {
         inData.appendGeneralIO(TransInData.GeneralIOTag.I5, oldTermNO);
         inData.oldRefNo = oldRefNo;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "1110");
     }
 
@@ -823,6 +829,7 @@ public class LandiTransation implements ITransation {
         inData.appendGeneralIO(TransInData.GeneralIOTag.AMT1, creditNum);
         inData.appendGeneralIO(TransInData.GeneralIOTag.I2, type);
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
+        this.appFlowNo = inData.appFlowNo;
         startTransWithTestConnect(inData, "3003");
     }
 
@@ -835,7 +842,9 @@ public class LandiTransation implements ITransation {
     public void identityRecognite(ResultCallbackListener lis) {
         needSaveDB = true;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "1020");
+        TransInData inData = new TransInData(true, null);
+        this.appFlowNo = inData.appFlowNo;
+        startTransWithTestConnect(inData, "1020");
     }
 
     /**
@@ -848,7 +857,9 @@ public class LandiTransation implements ITransation {
     public void scriptTrade(String transType, ResultCallbackListener lis) {
         needSaveDB = true;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), transType);
+        TransInData inData = new TransInData(true, null);
+        this.appFlowNo = inData.appFlowNo;
+        startTransWithTestConnect(inData, transType);
     }
 
     @Override

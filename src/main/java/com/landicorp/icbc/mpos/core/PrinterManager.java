@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Pair;
 import android.widget.Toast;
 
 import com.icbc.mpos.api.listener.OpenDeviceListener;
@@ -25,6 +26,7 @@ import com.landicorp.robert.comm.api.DeviceInfo;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -81,7 +83,7 @@ public class PrinterManager {
      */
     private PrinterManager() {
         this.context = LandiTransation.getInstance().context;
-        listDeviceName = new ArrayList<>();
+        listDeviceName = Collections.synchronizedList(new ArrayList<String>());
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -193,8 +195,8 @@ public class PrinterManager {
     };
 
     /**
-     * Sends one command outside the handler queue. It needs a connected device and a context that
-     * can show a dialog.
+     * Sends one command outside the handler queue. It needs a context that can show a dialog;
+     * without a connected device the command fails with a toast.
      */
     public void selectCommand() {
 
@@ -202,6 +204,7 @@ public class PrinterManager {
                 .setTitle("请选择指令").setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
+                    if (outputStream == null) throw new IOException("未连接打印机");
                     outputStream.write(byteCommands[which]);
                 } catch (IOException e) {
                     Toast.makeText(context, "设置指令失败！", Toast.LENGTH_SHORT).show();
@@ -224,7 +227,8 @@ public class PrinterManager {
         }
         Message msg = Message.obtain();
         msg.what = CommunicationHandler.MESSAGE_COMMUNICATE;
-        msg.obj = byteList;
+        // Each job carries its own listener, so a later print does not take over its result.
+        msg.obj = new Pair<List<byte[]>, PrintListener>(byteList, listener);
         mCommHandler.sendMessage(msg);
     }
 
@@ -294,11 +298,14 @@ public class PrinterManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_OPEN_DEVICE:
-                    // When already connected, socket setup is skipped and success is reported
-                    // again.
-                    if (!isConnection) {
+                    // When already connected to the same address, socket setup is skipped and
+                    // success is reported again; another address replaces the old link.
+                    if (!isConnection || !mDevice.getAddress().equals(msg.obj)) {
                         try {
                             String btAddress = (String) msg.obj;
+                            if (bluetoothSocket != null) {// 关闭旧连接
+                                bluetoothSocket.close();
+                            }
                             // Discovery is cancelled first, since an ongoing scan slows down
                             // RFCOMM connection.
                             mBluetoothAdapter.cancelDiscovery();
@@ -324,6 +331,14 @@ public class PrinterManager {
                             outputStream = bluetoothSocket
                                     .getOutputStream();
                         } catch (Exception e) {
+                            try {
+                                if (bluetoothSocket != null) {
+                                    bluetoothSocket.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
+                            bluetoothSocket = null;
+                            outputStream = null;
                             isConnection = false;
                             mDevice = null;
                             mOpenListener.onError(201, "蓝牙连接失败");
@@ -339,8 +354,12 @@ public class PrinterManager {
                     try {
                         // The finally block clears the socket, the stream and the flag even if
                         // closing throws.
-                        bluetoothSocket.close();
-                        outputStream.close();
+                        if (bluetoothSocket != null) {
+                            bluetoothSocket.close();
+                        }
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -350,8 +369,9 @@ public class PrinterManager {
                     }
                     break;
                 case MESSAGE_COMMUNICATE:
+                    Pair<List<byte[]>, PrintListener> job = (Pair<List<byte[]>, PrintListener>) msg.obj;
                     try {
-                        List<byte[]> datas = (List<byte[]>) msg.obj;// 获取要打印的内容
+                        List<byte[]> datas = job.first;// 获取要打印的内容
                         // A 4-second pause comes before every buffer after the first, so 3 buffers
                         // take at least 8 seconds. Queued close or print messages wait meanwhile.
                         for (int i = 0; i < datas.size(); i++) {
@@ -368,10 +388,10 @@ public class PrinterManager {
                         }
                         // Success is reported only after every buffer has been written and
                         // flushed. An IOException marks the link as lost and reports 204.
-                        mPrintListener.onPrintSucc();
+                        job.second.onPrintSucc();
                     } catch (IOException e) {
                         isConnection = false;
-                        mPrintListener.onError(204, "报文发送失败");
+                        job.second.onError(204, "报文发送失败");
                     }
                     break;
                 case MESSAGE_SEARCHDEVICE:

@@ -1,10 +1,12 @@
 package com.icbc.mpos.core.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,16 +22,19 @@ import com.icbc.mpos.core.ui.third.ThirdLoginActivity;
 import com.icbc.mpos.core.ui.third.ThirdResultActivity;
 import com.icbc.mpos.core.ui.third.ThirdSignActivity;
 import com.landicorp.icbc.mpos.core.LandiTransation;
+import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import run.Host;
@@ -93,6 +98,10 @@ public class ThirdPartyTest {
 		}
 		call("1038|050" + big.getPath());
 		assertTrue(answer(), answer().contains("|999图片太大"));
+		File text = new File(Environment.getExternalStorageDirectory(), "logo.txt");
+		Files.write(text.toPath(), "not a picture".getBytes());
+		call("1038|050" + text.getPath());
+		assertTrue(answer(), answer().contains("|03903|999LOGO设置失败"));
 	}
 
 	@Test
@@ -129,6 +138,8 @@ public class ThirdPartyTest {
 		assertTrue(answer(), answer().contains("|03903|999参数不正确：金额为空"));
 		call("1001|011F0002|0041234567890123");
 		assertTrue(answer(), answer().contains("|999参数不正确：金额长度>12"));
+		call("1002|011F0002");
+		assertTrue(answer(), answer().startsWith("1002|011F0002|03903|999交易参数不合法"));
 		Host back = call("1001|011F0003|004100");
 		back.step("back");
 		assertTrue(answer(), answer().contains("|03901|999取消交易"));
@@ -156,6 +167,9 @@ public class ThirdPartyTest {
 		assertTrue(answer(), answer().contains("|03900|999交易成功"));
 		h = call("1015|011F0100");
 		assertEquals("交易成功", h.text("tv_tradestate"));
+		SqlistDbHelper.getInstance().updateTradeStateByAppFlowNo(TradeState.UNKNOW, "F0100");
+		call("1015|011F0100").step("tap:btn_back");
+		assertTrue(answer(), answer().contains("|03902|999未知交易状态"));
 	}
 
 	@Test
@@ -181,7 +195,14 @@ public class ThirdPartyTest {
 		h.step("tap:sureuse").step("dialog:确定");
 		assertEquals("设置Logo成功", Flows.toast());
 		assertTrue(new File(Config.IMAGE_AUTO_LOGO_FILE).isFile());
-		h.step("tap:picdefault").step("dialog:确定");
+		// a dismissed question leaves the buttons working
+		h.step("tap:picdefault");
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.cancel();
+		h.settle(100);
+		h.step("tap:picdefault");
+		assertNotSame(asked, ShadowDialog.getLatestDialog());
+		h.step("dialog:确定");
 		assertTrue(!new File(Config.IMAGE_AUTO_LOGO_FILE).exists());
 	}
 }

@@ -14,6 +14,7 @@ import com.icbc.mpos.api.model.TradeRecord;
 import com.icbc.mpos.api.model.TradeState;
 import com.icbc.mpos.core.Config;
 import com.landicorp.icbc.mpos.core.LandiTransation;
+import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,7 +145,8 @@ public class TradeScreensTest {
 	@Test
 	public void functionTradesRun() {
 		h = Flows.signedIn();
-		String ref = trade("消费", "type:jinger=20").getSystemNo();
+		TradeRecord paid = trade("消费", "type:jinger=20");
+		String ref = paid.getSystemNo();
 		h.step("back").step("back").step("tab:1");
 		String[][] signed = { { "小费消费", "type:jinger=2", "type:referenNo=" + ref }, { "有奖消费兑奖", "type:referenNo=" + ref, "type:winNum=7" },
 				{ "小费积分兑奖", "type:creditNum=100" }, { "有奖消费兑奖取消", "type:jiansuohao=" + ref } };
@@ -163,6 +165,18 @@ public class TradeScreensTest {
 		}
 		h.step("item:dragGridView=消费积分查询").step("tap:confirm");
 		com.landicorp.icbc.mpos.core.Trades.until(() -> RunApp.host.approved("2004") == 1);
+		// a points award stored without a whole number of points still lists
+		paid.setAppFlowNo("P0001");
+		paid.setTradeType("消费积分兑奖");
+		paid.setPaidinAmount("");
+		SqlistDbHelper.getInstance().insert(paid);
+		h.step("item:dragGridView=查询明细");
+		ListView list = (ListView) h.view("listView_mingxi");
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.append(Host.texts(list.getAdapter().getView(i, null, list)));
+		}
+		assertTrue(rows.toString(), rows.toString().contains("消费积分兑奖"));
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.icbc.mpos.core.Config;
+import com.landicorp.icbc.mpos.core.update.DownloadFileAsynTask;
+import com.landicorp.icbc.mpos.core.update.listener.DownloadVersionFileListener;
+import com.landicorp.icbc.mpos.core.update.model.VersionFileBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
 
 import run.Host;
 import run.RunApp;
@@ -115,6 +121,28 @@ public class UpdateTest {
 		assertArrayEquals(firmware, SimTerminal.all().get(0).firmware);
 		assertEquals("APK下载成功", Flows.toast());
 		assertTrue(h.external.get(h.external.size() - 1).getData().getPath().endsWith("mpos.apk"));
+	}
+
+	@Test
+	public void unreadableVersionFileSaysSo() throws Exception {
+		StringBuilder said = new StringBuilder();
+		DownloadFileAsynTask task = new DownloadFileAsynTask(new DownloadVersionFileListener() {
+			public void onResult(VersionFileBean bean) {
+				said.append("result");
+			}
+
+			public void onFail(int code, String message) {
+				said.append(message);
+			}
+
+			public void onDownloading(int totalSize, int progress) {
+			}
+		});
+		Method done = DownloadFileAsynTask.class.getDeclaredMethod("onPostExecute", Vector.class);
+		done.setAccessible(true);
+		// a folder where the version file should be: it cannot be opened for reading
+		done.invoke(task, new Vector<File>(List.of(Files.createTempDirectory("version").toFile())));
+		assertEquals("未发现新版本", said.toString());
 	}
 
 	@Test

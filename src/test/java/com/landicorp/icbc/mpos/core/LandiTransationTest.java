@@ -2,12 +2,17 @@ package com.landicorp.icbc.mpos.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.icbc.mpos.api.listener.OpenDeviceListener;
 import com.icbc.mpos.api.model.TradeRecord;
 import com.icbc.mpos.api.model.TradeState;
 import com.landicorp.icbc.mpos.core.Trades.Result;
@@ -20,7 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -80,6 +90,9 @@ public class LandiTransationTest {
 		assertEquals("102030405060001", api.getTerminalNumber());
 		assertEquals("102030405060", api.getMerchantNo());
 		assertEquals("100", api.getMposVersionNo());
+		// the password fills the login form again but is not written to the preferences
+		assertEquals("123456", api.getPassword());
+		assertEquals("", RunApp.getApp().getSharedPreferences(RunApp.getApp().getPackageName(), 0).getString("password", ""));
 		assertFalse(MessageProtocol.des3Encry);
 		// a single-DES session still carries trades
 		assertEquals(0, consume("1.00").code);
@@ -104,7 +117,7 @@ public class LandiTransationTest {
 	public void consumeRecordsIncompleteThenUnsigned() {
 		Trades.bindAndLogin(terminal);
 		Result r = new Result();
-		api.consume("12.50", "T0001", r);
+		api.consume("12.5", "T0001", r);
 		Trades.until(() -> api.queryTradeRecordByAppNo("T0001") != null);
 		assertEquals(TradeState.INCOMPLETE, api.queryTradeRecordByAppNo("T0001").getTradeState());
 		Trades.await(r);
@@ -161,6 +174,10 @@ public class LandiTransationTest {
 		assertEquals(0, r.code);
 		assertEquals(TradeState.SIGNED, api.queryTradeRecordByAppNo(rec.getAppFlowNo()).getTradeState());
 		assertTrue(RunApp.host.isSigned(rec.getSystemNo()));
+		// the host refuses a signature for an unknown trade
+		Result refused = run(x -> api.uploadESign("99999999", new byte[] { 1 }, x));
+		assertEquals(214, refused.code);
+		assertEquals("原交易不存在", refused.message);
 	}
 
 	@Test
@@ -190,11 +207,16 @@ public class LandiTransationTest {
 	@Test
 	public void unreachableHostFailsWith300() throws Exception {
 		Trades.bindAndLogin(terminal);
+		String kept = consume("1.50").out.appVoucherNo;
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
 		api.setSocketOperator(0, "127.0.0.1", closed, null, null, 2000);
+		// a failed trade removes its own record, not the one before it
+		assertEquals(300, run(x -> api.instalment("6.00", "6", x)).code);
+		assertEquals(TradeState.UNSIGN, api.queryTradeRecordByAppNo(kept).getTradeState());
+		assertEquals(1, api.queryUnexceptedTradeCount());
 		Result r = run(x -> api.consume("1.00", "T0004", x));
 		assertEquals(300, r.code);
 		assertNull(api.queryTradeRecordByAppNo("T0004"));
@@ -212,6 +234,45 @@ public class LandiTransationTest {
 		assertEquals(0, run(r -> api.requestPrintSlip(true, rec, r)).code);
 		String slip = new String(terminal.printed, Charset.forName("GBK"));
 		assertTrue(slip, slip.contains("工银测试商户") && slip.contains(rec.getSystemNo()) && slip.contains("重打印"));
+	}
+
+	/** Opens the receipt printer at an address and waits for the outcome. */
+	private static String openPrinter(String address) {
+		final StringBuilder outcome = new StringBuilder();
+		PrinterManager.getInstance().connect(address, new OpenDeviceListener() {
+			@Override
+			public void onOpenSucc() {
+				outcome.append("open");
+			}
+
+			@Override
+			public void onError(int code, String message) {
+				outcome.append(code);
+			}
+		});
+		Trades.until(() -> outcome.length() > 0);
+		return outcome.toString();
+	}
+
+	@Test
+	public void printerCommandsClosesAndSwitchesPrinters() throws Exception {
+		PrinterManager printer = PrinterManager.getInstance();
+		// a command with no printer connected fails with a toast
+		printer.selectCommand();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals("设置指令失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals("201", openPrinter("not an address"));
+		// closing when no link was ever made leaves the printer usable
+		printer.closeDevice();
+		assertEquals("open", openPrinter("00:15:83:0C:BF:EB"));
+		Field socket = PrinterManager.class.getDeclaredField("bluetoothSocket");
+		socket.setAccessible(true);
+		Object first = socket.get(null);
+		// another printer replaces the connected one (a real adapter makes a socket for each
+		// connection, Robolectric keeps one for all devices until told otherwise)
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		assertEquals("open", openPrinter("00:15:83:0C:BF:EC"));
+		assertNotSame(first, socket.get(null));
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.icbc.mpos.api.model.ScriptMenu;
 import com.icbc.mpos.api.model.TradeRecord;
 import com.icbc.mpos.api.model.TradeState;
+import com.icbc.mpos.api.model.TransInData;
 import com.icbc.mpos.api.model.TransOutData;
 import com.icbc.mpos.core.model.ThirdRequest;
 import com.landicorp.icbc.mpos.core.model.TagFields;
 import com.landicorp.icbc.mpos.core.util.ByteUtil;
+import com.landicorp.icbc.mpos.core.util.DESedeUtil;
 import com.landicorp.icbc.mpos.core.util.DefUtil;
 
 import org.junit.After;
@@ -100,6 +102,9 @@ public class ProtocolTest {
 		assertEquals("001", back.field402.getString());
 		assertEquals("商户", ByteUtil.getGB2312Str(back.field901.value));
 		assertNull(back.field004.value);
+		// an empty field between two separators is skipped
+		back.resolveData("1001||004100".getBytes());
+		assertEquals("100", back.field004.getString());
 		try {
 			back.resolveData("10012|004100|".getBytes());
 			throw new AssertionError("a 5-character command was accepted");
@@ -145,6 +150,20 @@ public class ProtocolTest {
 		TransOutData fallback = DefUtil.changeData(message());
 		assertEquals("0", fallback.appMode);
 		assertEquals("1", fallback.needSign);
+	}
+
+	@Test
+	public void inputDataKeepsEachFieldAndPaddingUpTo8IsRemoved() {
+		TransInData in = new TransInData(true, "F1");
+		in.pubKeyParaVer = "0002";
+		in.oldRefNo = "00001234";
+		TagFields f = TransInData.toTagFields(in);
+		assertEquals("0002", f.field407.getString());
+		assertEquals("00001234", f.field037.getString());
+		// a last byte of 0x80 or more is data, not padding
+		byte[] data = { 1, 2, (byte) 0x90 };
+		assertArrayEquals(data, DESedeUtil.delPadding(data));
+		assertArrayEquals(new byte[] { 1 }, DESedeUtil.delPadding(new byte[] { 1, 2, 2 }));
 	}
 
 	@Test

@@ -94,11 +94,15 @@ public class DetailQueryAdapter extends BaseAdapter {
 			}
 			else {
 				holder.money.setVisibility(View.VISIBLE);
-				// Prize redemption amounts are shown as whole points, and a non-integer value
-				// throws here.
-				if(tradeRecord.getTradeType().indexOf("积分兑奖") != -1)
-					holder.money.setText(Integer.valueOf(tradeRecord.getPaidinAmount())+"积分");
-				else
+				// Prize redemption amounts are shown as whole points; a value that is not a whole
+				// number is shown as stored.
+				if(tradeRecord.getTradeType().indexOf("积分兑奖") != -1) {
+					try {
+						holder.money.setText(Integer.valueOf(tradeRecord.getPaidinAmount())+"积分");
+					} catch (NumberFormatException e) {
+						holder.money.setText(tradeRecord.getPaidinAmount()+"积分");
+					}
+				} else
 					holder.money.setText(BankUtil.recoverAmount(tradeRecord.getPaidinAmount())+"元");
 			}
 			// Any other sign leaves the card field with the layout's own text.

@@ -161,6 +161,9 @@ public class ThirdLoginActivity extends BaseTransActivity implements
 			startThirdResultActivity();// 结果查询
 		} else if ("1037".equals(request.getAn2())) {
 			startDetailQueryActivity();// 查询明细
+		} else {
+			result.setResultDes("交易参数不合法");
+			reBack();
 		}
 	}
 

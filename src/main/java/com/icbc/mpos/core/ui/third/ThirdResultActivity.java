@@ -161,7 +161,7 @@ public class ThirdResultActivity extends BaseTransActivity {
 			} else {
 				exceptionBtn.setVisibility(View.GONE);
 
-				result.setResultType(ResultType.SUCC);
+				result.setResultType(ResultType.EXCEPTION);
 				result.setResultDes("未知交易状态");
 
 				tv_tradestate.setText("未知交易状态");

@@ -53,13 +53,12 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	public static final String OldTABLENAME = "Tlog3";
 
 	/**
-	 * String.valueOf turns a null element into the four-letter text "null". A missing field is
-	 * therefore stored, and matched in WHERE clauses, as that text rather than as SQL NULL.
+	 * A null element stays null, so a missing field is stored as SQL NULL.
 	 */
 	private static String[] toArgs(Object... values) {
 		String[] args = new String[values.length];
 		for (int i = 0; i < values.length; i++) {
-			args[i] = String.valueOf(values[i]);
+			args[i] = values[i] == null ? null : String.valueOf(values[i]);
 		}
 		return args;
 	}
@@ -674,6 +673,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 			Integer num = cur.getCount();
 			if (num < 1) {
 				record = null;
+				cur.close();
 			} else {
 				record = new TradeRecord();
 				cur.moveToFirst();
@@ -720,7 +720,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 				}
 				cur.close();
 			}
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException e) {// 流水号为null时没有记录
 			if (cur != null) {
 				cur.close();
 			}

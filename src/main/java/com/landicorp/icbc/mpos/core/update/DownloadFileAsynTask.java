@@ -121,7 +121,8 @@ public class DownloadFileAsynTask extends AsyncTask<FileParams, Integer, Vector<
 			vfListener.onFail(301, "未发现新版本");
 		} finally {    
 			try { 
-				bufferedReader.close(); 
+				if (bufferedReader != null)
+					bufferedReader.close(); 
 			} catch (IOException e) {
 				e.printStackTrace();
 				vfListener.onFail(301, "未发现新版本");

@@ -94,12 +94,12 @@ public class BankUtil {
 	public static String formatAmount(String amount) {
 		String s = "";
 		String tradeAmt = new String("000000000000");
-		/* 去掉小数点，不带小数点时补两位0 */
+		/* 去掉小数点，不带小数点时补两位0，小数不足两位时补0 */
 		int m = amount.indexOf(".");
 		if (m == -1) {
 			s = amount + "00";
 		} else {
-			s = amount.replace(".", "");
+			s = (amount + "00").substring(0, m + 3).replace(".", "");
 		}
 		String consumeAmt = tradeAmt.substring(0, 12 - s.length()) + s;
 		return consumeAmt;
@@ -149,7 +149,7 @@ public class BankUtil {
 			if (amt.length() == 1) { // 如果小数点后是一位加0
 				s = s + "0";
 			} else {
-				s = s.substring(0, m + 3);
+				s = (s + "00").substring(0, m + 3);
 			}
 
 		}
@@ -181,8 +181,8 @@ public class BankUtil {
 			if (amt.length() == 1) { // 如果小数点后是一位加0
 				s = s + "0";
 			}
-			//如果小数点后的位数超过两位，做截取操作
-			s = s.substring(0, m + 3);
+			//如果小数点后的位数超过两位，做截取操作（没有小数位时补0）
+			s = (s + "00").substring(0, m + 3);
 			//如果包含“.”，则去掉“.”
 			s = s.replace(".", "");
 		}

@@ -89,7 +89,7 @@ public class DESedeUtil {
 
 	/** * 删除填充位 **/
 	public static byte[] delPadding(byte[] inData) {
-		int paddingLen = inData[inData.length - 1];
+		int paddingLen = inData[inData.length - 1] & 0xFF;
 		byte[] outData;
 
 		if (paddingLen == 0 || paddingLen > 8)
@@ -106,8 +106,8 @@ public class DESedeUtil {
 			return null;
 
 		int i;
-		for (i = 0; i < inData.length; i++) {
-			if (inData[i] == ' ')
+		for (i = inData.length; i > 0; i--) {
+			if (inData[i - 1] != ' ')
 				break;
 		}
 

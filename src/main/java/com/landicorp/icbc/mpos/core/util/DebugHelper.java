@@ -41,7 +41,7 @@ public final class DebugHelper {
 	public static void dumpHexOnly(String msg, byte[] bytes) {
 		if (DEBUG) {
 			byte [] data= new byte[20];
-			System.out.printf(msg);
+			System.out.print(msg);
 			System.out.println();
 			Arrays.fill(data, (byte )' ');
 
@@ -69,8 +69,8 @@ public final class DebugHelper {
 	}
 	public static void dumpHex(String msg, byte[] bytes) {
 		if (DEBUG && bytes != null) {
-			System.out.printf("--------------- " + (msg == null ? "" : msg)
-					+ "(len:%d) -------------\n", bytes.length);
+			System.out.printf("--------------- %s(len:%d) -------------\n",
+					msg == null ? "" : msg, bytes.length);
 			StringBuilder sBuilder = new StringBuilder();
 
 			for (int i = 0; i < bytes.length; i++) {

@@ -318,9 +318,9 @@ public class MisposUtils {
 			if (src[i] == seperator) {
 				if (i > offset) {
 					byte[] data = Arrays.copyOfRange(src, offset, i);
-					offset = i + 1;
 					list.add(data);
 				}
+				offset = i + 1;
 			}
 			i ++;
 		}

@@ -12,12 +12,16 @@ import com.icbc.mpos.core.network.cer.CertInfo;
 import com.icbc.mpos.core.network.cer.TrustCertInstall;
 import com.landicorp.icbc.mpos.core.Trades;
 import com.landicorp.icbc.mpos.core.model.TagFields;
+import com.landicorp.icbc.mpos.core.network.asyn.AbstractSocketOperator;
 import com.landicorp.icbc.mpos.core.network.asyn.SSLSocketOperator;
+import com.landicorp.icbc.mpos.core.network.asyn.TCPClientSocketOperator;
 import com.landicorp.icbc.mpos.core.network.asyn.listener.ISocketOperatorListener;
 import com.landicorp.icbc.mpos.core.network.syn.SynSSLSocketOperator;
 import com.landicorp.icbc.mpos.core.network.syn.SynTcpSocketOperator;
 import com.landicorp.icbc.mpos.core.util.ByteUtil;
+import com.landicorp.icbc.mpos.core.update.aisino.I_tmsSend;
 import com.landicorp.landi_tms_send.L_tmsSend;
+import com.landicorp.robert.comm.api.CommunicationCallBack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +35,21 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 import run.RunApp;
+import sim.SimTerminal;
 
 /** The public classes a caller uses directly: L_tmsSend, the socket operators, the trust store. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +83,20 @@ public class LibraryTest {
 		return ByteUtil.byte2hex(out.toByteArray());
 	}
 
-	/** A TLS server on loopback answering each length-framed message with "OK" and the body. */
-	private static int tlsEchoServer(KeyStore keys) throws Exception {
+	/** A TLS server on loopback with the given key. */
+	private static ServerSocket tlsServer(KeyStore keys) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PASSWORD.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0);
+		return ctx.getServerSocketFactory().createServerSocket(0);
+	}
+
+	/**
+	 * Answers each length-framed message with "OK" and the body, in two pieces a moment apart, as
+	 * a long reply arrives over a network.
+	 */
+	private static int echo(ServerSocket server) {
 		Thread t = new Thread(() -> {
 			try {
 				while (true) {
@@ -88,8 +104,11 @@ public class LibraryTest {
 						DataInputStream in = new DataInputStream(s.getInputStream());
 						byte[] body = new byte[in.readUnsignedShort()];
 						in.readFully(body);
-						// one write: the operators read the reply with one read
-						s.getOutputStream().write(framed(ByteUtil.mergeByte("OK".getBytes(), body)));
+						byte[] reply = framed(ByteUtil.mergeByte("OK".getBytes(), body));
+						s.getOutputStream().write(reply, 0, 3);
+						s.getOutputStream().flush();
+						Thread.sleep(200);
+						s.getOutputStream().write(reply, 3, reply.length - 3);
 						s.getOutputStream().flush();
 						// the client closes first
 						in.read();
@@ -98,7 +117,7 @@ public class LibraryTest {
 			} catch (Exception e) {
 				// server closed
 			}
-		}, "tls-echo");
+		}, "echo");
 		t.setDaemon(true);
 		t.start();
 		return server.getLocalPort();
@@ -154,6 +173,123 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void iSeriesTmsSendUpdatesTheTerminalOverTheSocket() throws Exception {
+		File dir = Files.createTempDirectory("itms").toFile();
+		byte[] app = new byte[2500];
+		for (int i = 0; i < app.length; i++) {
+			app[i] = (byte) (i * 3);
+		}
+		Files.write(new File(dir, "app.bin").toPath(), app);
+		Files.write(new File(dir, "tms.ini").toPath(), "[appinfo]\nappver=V1.0.1\n[tmsfile]\napp.bin=V1.0.1\n".getBytes());
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		socket.connect();
+		// the I-series terminal at the socket's other end: frames in from the sink, answers out to the feeder
+		SimTerminal terminal = SimTerminal.all().get(1);
+		OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+		terminal.connect(new CommunicationCallBack() {
+			public void onReceive(byte[] data) {
+				try {
+					feeder.write(data);
+					feeder.flush();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+
+			public void onSendOK() {
+			}
+
+			public void onProgress(byte[] data) {
+			}
+
+			public void onError(int code, String info) {
+			}
+
+			public void onTimeout() {
+			}
+		});
+		Thread link = new Thread(() -> {
+			try {
+				DataInputStream sink = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+				while (true) {
+					byte[] head = new byte[3];
+					sink.readFully(head);
+					byte[] rest = new byte[ByteUtil.toInt(head, 1, 2) + 10];
+					sink.readFully(rest);
+					terminal.receive(ByteUtil.mergeByte(head, rest));
+				}
+			} catch (Exception e) {
+				// link closed
+			}
+		});
+		link.setDaemon(true);
+		link.start();
+		I_tmsSend send = new I_tmsSend(socket, dir.getPath() + "/");
+		assertEquals(send.errMsg, 0, send.errCode);
+		assertArrayEquals(app, terminal.tms.files.get("app.bin"));
+		Trades.until(() -> terminal.tms.finished);
+	}
+
+	/** Sends "pong" once connected, reads the answer, and keeps what happened. */
+	private static class Pong implements ISocketOperatorListener {
+		final StringBuilder got = new StringBuilder();
+		private final AbstractSocketOperator op;
+
+		Pong(AbstractSocketOperator op) {
+			this.op = op;
+		}
+
+		@Override
+		public void onConnected() {
+			op.send(framed("pong".getBytes()));
+		}
+
+		@Override
+		public void onDataSent(byte[] data) {
+			op.recv();
+		}
+
+		@Override
+		public void onDataReceived(byte[] data) {
+			got.append(new String(data, 2, data.length - 2));
+		}
+
+		@Override
+		public void onError(SocketOperatorError error) {
+			got.append(error);
+		}
+
+		@Override
+		public void onDisconnected() {
+			got.append("|closed");
+		}
+	}
+
+	@Test
+	public void tcpOperatorsReadRepliesInPiecesAndReconnect() throws Exception {
+		int port = echo(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+		byte[] reply = new SynTcpSocketOperator("127.0.0.1", port, 5000).exchangeDataWithService(framed("ping".getBytes()));
+		assertEquals("OKping", new String(reply, 2, reply.length - 2));
+
+		TCPClientSocketOperator op = new TCPClientSocketOperator("127.0.0.1", port, 5000);
+		Pong first = new Pong(op);
+		op.setSocketOperatorListener(first);
+		op.connect();
+		Trades.until(() -> first.got.length() > 0);
+		assertEquals("OKpong", first.got.toString());
+		// a new session's listener is set before the old one hears of the disconnect
+		op.disconnect();
+		Thread.sleep(300);
+		Pong second = new Pong(op);
+		op.setSocketOperatorListener(second);
+		op.connect();
+		Trades.until(() -> second.got.length() > 0);
+		assertEquals("OKpong", second.got.toString());
+		assertEquals("OKpong|closed", first.got.toString());
+	}
+
+	@Test
 	public void synchronousTcpExchangeWithTheBankHost() throws Exception {
 		TagFields req = new TagFields();
 		req.field000.setValue("2002");
@@ -169,69 +305,43 @@ public class LibraryTest {
 	public void tlsExchangesWithAKeyStoreGivenAsHex() throws Exception {
 		KeyStore keys = pkcs12();
 		String hex = bksHex(keys);
-		int port = tlsEchoServer(keys);
+		int port = echo(tlsServer(keys));
 		byte[] reply = new SynSSLSocketOperator("127.0.0.1", port, hex, PASSWORD, 5000).exchangeDataWithService(framed("ping".getBytes()));
 		assertEquals("OKping", new String(reply, 2, reply.length - 2));
 
-		final StringBuilder got = new StringBuilder();
-		final SSLSocketOperator op = new SSLSocketOperator("127.0.0.1", port, hex, PASSWORD, 5000);
-		op.setSocketOperatorListener(new ISocketOperatorListener() {
-			@Override
-			public void onConnected() {
-				op.send(framed("pong".getBytes()));
-			}
-
-			@Override
-			public void onDataSent(byte[] data) {
-				op.recv();
-			}
-
-			@Override
-			public void onDataReceived(byte[] data) {
-				got.append(new String(data, 2, data.length - 2));
-			}
-
-			@Override
-			public void onError(SocketOperatorError error) {
-				got.append(error);
-			}
-
-			@Override
-			public void onDisconnected() {
-			}
-		});
+		SSLSocketOperator op = new SSLSocketOperator("127.0.0.1", port, hex, PASSWORD, 5000);
+		Pong pong = new Pong(op);
+		op.setSocketOperatorListener(pong);
 		op.connect();
-		Trades.until(() -> got.length() > 0);
-		assertEquals("OKpong", got.toString());
+		Trades.until(() -> pong.got.length() > 0);
+		assertEquals("OKpong", pong.got.toString());
 
-		final StringBuilder refused = new StringBuilder();
+		// a server that never answers: the time-out closes the connection
+		ServerSocket silent = tlsServer(keys);
+		CompletableFuture<String> end = new CompletableFuture<String>();
+		new Thread(() -> {
+			try (java.net.Socket s = silent.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[in.readUnsignedShort()]);
+				end.complete("read " + in.read());
+			} catch (Exception e) {
+				end.complete(e.getClass().getSimpleName());
+			}
+		}).start();
+		try {
+			new SynSSLSocketOperator("127.0.0.1", silent.getLocalPort(), hex, PASSWORD, 300).exchangeDataWithService(framed("ping".getBytes()));
+			throw new AssertionError("no answer was taken for one");
+		} catch (java.net.SocketTimeoutException expected) {
+			assertEquals("read -1", end.get(10, TimeUnit.SECONDS));
+		}
+
 		SSLSocketOperator wrong = new SSLSocketOperator("127.0.0.1", port, hex, "wrong-password", 5000);
-		wrong.setSocketOperatorListener(new ISocketOperatorListener() {
-			@Override
-			public void onConnected() {
-				refused.append("connected");
-			}
-
-			@Override
-			public void onDataSent(byte[] data) {
-			}
-
-			@Override
-			public void onDataReceived(byte[] data) {
-			}
-
-			@Override
-			public void onError(SocketOperatorError error) {
-				refused.append(error);
-			}
-
-			@Override
-			public void onDisconnected() {
-			}
-		});
+		Pong refused = new Pong(wrong);
+		wrong.setSocketOperatorListener(refused);
 		wrong.connect();
-		Trades.until(() -> refused.length() > 0);
-		assertEquals("CONNECTED_FIAILED", refused.toString());
+		Trades.until(() -> refused.got.length() > 0);
+		assertEquals("CONNECTED_FIAILED", refused.got.toString());
 	}
 
 	@Test

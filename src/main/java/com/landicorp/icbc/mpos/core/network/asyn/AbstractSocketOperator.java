@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.landicorp.icbc.mpos.core.network.asyn.listener.ISocketOperatorListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,8 +85,8 @@ public abstract class AbstractSocketOperator {
 	 * 断开连接
 	 */
 	public synchronized void disconnect(){
-		// A disconnect is queued only after the socket thread has reported a successful connect.
-		if (mSocketConnected) {
+		// A disconnect is queued behind a connect that the socket thread has not finished yet.
+		if (mSocketHandler != null) {
 			mSocketHandler.disconnect();
 		}
 	}
@@ -150,6 +151,10 @@ public abstract class AbstractSocketOperator {
 						});
 					} catch (Exception e) {
 						mSocketConnected = false;
+						// Nothing is open, so the socket thread ends here; the next connect starts a new one.
+						mSocketHandlerThread.quit();
+						mSocketHandlerThread = null;
+						mSocketHandler = null;
 						mUIHandler.post(new Runnable() {							
 							@Override
 							public void run() {
@@ -188,15 +193,17 @@ public abstract class AbstractSocketOperator {
 				break;
 			case SOCKET_RECV:
 				try {
+					// readFully waits for every byte of a reply that arrives in several pieces.
+					DataInputStream in = new DataInputStream(mInputStream);
 					byte[] lengthBytes = new byte[2];
-					mInputStream.read(lengthBytes, 0, 2);
+					in.readFully(lengthBytes);
 					// Replies begin with a two-byte big-endian length in the range 0 to 65535. For
 					// example, 0x01 0x02 gives 1*256+2 = 258 body bytes.
 					int length = (lengthBytes[0] & 0xFF) * 256 + (lengthBytes[1] & 0xFF);
 					
 					byte[] buffer = new byte[length];
 					if(length != 0)
-						mInputStream.read(buffer, 0, length);
+						in.readFully(buffer);
 	
 					// The listener receives the prefix and body together, so data.length is length
 					// + 2.
@@ -236,14 +243,16 @@ public abstract class AbstractSocketOperator {
 						mSocketHandlerThread = null;
 						mSocketHandler = null;
 						
+						final ISocketOperatorListener listener = mListener;
 						mUIHandler.post(new Runnable() {							
 							@Override
 							public void run() {
-								if(mListener != null){
-									mListener.onDisconnected();
-									// The listener is dropped after onDisconnected. A new one must
-									// be set before the next connect to get callbacks.
-									mListener = null;
+								if(listener != null){
+									listener.onDisconnected();
+									// The listener is dropped after onDisconnected unless a new one
+									// was set meanwhile for the next connect.
+									if (mListener == listener)
+										mListener = null;
 								}								
 							}
 						});						

@@ -4,6 +4,7 @@ import com.icbc.mpos.api.listener.Commnunication;
 import com.landicorp.icbc.mpos.core.util.ByteUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -39,26 +40,27 @@ public class SynSSLSocketOperator implements Commnunication{
 	}
 	
 	byte[] sendSoketData(byte[] sentData) throws Exception{
-		Socket socket = createSocket();
-		InputStream mInputStream = socket.getInputStream();
-		OutputStream mOutputStream = socket.getOutputStream(); 
-		//发送数据到服务端
-		mOutputStream.write(sentData);				
-		mOutputStream.flush();
-		//接收服务器返回的数据
-		byte[] lengthBytes = new byte[2];
-		mInputStream.read(lengthBytes, 0, 2);
-		int length = ByteUtil.bytesToInt(lengthBytes);
-		byte[] buffer = new byte[length];
-		// A zero length skips the body read and leaves the buffer empty.
-		if(length > 0)
-			mInputStream.read(buffer, 0, length);
-		byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
-		//关闭相关连接
-		mInputStream.close();
-		mOutputStream.close();
-		socket.close();
-		return data;
+		// The socket is closed on every path, also when a write or read fails.
+		try (Socket socket = createSocket()) {
+			DataInputStream mInputStream = new DataInputStream(socket.getInputStream());
+			OutputStream mOutputStream = socket.getOutputStream(); 
+			//发送数据到服务端
+			mOutputStream.write(sentData);				
+			mOutputStream.flush();
+			//接收服务器返回的数据，分段到达时读满为止
+			byte[] lengthBytes = new byte[2];
+			mInputStream.readFully(lengthBytes);
+			int length = ByteUtil.bytesToInt(lengthBytes);
+			byte[] buffer = new byte[length];
+			// A zero length skips the body read and leaves the buffer empty.
+			if(length > 0)
+				mInputStream.readFully(buffer);
+			byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
+			//关闭相关连接
+			mInputStream.close();
+			mOutputStream.close();
+			return data;
+		}
 	}
 	
 	private Socket createSocket() throws Exception{

@@ -3,7 +3,7 @@ package com.landicorp.icbc.mpos.core.network.syn;
 import com.icbc.mpos.api.listener.Commnunication;
 import com.landicorp.icbc.mpos.core.util.ByteUtil;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -30,35 +30,35 @@ public class SynTcpSocketOperator implements Commnunication{
 	}
 
 	public byte[]  sendSoketData(byte[] sentData) throws Exception{
-		//创建socket连接
-		Socket socket = new Socket();
-		InetSocketAddress remoteAddr = new InetSocketAddress(ip, port);
-		// Connecting waits at most 30 seconds. timeout, in milliseconds, bounds each read
-		// afterwards.
-		socket.connect(remoteAddr,30000);
-		socket.setSoTimeout(timeout);
-		
-		InputStream mInputStream = socket.getInputStream();
-		OutputStream mOutputStream = socket.getOutputStream(); 
-		
-		//发送数据到服务端
-		mOutputStream.write(sentData);				
-		mOutputStream.flush();
-					
-		//接收服务器返回的数据
-		byte[] lengthBytes = new byte[2];
-		mInputStream.read(lengthBytes, 0, 2);
-		int length = ByteUtil.bytesToInt(lengthBytes);
-		byte[] buffer = new byte[length];
-		// A zero length skips the body read and leaves the buffer empty.
-		if(length > 0)
-			mInputStream.read(buffer, 0, length);
-		byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
-		
-		//关闭相关连接
-		mInputStream.close();
-		mOutputStream.close();
-		socket.close();
-		return data;
+		//创建socket连接，出错时也关闭
+		try (Socket socket = new Socket()) {
+			InetSocketAddress remoteAddr = new InetSocketAddress(ip, port);
+			// Connecting waits at most 30 seconds. timeout, in milliseconds, bounds each read
+			// afterwards.
+			socket.connect(remoteAddr,30000);
+			socket.setSoTimeout(timeout);
+			
+			DataInputStream mInputStream = new DataInputStream(socket.getInputStream());
+			OutputStream mOutputStream = socket.getOutputStream(); 
+			
+			//发送数据到服务端
+			mOutputStream.write(sentData);				
+			mOutputStream.flush();
+						
+			//接收服务器返回的数据，分段到达时读满为止
+			byte[] lengthBytes = new byte[2];
+			mInputStream.readFully(lengthBytes);
+			int length = ByteUtil.bytesToInt(lengthBytes);
+			byte[] buffer = new byte[length];
+			// A zero length skips the body read and leaves the buffer empty.
+			if(length > 0)
+				mInputStream.readFully(buffer);
+			byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
+			
+			//关闭相关连接
+			mInputStream.close();
+			mOutputStream.close();
+			return data;
+		}
 	}
 }

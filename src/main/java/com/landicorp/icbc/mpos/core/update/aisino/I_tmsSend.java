@@ -158,6 +158,12 @@ public class I_tmsSend {
 		I_Log.writeLog(LOG_TAG, "应用更新开始");
 		this.bluesocket = socket ;
 		I_Log.setLogFlag(true);
+		try {
+			this.bluein = socket.getInputStream();
+			this.blueout = socket.getOutputStream();
+		} catch (IOException e) {
+			I_Log.writeLog(e);
+		}
 		
 		TMS_DownLoad(1,path);
 	}
@@ -195,6 +201,7 @@ public class I_tmsSend {
         if(RevBuff[dataLen+3+1]!=ETX)
         {
         	delegate.onError(STATUS_ERROR);
+        	return;
 		}
   	  }else
   	  {
@@ -207,6 +214,7 @@ public class I_tmsSend {
                    if(RevBuff[dataLen+5+8-1]!=ETX)
         {
         	delegate.onError(STATUS_ERROR);
+        	return;
 		}
 
        }
@@ -215,6 +223,7 @@ public class I_tmsSend {
        if(status!=0)
        {
 			delegate.onError(STATUS_ERROR);
+			return;
        }
 		RHDDownload(tmsfrm ,RecvLen) ;
 		
@@ -373,7 +382,7 @@ public class I_tmsSend {
 				ret = SendTmsInfo(inifname);
 				if (ret != 0) {
 					this.errCode = error;
-					return success;
+					return error;
 				}
 				break;
 			}
@@ -418,7 +427,7 @@ public class I_tmsSend {
                 ret = SendFileData(dwnfname,fileDir,foff,blkSize,blkNum, sndDelayMs, PosModel);
                 if(ret != 0) {
                 	this.errCode = error;
-        			return success;
+        			return error;
         		}
                 break;
             case TMS_CMD_FIN:
@@ -447,7 +456,7 @@ public class I_tmsSend {
         	this.errMsg = "TMS更新失败";
         }
 
-        return 0;
+        return error;
         }
 
         }
@@ -544,7 +553,7 @@ public class I_tmsSend {
         while ((I_TmsUtils.strchr(pBeg, '=')) != null ) {
         	
             String beg = new String(I_TmsUtils.subBytes(pBeg, 0, I_TmsUtils.strlen(pBeg))).trim();
-            String[] pArr = new String(beg).trim().split("=");
+            String[] pArr = new String(beg).trim().split("=", -1);
             
             String FileName = pArr[0];
             
@@ -1051,6 +1060,9 @@ public class I_tmsSend {
         	{
         		if (delegate!=null) {
         			delegate.willSend(bs);//发送数据
+				} else {
+					blueout.write(bs);
+					blueout.flush();
 				}
 				ret =  0;
         		
