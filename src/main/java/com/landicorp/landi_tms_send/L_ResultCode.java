@@ -139,8 +139,8 @@ public class L_ResultCode {
 	 * Add descriptions automatically for some commonly used codes.
 	 */
 	public void autoDespriction(int code) {
-		// This reads only its argument, never Code, and leaves Code unchanged. Codes with no case,
-		// including 0, 12, 13, 14, 17, 18 and 20, get the unknown-error message, even success.
+		// This reads only its argument, never Code, and leaves Code unchanged. Codes with no
+		// message of their own, 0, 17 and 18, get the unknown-error message.
 		switch (code) {
 
 			case TRANS_ERROR_NOT_OVER:
@@ -173,6 +173,18 @@ public class L_ResultCode {
 				break;
 			case TRANS_EXCHANGE_ERROR_STATE:
 				setCodeDespriction(TRANS_EXCHANGE_ERROR_STATE_MESSAGE);
+				break;
+			case TRANS_ERROR_USER_CANCEL_SUCCESS:
+				setCodeDespriction(TRANS_ERROR_USER_CANCEL_SUCCESS_MESSAGE);
+				break;
+			case TRANS_ERROR_USER_CANCEL_FAILED:
+				setCodeDespriction(TRANS_ERROR_USER_CANCEL_FAILED_MESSAGE);
+				break;
+			case TRANS_ERROR_DATA_TIMEOUT:
+				setCodeDespriction(TRANS_ERROR_DATA_TIMEOUT_MESSAGE);
+				break;
+			case TRANS_ERROR_BLUETOOTH_DISCONNECTED:
+				setCodeDespriction(TRANS_ERROR_BLUETOOTH_DISCONNECTED_MESSAGE);
 				break;
 
 			case TRANS_ERROR_UNKNOWN:

@@ -47,7 +47,7 @@ public class AppPara {
 	private static final String MERCHANT_NAME = "merchantName";// 商户名称
 
 	private static final String USERNAME = "username";// 保存用户名
-	private static final String USERPASSWORD = "password";// 保存密码
+	private static final String USERPASSWORD = "password";// 旧版本保存密码的键
 
 	/**
 	 * Created eagerly, but unusable until init supplies the preferences.

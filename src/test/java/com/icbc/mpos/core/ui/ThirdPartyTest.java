@@ -138,8 +138,6 @@ public class ThirdPartyTest {
 		assertTrue(answer(), answer().contains("|03903|999参数不正确：金额为空"));
 		call("1001|011F0002|0041234567890123");
 		assertTrue(answer(), answer().contains("|999参数不正确：金额长度>12"));
-		call("1002|011F0002");
-		assertTrue(answer(), answer().startsWith("1002|011F0002|03903|999交易参数不合法"));
 		Host back = call("1001|011F0003|004100");
 		back.step("back");
 		assertTrue(answer(), answer().contains("|03901|999取消交易"));

@@ -169,8 +169,9 @@ public class TradeScreensTest {
 		paid.setAppFlowNo("P0001");
 		paid.setTradeType("消费积分兑奖");
 		paid.setPaidinAmount("");
+		paid.setTradeState(TradeState.SIGNED);
 		SqlistDbHelper.getInstance().insert(paid);
-		h.step("item:dragGridView=查询明细");
+		h.step("back").step("item:dragGridView=查询明细");
 		ListView list = (ListView) h.view("listView_mingxi");
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

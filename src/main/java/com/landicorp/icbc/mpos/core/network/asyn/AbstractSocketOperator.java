@@ -54,8 +54,8 @@ public abstract class AbstractSocketOperator {
 	 * 连接
 	 */
 	public void connect(){
-		// The thread and handler are created only when absent. A completed disconnect clears both,
-		// so the next connect starts a fresh thread.
+		// The thread and handler are created only when absent. A completed disconnect or a failed
+		// connect clears both, so the next connect starts a fresh thread.
 		synchronized (mLocker) {
 			if (mSocketHandlerThread == null) {
 				mSocketHandlerThread = new HandlerThread("SocketOperator");
