@@ -32,7 +32,7 @@ public class AppPara {
 
 	private static final String PRINT_PAGECOUNT = "printPageCount";// 打印联数
 
-	private static final String NEED_ESGIN = "needESign";// 电子签名打印参数
+	private static final String NEED_ESIGN = "needESign";// 电子签名打印参数
 
 	private static final String MPOS_VERSION = "mposVersion";// mpos版本号
 
@@ -114,11 +114,11 @@ public class AppPara {
 	}
 
 	public String getNeedESign() {
-		return getStringValue(NEED_ESGIN, "1");// 默认为1
+		return getStringValue(NEED_ESIGN, "1");// 默认为1
 	}
 
 	public void setNeedESign(String needESign) {
-		setStringValue(NEED_ESGIN, needESign);
+		setStringValue(NEED_ESIGN, needESign);
 	}
 
 	/**
@@ -234,8 +234,8 @@ public class AppPara {
 		return getStringValue("ServicePort", "8888");
 	}
 
-	public void setServicePort(String ip) {
-		setStringValue("ServicePort", ip);
+	public void setServicePort(String port) {
+		setStringValue("ServicePort", port);
 	}
 
 	public boolean isBinded() {
@@ -281,16 +281,16 @@ public class AppPara {
 		String deviceName = getStringValue("M35device.name");
 		String deviceAddr = getStringValue("M35device.identifier");
 		String devChannel = getStringValue("M35device.channel");
-		DeviceInfo devieInfo = new DeviceInfo();
-		devieInfo.setName(deviceName);
-		devieInfo.setIdentifier(deviceAddr);
+		DeviceInfo deviceInfo = new DeviceInfo();
+		deviceInfo.setName(deviceName);
+		deviceInfo.setIdentifier(deviceAddr);
 		// Skips both a never-saved channel (null) and a removed one (""). Any other string must
 		// match a DeviceCommunicationChannel constant, or valueOf throws IllegalArgumentException.
 		if (devChannel != null && devChannel.length() > 0) {
-			devieInfo.setDevChannel(DeviceCommunicationChannel
+			deviceInfo.setDevChannel(DeviceCommunicationChannel
 					.valueOf(devChannel));
 		}
-		return devieInfo;
+		return deviceInfo;
 	}
 	
 	
@@ -326,14 +326,14 @@ public class AppPara {
 		String deviceName = getStringValue("Printerdevice.name");
 		String deviceAddr = getStringValue("Printerdevice.identifier");
 		String devChannel = getStringValue("Printerdevice.channel");
-		DeviceInfo devieInfo = new DeviceInfo();
-		devieInfo.setName(deviceName);
-		devieInfo.setIdentifier(deviceAddr);
+		DeviceInfo deviceInfo = new DeviceInfo();
+		deviceInfo.setName(deviceName);
+		deviceInfo.setIdentifier(deviceAddr);
 		if (devChannel != null && devChannel.length() > 0) {
-			devieInfo.setDevChannel(DeviceCommunicationChannel
+			deviceInfo.setDevChannel(DeviceCommunicationChannel
 					.valueOf(devChannel));
 		}
-		return devieInfo;
+		return deviceInfo;
 	}
 	
 	
@@ -368,7 +368,7 @@ public class AppPara {
 		if (value == null) {
 			value = "";
 		}
-		edit.putString(name, value.toString());
+		edit.putString(name, value);
 		edit.commit();
 	}
 
@@ -399,8 +399,7 @@ public class AppPara {
 			// 将对象写入字节流
 			oos.writeObject(object);
 			// 将字节流编码成十六进制字符串
-			String oAuth_Base64 = ByteUtil.byte2hex(baos.toByteArray());
-			editor.putString(key, oAuth_Base64);
+			editor.putString(key, ByteUtil.byte2hex(baos.toByteArray()));
 			editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -416,22 +415,20 @@ public class AppPara {
 		try {
 			if (pref.contains(key)) {
 
-				String oAuth_Base64 = pref.getString(key, "");
+				String hex = pref.getString(key, "");
 
 				// 读取字节
 
-				if (!TextUtils.isEmpty(oAuth_Base64)) {
-					byte[] base64 = ByteUtil.hex2byte(oAuth_Base64);
+				if (!TextUtils.isEmpty(hex)) {
+					byte[] bytes = ByteUtil.hex2byte(hex);
 
 					// 封装到字节流
 					ByteArrayInputStream bais = new ByteArrayInputStream(
-							base64);
+							bytes);
 					// 再次封装
 					ObjectInputStream bis = new ObjectInputStream(bais);
-					// 读取对象
-					Object obj = (Object) bis.readObject();
-					// 返回数据
-					return obj;
+					// 读取对象并返回
+					return bis.readObject();
 				}
 			}
 		} catch (StreamCorruptedException e) {

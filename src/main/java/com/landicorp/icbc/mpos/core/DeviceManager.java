@@ -90,7 +90,7 @@ public class DeviceManager implements IDevice {
 				mCommManager = CommunicationManagerBase.getInstance(
 						DeviceCommunicationChannel.BLUETOOTH_RAW, mContext);
 				if (mCommManager == null) {
-					handlerError(201, "蓝牙连接失败");
+					handlerError(ErrorResult.DEF_ERROR_DEVICE_OPEN, "蓝牙连接失败");
 					return;
 				}
 			}
@@ -120,13 +120,13 @@ public class DeviceManager implements IDevice {
 	}
 
 	@Override
-	public void sendData(byte[] temp, boolean needCheck,
+	public void sendData(byte[] data, boolean needCheck,
 			MessageCommListener listener) {
-		this.sendData(temp, needCheck, TIMEOUT, listener);
+		this.sendData(data, needCheck, TIMEOUT, listener);
 	}
 
 	@Override
-	public void sendData(byte[] temp, boolean needCheck, int timeout,
+	public void sendData(byte[] data, boolean needCheck, int timeout,
 			MessageCommListener listener) {
 		mListener = listener;
 		// Applies to every reply until the next send, choosing framed parsing or raw delivery.
@@ -136,11 +136,11 @@ public class DeviceManager implements IDevice {
 		// Read once: the handler thread may clear the field meanwhile.
 		CommunicationHandler handler = mCommHandler;
 		if (handler == null) {
-			handlerError(203, "设备未连接");
+			handlerError(ErrorResult.DEF_ERROR_DEVICE_NOT_OPEN, "设备未连接");
 		} else {
 			Message msg = handler.obtainMessage();
 			msg.what = CommunicationHandler.MESSAGE_COMMUNICATE;
-			msg.obj = temp;
+			msg.obj = data;
 			msg.arg1 = timeout;
 			msg.sendToTarget();
 		}
@@ -155,7 +155,7 @@ public class DeviceManager implements IDevice {
 				if (mCommManager != null) {
 					mCommManager.downLoad(filePath, cb);
 				} else {
-					cb.onDownloadError(206);
+					cb.onDownloadError(ErrorResult.DEF_ERROR_UPDATE);
 				}
 			}
 		}).start();
@@ -216,7 +216,7 @@ public class DeviceManager implements IDevice {
 	class CommunicationHandler extends Handler {
 
 		private static final String TAG = "CommunicationHandler";
-		private CommunicationCallBack mCallBack = new CommunicationCallBackImp();
+		private CommunicationCallBackImp mCallBack = new CommunicationCallBackImp();
 		private TimeoutHandler mTimeoutHandler;
 
 		public CommunicationHandler(Looper looper) {
@@ -252,7 +252,7 @@ public class DeviceManager implements IDevice {
 				long timeout = msg.arg1;
 				if (instr == null) {
 					Log.e(TAG, "Instruction is null");
-					handlerError(208, "数据错误");
+					handlerError(ErrorResult.DEF_ERROR_PARAMS, "数据错误");
 					break;
 				}
 				List<Byte> send = new ArrayList<Byte>();
@@ -262,7 +262,7 @@ public class DeviceManager implements IDevice {
 
 				if (mCommManager == null) {
 					Log.e(TAG, "mCommManager is null");
-					handlerError(205, "异常连接断开");
+					handlerError(ErrorResult.DEF_ABNORMAL_DISCONNECTED, "异常连接断开");
 					break;
 				}
 
@@ -271,7 +271,7 @@ public class DeviceManager implements IDevice {
 				int res = mCommManager.exchangeData(send, timeout);
 				if (res != 0) {
 					Log.d(TAG, "exchangeData error : " + res);
-					handlerError(204, "与设备通信失败");
+					handlerError(ErrorResult.DEF_ERROR_EXCHANGERDATA, "与设备通信失败");
 				} else {
 					mTimeoutHandler.sendEmptyMessageDelayed(
 							TimeoutHandler.TIMEOUT, timeout);
@@ -284,7 +284,7 @@ public class DeviceManager implements IDevice {
 				if (mCommManager != null) {
 					mCommManager.downLoad(filePath, cb);
 				} else {
-					cb.onDownloadError(206);
+					cb.onDownloadError(ErrorResult.DEF_ERROR_UPDATE);
 				}
 				break;
 			}
@@ -305,7 +305,7 @@ public class DeviceManager implements IDevice {
 					}
 				}
 				DebugHelper.d(TAG, "openDevice return " + ret);
-				handlerError(201, "连接设备失败");
+				handlerError(ErrorResult.DEF_ERROR_DEVICE_OPEN, "连接设备失败");
 			}
 		}
 
@@ -331,13 +331,13 @@ public class DeviceManager implements IDevice {
 		private void resetCommunication() {
 			log("resetCommunication");
 			isCommunicating = false;
-			((CommunicationCallBackImp) mCallBack).resetBuffer();
+			mCallBack.resetBuffer();
 			mTimeoutHandler.removeMessages(TimeoutHandler.TIMEOUT);
 		}
 
 		class CommunicationCallBackImp implements CommunicationCallBack {
 
-			private int readedLength = 0;
+			private int readLength = 0;
 			private ByteArrayOutputStream buffer = new ByteArrayOutputStream(
 					3 * 1024);
 
@@ -347,12 +347,12 @@ public class DeviceManager implements IDevice {
 						+ ";errorinfo is" + errInfo + ";isCommunicating="
 						+ isCommunicating);
 				// 错误码20时关闭设备，未在通信中则不回调错误
-				if (code == 20) {
+				if (code == ErrorResult.BLUETOOTH_DISCONNECTED) {
 					// Closing nulls mCommHandler, so later sendData calls fail with 203 until
 					// openDevice runs again.
 					closeDevice();
 				}
-				if (code == 20
+				if (code == ErrorResult.BLUETOOTH_DISCONNECTED
 						&& !isCommunicating)
 					return;
 				resetCommunication();
@@ -371,7 +371,7 @@ public class DeviceManager implements IDevice {
 			public void onReceive(byte[] data) {
 				log("receive data " + ByteUtil.byte2hex(data));
 				if (mNeedCheck) {
-					handlerRecive(data);
+					handleReceive(data);
 				} else {
 					// 不需要校验的
 					if (mListener != null&& mListener instanceof MessageCommListener) {
@@ -383,7 +383,7 @@ public class DeviceManager implements IDevice {
 				}
 			}
 
-			private void handlerRecive(byte data[]) {
+			private void handleReceive(byte data[]) {
 				if (data == null || data.length == 0) {
 					errorCallback("终端返回报文为空");
 					return;
@@ -391,7 +391,7 @@ public class DeviceManager implements IDevice {
 
 				// The 0x02 start byte is checked only on the first chunk of a frame; later chunks
 				// are appended as they are.
-				if (readedLength < 1&& data[0] != 0x02) {
+				if (readLength < 1&& data[0] != 0x02) {
 					errorCallback("终端返回报文有误:非0x20开头");
 
 				} else {
@@ -405,26 +405,26 @@ public class DeviceManager implements IDevice {
 						// Example: a length of 10 means a 15-byte frame; with 18 bytes buffered,
 						// flag is 3, the first 15 are delivered and the last 3 are parsed again as
 						// a new frame.
-						int msgLenght = ByteUtil.toInt(tempReadByte, 1, 2);// 从下标1起读取2字节的包长度
-						// readedLength - 包长度 -5 为多出的数据
+						int msgLength = ByteUtil.toInt(tempReadByte, 1, 2);// 从下标1起读取2字节的包长度
+						// readLength - 包长度 -5 为多出的数据
 						
-						int flag = readedLength - msgLenght - 5;
+						int flag = readLength - msgLength - 5;
 						if (flag < 0) {
 							log("#########@continue to compose");
 						} else if (flag == 0) {
-							reciveCallback(tempReadByte);
+							receiveCallback(tempReadByte);
 						} else {
-							int firstMsgLen = msgLenght + 5;
-							byte fisrtMsg[] = new byte[firstMsgLen];
-							System.arraycopy(tempReadByte, 0, fisrtMsg, 0,
+							int firstMsgLen = msgLength + 5;
+							byte firstMsg[] = new byte[firstMsgLen];
+							System.arraycopy(tempReadByte, 0, firstMsg, 0,
 									firstMsgLen);
-							reciveCallback(fisrtMsg);
+							receiveCallback(firstMsg);
 							byte restMsg[] = new byte[(flag)];
 							System.arraycopy(tempReadByte, firstMsgLen,
 									restMsg, 0, flag);
 							log("#########多报文handlerRecive:"
 									+ ByteUtil.byte2hex(restMsg));
-							handlerRecive(restMsg);
+							handleReceive(restMsg);
 
 						}
 					}
@@ -434,11 +434,11 @@ public class DeviceManager implements IDevice {
 			private void errorCallback(String errInfo) {
 				log("wrong data" + errInfo);
 				resetCommunication();
-				handlerError(204, errInfo);
+				handlerError(ErrorResult.DEF_ERROR_EXCHANGERDATA, errInfo);
 			}
 
-			private void reciveCallback(byte[] data) {
-				// Resetting first clears the buffer, readedLength and the pending timeout, so in
+			private void receiveCallback(byte[] data) {
+				// Resetting first clears the buffer, readLength and the pending timeout, so in
 				// the split path the remainder starts as a fresh frame that must again begin with
 				// 0x02.
 				resetCommunication();
@@ -456,12 +456,12 @@ public class DeviceManager implements IDevice {
 				} catch (IOException e) {
 					Log.e(TAG, "组包错误", e);
 				}
-				readedLength += data.length;
-				log(" readed " + readedLength);
+				readLength += data.length;
+				log(" read " + readLength);
 			}
 
 			void resetBuffer() {
-				readedLength = 0;
+				readLength = 0;
 				buffer.reset();
 			}
 
@@ -477,7 +477,7 @@ public class DeviceManager implements IDevice {
 			public void onTimeout() {
 				log("onTimeout");
 				resetCommunication();
-				handlerError(202, "设备通信超时");
+				handlerError(ErrorResult.DEF_TIMEOUT_COMM, "设备通信超时");
 			}
 		}
 	}

@@ -7,7 +7,7 @@ public class InnerInstance {
 	/**
 	 * Returns null until DeviceManager.init has been called.
 	 */
-	public static IDevice getDeviceManger() {
+	public static IDevice getDeviceManager() {
 		return DeviceManager.getInstance();
 	}
 

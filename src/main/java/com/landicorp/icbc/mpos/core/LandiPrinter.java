@@ -2,6 +2,7 @@ package com.landicorp.icbc.mpos.core;
 
 import android.content.Context;
 
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.IPrinter;
 import com.icbc.mpos.api.listener.OpenDeviceListener;
 import com.icbc.mpos.api.listener.PrintListener;
@@ -57,7 +58,7 @@ public class LandiPrinter implements IPrinter{
             //看一下有没有保存过打印机信息，如果有就进行连接.
             final DeviceInfo printer = AppPara.getInstance().getPrinterDeviceInfo();
             if(printer == null){
-                printListener.onError(203, "请先连接打印机");
+                printListener.onError(ErrorResult.DEF_ERROR_DEVICE_NOT_OPEN, "请先连接打印机");
             } else {
                 openDevice(printer, new OpenDeviceListener() {
                     @Override

@@ -3,6 +3,7 @@ package com.landicorp.icbc.mpos.core;
 import android.content.Context;
 import android.util.Log;
 
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.ITransation;
 import com.icbc.mpos.api.listener.OpenDeviceListener;
 import com.icbc.mpos.api.listener.ResultCallbackListener;
@@ -14,12 +15,13 @@ import com.icbc.mpos.api.model.TradeState;
 import com.icbc.mpos.api.model.TransInData;
 import com.icbc.mpos.api.model.TransOutData;
 import com.landicorp.icbc.mpos.core.api.IDevice;
-import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
+import com.landicorp.icbc.mpos.core.db.SqliteDbHelper;
 import com.landicorp.icbc.mpos.core.listenerwrapper.ResultCallbackListenerWrapper;
 import com.landicorp.icbc.mpos.core.listenerwrapper.TestConnectListenerWrapper;
 import com.landicorp.icbc.mpos.core.model.MPosPrintLine;
 import com.landicorp.icbc.mpos.core.model.PrintContent;
 import com.landicorp.icbc.mpos.core.model.TagFields;
+import com.landicorp.icbc.mpos.core.model.TransType;
 import com.landicorp.icbc.mpos.core.network.asyn.AbstractSocketOperator;
 import com.landicorp.icbc.mpos.core.network.asyn.SSLSocketOperator;
 import com.landicorp.icbc.mpos.core.network.asyn.TCPClientSocketOperator;
@@ -74,10 +76,10 @@ public class LandiTransation implements ITransation {
             String appFlowNo = msg.fields.field011.getString();
             final TransOutData transOutData = DefUtil.changeData(msg);
 
-            if (curTrans.equalsIgnoreCase("9999")) {
-                if (retCode.equalsIgnoreCase("9999")) {
+            if (curTrans.equalsIgnoreCase(TransType.TEST)) {
+                if (retCode.equalsIgnoreCase(TransType.ACK)) {
                     mTestConnectListener.onACK();
-                } else if (retCode.equalsIgnoreCase("8888")) {
+                } else if (retCode.equalsIgnoreCase(TransType.NAK)) {
                     if (msg.fields.field999.value != null) {
                         String errCodeStr = new String(msg.fields.field999.value, Charset.forName("GB2312"));
                         mTestConnectListener.onNAK(errCodeStr, transOutData);
@@ -85,58 +87,58 @@ public class LandiTransation implements ITransation {
                         mTestConnectListener.onNAK("交易失败", transOutData);
                     }
                 } else {
-                    handlerFail(212, "未定义返回码", curTrans, transOutData);
+                    handlerFail(ErrorResult.DEF_UNKONW_CMD_TYPE, "未定义返回码", curTrans, transOutData);
                 }
-            } else if (curTrans.equalsIgnoreCase("A005")) {
-                if (responseCode.equalsIgnoreCase("00")) {
-                    SqlistDbHelper.getInstance().updateTradeStateByAppFlowNo(TradeState.UNSIGN, appFlowNo);
+            } else if (curTrans.equalsIgnoreCase(TransType.RECONFIRM)) {
+                if (responseCode.equalsIgnoreCase(MessageProtocol.RETURN_CODE_00)) {
+                    SqliteDbHelper.getInstance().updateTradeStateByAppFlowNo(TradeState.UNSIGN, appFlowNo);
                     handlerResult(transOutData);
-                } else if (responseCode.equalsIgnoreCase("0E")
-                        || responseCode.equalsIgnoreCase("89")) {
-                    mCallbackListener.onTransFail(214, "交易失败", curTrans, transOutData);
+                } else if (responseCode.equalsIgnoreCase(MessageProtocol.RETURN_CODE_0E)
+                        || responseCode.equalsIgnoreCase(MessageProtocol.RETURN_CODE_89)) {
+                    mCallbackListener.onTransFail(ErrorResult.DEF_TRADE_FAIL, "交易失败", curTrans, transOutData);
                 } else {
-                    SqlistDbHelper.getInstance().delete(appFlowNo);
+                    SqliteDbHelper.getInstance().delete(appFlowNo);
                     String errCodeStr = "交易失败";
                     if (msg.fields.field999.value != null) {
                         errCodeStr = new String(msg.fields.field999.value, Charset.forName("GB2312"));
                     }
-                    mCallbackListener.onTransFail(214, errCodeStr, curTrans, transOutData);
+                    mCallbackListener.onTransFail(ErrorResult.DEF_TRADE_FAIL, errCodeStr, curTrans, transOutData);
                 }
             } else {
 
-                if (curTrans.equalsIgnoreCase("4009") && responseCode.equalsIgnoreCase("00")) {//上送电子签名成功
-                    SqlistDbHelper.getInstance().updateTradeStateByTraceNo(TradeState.SIGNED, traceNo);
+                if (curTrans.equalsIgnoreCase(TransType.SIGN) && responseCode.equalsIgnoreCase(MessageProtocol.RETURN_CODE_00)) {//上送电子签名成功
+                    SqliteDbHelper.getInstance().updateTradeStateByTraceNo(TradeState.SIGNED, traceNo);
                 } else {
-                    if (!responseCode.equalsIgnoreCase("00")) {
+                    if (!responseCode.equalsIgnoreCase(MessageProtocol.RETURN_CODE_00)) {
                         //清除库记录
-                        if (!curTrans.equalsIgnoreCase("9999") && needSaveDB)
-                            SqlistDbHelper.getInstance().delete(appFlowNo);
+                        if (!curTrans.equalsIgnoreCase(TransType.TEST) && needSaveDB)
+                            SqliteDbHelper.getInstance().delete(appFlowNo);
                         if (msg.fields.field999.value != null) {
                             String errCodeStr = new String(msg.fields.field999.value, Charset.forName("GB2312"));
-                            mCallbackListener.onTransFail(214, errCodeStr, curTrans, transOutData);
+                            mCallbackListener.onTransFail(ErrorResult.DEF_TRADE_FAIL, errCodeStr, curTrans, transOutData);
                         } else {
-                            mCallbackListener.onTransFail(214, "交易失败", curTrans, transOutData);
+                            mCallbackListener.onTransFail(ErrorResult.DEF_TRADE_FAIL, "交易失败", curTrans, transOutData);
                         }
                         return;
                     } else {//银行返回00交易成功
                         if (!curTrans.equalsIgnoreCase(retCode)) {
-                            mCallbackListener.onTransFail(213, "结果交易类型不一致",
+                            mCallbackListener.onTransFail(ErrorResult.DEF_DEFERENT_CMD_TYPE, "结果交易类型不一致",
                                     curTrans, transOutData);
                             return;
                         }
 
                         String resp = msg.fields.field039.getString();
-                        if (resp.length() > 0 && !resp.equalsIgnoreCase("00")) {
-                            mCallbackListener.onTransFail(214, resp + "码，交易失败", curTrans, transOutData);
+                        if (resp.length() > 0 && !resp.equalsIgnoreCase(MessageProtocol.RETURN_CODE_00)) {
+                            mCallbackListener.onTransFail(ErrorResult.DEF_TRADE_FAIL, resp + "码，交易失败", curTrans, transOutData);
                             return;
                         }
                         appPara.setAppMode(transOutData.appMode);
                         appPara.setPrintPageCount(transOutData.printPageCount);
                         appPara.setNeedESign(transOutData.needSign);
-                        if (curTrans.equalsIgnoreCase("A002")) {
+                        if (curTrans.equalsIgnoreCase(TransType.BINDTERMINAL)) {
                             //绑定成功
                             appPara.setBinded(true);
-                        } else if (curTrans.equalsIgnoreCase("A003")) {
+                        } else if (curTrans.equalsIgnoreCase(TransType.LOGIN)) {
                             //登陆成功
                             appPara.setLoginDate(BankUtil.getCurrentDate("yyyyMMdd"));
                             appPara.setUserName(userName);
@@ -145,17 +147,17 @@ public class LandiTransation implements ITransation {
                             appPara.setTerminalNo(transOutData.terminalNo);
                             appPara.setMposVersion(transOutData.mPosVersion);
                             setEncryType(transOutData.verCtrCode);
-                            SqlistDbHelper.getInstance().updateScriptMenu(transOutData.scriptMenu);
-                        } else if (curTrans.equalsIgnoreCase("1101")) {
-                            SqlistDbHelper.getInstance().updateWithDrawState(true, traceNo);
+                            SqliteDbHelper.getInstance().updateScriptMenu(transOutData.scriptMenu);
+                        } else if (curTrans.equalsIgnoreCase(TransType.CANCEL)) {
+                            SqliteDbHelper.getInstance().updateWithDrawState(true, traceNo);
                             TradeRecord tr = new TradeRecord(msg, TradeState.UNSIGN);
-                            SqlistDbHelper.getInstance().updateTradeRecord(tr);
+                            SqliteDbHelper.getInstance().updateTradeRecord(tr);
                         } else {
-                            if (!curTrans.equalsIgnoreCase("9999") && needSaveDB) {
+                            if (!curTrans.equalsIgnoreCase(TransType.TEST) && needSaveDB) {
                                 TradeRecord tr = new TradeRecord(msg, TradeState.UNSIGN);
-                                SqlistDbHelper.getInstance().updateTradeRecord(tr);
-                            } else if (curTrans.equalsIgnoreCase("4001")) {
-                                SqlistDbHelper.getInstance().updateScriptMenu(transOutData.scriptMenu);
+                                SqliteDbHelper.getInstance().updateTradeRecord(tr);
+                            } else if (curTrans.equalsIgnoreCase(TransType.TERMLOGIN)) {
+                                SqliteDbHelper.getInstance().updateScriptMenu(transOutData.scriptMenu);
                             }
                         }
                     }
@@ -180,22 +182,22 @@ public class LandiTransation implements ITransation {
                     int errCode;
                     switch (error) {
                         case CONNECTED_FIAILED:{
-                            errCode = 300;
+                            errCode = ErrorResult.DEF_CONNECT_ERROR;
                             errInfo = "网络连接失败";
                             break;
                         }
                         case SEND_FAILED:{
-                            errCode = 303;
+                            errCode = ErrorResult.DEF_SEND_ERROR;
                             errInfo = "数据发送失败";
                             break;
                         }
                         case RECEIIVE_FAILED:{
-                            errCode = 304;
+                            errCode = ErrorResult.DEF_RECEIIVE_ERROR;
                             errInfo = "数据接收失败";
                             break;
                         }
                         default:{
-                            errCode = 215;
+                            errCode = ErrorResult.DEF_REQUEST_COMFIRM;
                             errInfo = "网络异常";
                         }
                     }
@@ -224,9 +226,8 @@ public class LandiTransation implements ITransation {
 
                 @Override
                 public void onConnected() {
-                    final MessageProtocol msg2Service = msg;
-                    DebugHelper.dumpHex("8583 send to service",msg2Service.CONTISO8583.getValue());
-                    socketOperator.send(msg2Service.CONTISO8583.getValue());
+                    DebugHelper.dumpHex("8583 send to service",msg.CONTISO8583.getValue());
+                    socketOperator.send(msg.CONTISO8583.getValue());
 
                 }
 
@@ -257,7 +258,7 @@ public class LandiTransation implements ITransation {
     public void init(Context context) {
         Log.i("LandiTransation", "icbc mpos android SDK version=" + VERSION);
         this.context = context;
-        SqlistDbHelper.init(context);
+        SqliteDbHelper.init(context);
         DeviceManager.init(context);
         appPara.init(context);
         deviceApi = DeviceManager.getInstance();
@@ -282,7 +283,7 @@ public class LandiTransation implements ITransation {
     public void getTermSN(TransInData inData, ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        starTrans(inData, "LD01");
+        startTrans(inData, TransType.GETTERMSN);
 
     }
 
@@ -309,18 +310,18 @@ public class LandiTransation implements ITransation {
         PrintContent content = new PrintContent(pageCount, printLines);
         inData.ldPrintData = content.toByte();
         inData.needPrintLogo = needLogo? "1":"0";
-        starTrans(inData, "LD02");
+        startTrans(inData, TransType.PRINTDATA);
     }
 
     @Override
     public void searchDevices(final CommunicationManagerBase.DeviceSearchListener dsl, final long timeout, final Context context) {
-        Thread thead = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 deviceApi.searchDevices(dsl, false, true, timeout, context);
             }
         };
-        thead.start();
+        thread.start();
 
     }
 
@@ -362,7 +363,7 @@ public class LandiTransation implements ITransation {
     public void bindTerminal(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        starTrans(new TransInData(true, null), "A002");
+        startTrans(new TransInData(true, null), TransType.BINDTERMINAL);
     }
 
     @Override
@@ -375,21 +376,21 @@ public class LandiTransation implements ITransation {
         this.userName = inData.userName;
         this.password = inData.userPWD;
         inData.verCtlCode = "01";
-        starTrans(inData, "A003");
+        startTrans(inData, TransType.LOGIN);
     }
 
     @Override
     public void termLogin(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "4001");
+        startTransWithTestConnect(new TransInData(true, null), TransType.TERMLOGIN);
     }
 
     @Override
     public void loginOut(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "A004");
+        startTransWithTestConnect(new TransInData(true, null), TransType.LOGINOUT);
 
     }
 
@@ -397,24 +398,24 @@ public class LandiTransation implements ITransation {
     public void updateVer(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        starTrans(new TransInData(true, null), "A006");
+        startTrans(new TransInData(true, null), TransType.UPDATETERM);
     }
 
     public void contactParaUpdate(TransInData inData) {
         needSaveDB = false;
-        starTrans(inData, "4024");
+        startTrans(inData, TransType.CONTACTPARAUPDATE);
 
     }
 
     public void nonTouchParaUpdate(TransInData inData) {
         needSaveDB = false;
-        starTrans(inData, "4025");
+        startTrans(inData, TransType.NONTOUCHPARAUPDATE);
 
     }
 
     public void pubKeyParaUpdate(TransInData inData) {
         needSaveDB = false;
-        starTrans(inData, "4022");
+        startTrans(inData, TransType.PUBKEYPARAUPDATE);
     }
 
     @Override
@@ -425,7 +426,7 @@ public class LandiTransation implements ITransation {
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
         this.traceNo = inData.oldRefNo;
-        startTransWithTestConnect(inData, "1101");
+        startTransWithTestConnect(inData, TransType.CANCEL);
     }
 
     @Override
@@ -438,7 +439,7 @@ public class LandiTransation implements ITransation {
         inData.oldTransDate = oldDate;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1102");
+        startTransWithTestConnect(inData, TransType.REFUND);
     }
 
     @Override
@@ -448,14 +449,14 @@ public class LandiTransation implements ITransation {
         inData.amount = cost;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1001");
+        startTransWithTestConnect(inData, TransType.CONSUME);
     }
 
     @Override
     public void balance(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "2002");
+        startTransWithTestConnect(new TransInData(true, null), TransType.BALANCE);
     }
 
     /**
@@ -465,7 +466,7 @@ public class LandiTransation implements ITransation {
     public void quickBalance(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "2012");
+        startTransWithTestConnect(new TransInData(true, null), TransType.QUICKBALANCE);
 
     }
 
@@ -482,7 +483,7 @@ public class LandiTransation implements ITransation {
         inData.amount = amount;
         mCallbackListener = new ResultCallbackListenerWrapper(listener);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1015");
+        startTransWithTestConnect(inData, TransType.QUICKPAY);
     }
 
     @Override
@@ -491,7 +492,7 @@ public class LandiTransation implements ITransation {
         TransInData inData = new TransInData(true, null);
         inData.appFlowNo = appflowNo;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(inData, "A005");
+        startTransWithTestConnect(inData, TransType.RECONFIRM);
     }
 
     @Override
@@ -503,25 +504,25 @@ public class LandiTransation implements ITransation {
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
 
         traceNo = inData.oldIndexRefNo;
-        SqlistDbHelper.getInstance().addESignData(inData.signData, traceNo);
-        startTransWithTestConnect(inData, "4009");
+        SqliteDbHelper.getInstance().addESignData(inData.signData, traceNo);
+        startTransWithTestConnect(inData, TransType.SIGN);
     }
 
     public void uploadTC(TransInData inData) {
         needSaveDB = false;
-        startTransWithTestConnect(inData, "4023");
+        startTransWithTestConnect(inData, TransType.UPLOADTC);
     }
 
     @Override
     public void uploadOff(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "4007");
+        startTransWithTestConnect(new TransInData(true, null), TransType.UPLOADOFF);
     }
 
     public void testConnectState(TransInData inData, TestConnectListener tlis) {
         mTestConnectListener = new TestConnectListenerWrapper(tlis);
-        starTrans(inData, "9999");
+        startTrans(inData, TransType.TEST);
     }
 
     public void setCheckAppFlowNO(boolean check) {
@@ -557,22 +558,22 @@ public class LandiTransation implements ITransation {
             testConnectState(transInData, new TestConnectListener() {
                 @Override
                 public void onNAK(String errorInfo, TransOutData transOutData) {
-                    handlerFail(216, errorInfo, transType, transOutData);
+                    handlerFail(ErrorResult.DEF_TRADE_NAK, errorInfo, transType, transOutData);
                 }
 
                 @Override
                 public void onACK() {
                     DebugHelper.fwh("onACK:startTrans-------------");
-                    starTrans(inData, transType);
+                    startTrans(inData, transType);
                 }
             });
 
         } else {
-            starTrans(inData, transType);
+            startTrans(inData, transType);
         }
     }
 
-    private void starTrans(TransInData inData, String transType) {
+    private void startTrans(TransInData inData, String transType) {
         DebugHelper.fwh("指令类型：" + transType);
         curTrans = transType;
 
@@ -580,18 +581,18 @@ public class LandiTransation implements ITransation {
         fields.field000.setValue(curTrans);
         MessageProtocol msg = MessageProtocol.getTermMessage(fields);
 
-        if (curTrans.equalsIgnoreCase("9999")
-                || curTrans.equalsIgnoreCase("A003")
-                || curTrans.equalsIgnoreCase("A002")
-                || curTrans.equalsIgnoreCase("LD01")
-                || curTrans.equalsIgnoreCase("LD02")) {
+        if (curTrans.equalsIgnoreCase(TransType.TEST)
+                || curTrans.equalsIgnoreCase(TransType.LOGIN)
+                || curTrans.equalsIgnoreCase(TransType.BINDTERMINAL)
+                || curTrans.equalsIgnoreCase(TransType.GETTERMSN)
+                || curTrans.equalsIgnoreCase(TransType.PRINTDATA)) {
             MessageProtocol.setEncry(false, ByteUtil.hex2byte(fields.field401.getString()));
         } else {
             MessageProtocol.setEncry(true, ByteUtil.hex2byte(fields.field401.getString()));
         }
 
         int timeout = TIMEOUT;
-        if (curTrans.equalsIgnoreCase("9999"))
+        if (curTrans.equalsIgnoreCase(TransType.TEST))
             timeout = TEST_TIMEOUT;
 
         transManager.setTransCallBack(commTransCallBack);
@@ -646,7 +647,7 @@ public class LandiTransation implements ITransation {
     @Override
     public Boolean isNeedESign() {
         String needEsign = appPara.getNeedESign();
-        return "0".equals(needEsign) ? false : true;
+        return !"0".equals(needEsign);
     }
 
     @Override
@@ -665,45 +666,45 @@ public class LandiTransation implements ITransation {
 
     @Override
     public int queryUnexceptedTradeCount() {
-        return SqlistDbHelper.getInstance().queryUnexcetionTradeCount();
+        return SqliteDbHelper.getInstance().queryUnexceptionTradeCount();
     }
 
     @Override
     public void cancelEsign(String appFlowNo) {
         DebugHelper.fwh("quiteEsign");
-        SqlistDbHelper.getInstance().cancelEsign(appFlowNo);
+        SqliteDbHelper.getInstance().cancelEsign(appFlowNo);
     }
 
     @Override
     public List<TradeRecord> queryUnexceptedTradeRecord() {
-        return SqlistDbHelper.getInstance().queryUnexceptionTradeRecord();
+        return SqliteDbHelper.getInstance().queryUnexceptionTradeRecord();
     }
 
     @Override
     public List<HashMap<String, Object>> querySettmentInfo() {
-        return SqlistDbHelper.getInstance().querySettmentInfo();
+        return SqliteDbHelper.getInstance().querySettmentInfo();
     }
 
     @Override
     public List<TradeRecord> queryTradeRecordsBy(int type,
                                                  String querydate) {
-        return SqlistDbHelper.getInstance().queryDetailBy(type, querydate);
+        return SqliteDbHelper.getInstance().queryDetailBy(type, querydate);
     }
 
     @Override
     public TradeRecord queryTradeRecordByAppNo(String appNo) {
         DebugHelper.fwh("queryTradeRecordByAppNo:" + appNo);
-        return SqlistDbHelper.getInstance().queryByAppNo(appNo);
+        return SqliteDbHelper.getInstance().queryByAppNo(appNo);
     }
 
     @Override
     public int getScriptMenuCount() {
-        return SqlistDbHelper.getInstance().getScriptMenuCount(null);
+        return SqliteDbHelper.getInstance().getScriptMenuCount(null);
     }
 
     @Override
     public List<ScriptMenu.MenuItem> getScriptMenu() {
-        return SqlistDbHelper.getInstance().getScriptMenu();
+        return SqliteDbHelper.getInstance().getScriptMenu();
     }
 
     @Override
@@ -720,7 +721,7 @@ public class LandiTransation implements ITransation {
     private void sendNAK() {
         transManager.setTransCallBack(null);
         TagFields fields = new TagFields();
-        fields.field000.setValue("8888");
+        fields.field000.setValue(TransType.NAK);
         MessageProtocol tmp = MessageProtocol.getTermMessage(fields);
         transManager.sendData(tmp, TIMEOUT);
     }
@@ -733,7 +734,7 @@ public class LandiTransation implements ITransation {
         inData.perCount = instalCount;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1003");
+        startTransWithTestConnect(inData, TransType.INSTALMENT);
     }
 
 
@@ -744,7 +745,7 @@ public class LandiTransation implements ITransation {
         inData.appendGeneralIO(TransInData.GeneralIOTag.AMT1, BankUtil.formatAmount(amount));
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "3004");
+        startTransWithTestConnect(inData, TransType.CREDIT_CONSUME);
     }
 
     /**
@@ -760,7 +761,7 @@ public class LandiTransation implements ITransation {
         inData.amount = amount;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1016");
+        startTransWithTestConnect(inData, TransType.TRANSFER);
     }
 
     /**
@@ -778,7 +779,7 @@ public class LandiTransation implements ITransation {
         inData.oldRefNo = oldRefNo;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1007");
+        startTransWithTestConnect(inData, TransType.TIP);
     }
 
     @Override
@@ -789,7 +790,7 @@ public class LandiTransation implements ITransation {
         inData.appendGeneralIO(TransInData.GeneralIOTag.I2, referNo);
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "3001");
+        startTransWithTestConnect(inData, TransType.PRIZE_CONSUME_AWARD);
     }
 
     @Override
@@ -803,7 +804,7 @@ public class LandiTransation implements ITransation {
         inData.oldRefNo = oldRefNo;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1110");
+        startTransWithTestConnect(inData, TransType.CREDIT_REFUND);
     }
 
     @Override
@@ -812,14 +813,14 @@ public class LandiTransation implements ITransation {
         TransInData inData = new TransInData(true, null);
         inData.appendGeneralIO(TransInData.GeneralIOTag.I1, type);
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(inData, "2004");
+        startTransWithTestConnect(inData, TransType.CONSUME_CREDIT_QUERY);
     }
 
     @Override
     public void queryStopPay(ResultCallbackListener lis) {
         needSaveDB = false;
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
-        startTransWithTestConnect(new TransInData(true, null), "2001");
+        startTransWithTestConnect(new TransInData(true, null), TransType.QUERY_STOP_PAY);
     }
 
     @Override
@@ -830,7 +831,7 @@ public class LandiTransation implements ITransation {
         inData.appendGeneralIO(TransInData.GeneralIOTag.I2, type);
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "3003");
+        startTransWithTestConnect(inData, TransType.CONSUME_CREDIT_AWARD);
     }
 
     /**
@@ -844,7 +845,7 @@ public class LandiTransation implements ITransation {
         mCallbackListener = new ResultCallbackListenerWrapper(lis);
         TransInData inData = new TransInData(true, null);
         this.appFlowNo = inData.appFlowNo;
-        startTransWithTestConnect(inData, "1020");
+        startTransWithTestConnect(inData, TransType.IDENTITY_RECOGNITE);
     }
 
     /**
@@ -901,13 +902,13 @@ public class LandiTransation implements ITransation {
      */
     private void handlerFail(int errCode, String errInfo, String tradeType, TransOutData transOutData) {
         if (mCallbackListener != null) {
-            if (!curTrans.equalsIgnoreCase("9999") && needSaveDB) {
+            if (!curTrans.equalsIgnoreCase(TransType.TEST) && needSaveDB) {
                 DebugHelper.fwh("handlerFail-code:" + errCode + ",reason:" + errInfo);
-                if (errCode != 202 && errCode != 20) {
-                    SqlistDbHelper.getInstance().delete(appFlowNo);
+                if (errCode != ErrorResult.DEF_TIMEOUT_COMM && errCode != ErrorResult.BLUETOOTH_DISCONNECTED) {
+                    SqliteDbHelper.getInstance().delete(appFlowNo);
                 } else {
                     // 这两类错误保留库记录，并按网络异常上报
-                    errCode = 215;
+                    errCode = ErrorResult.DEF_REQUEST_COMFIRM;
                 }
             }
             mCallbackListener.onTransFail(errCode, errInfo, tradeType, transOutData);

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.listener.OpenDeviceListener;
 import com.icbc.mpos.api.listener.PrintListener;
 import com.landicorp.icbc.mpos.core.util.DebugHelper;
@@ -131,12 +132,12 @@ public class PrinterManager {
         // The listener must be non-null, because errors are reported to it before anything else
         // runs.
         if (address == null || "".equals(address)) {
-            mOpenListener.onError(201, "蓝牙地址为空：" + address);
+            mOpenListener.onError(ErrorResult.DEF_ERROR_DEVICE_OPEN, "蓝牙地址为空：" + address);
             return;
         }
         synchronized (mLocker) {
             if (mBluetoothAdapter == null) {
-                mOpenListener.onError(201, "蓝牙连接失败");
+                mOpenListener.onError(ErrorResult.DEF_ERROR_DEVICE_OPEN, "蓝牙连接失败");
                 return;
             }
             if (mCommThread == null) {
@@ -222,7 +223,7 @@ public class PrinterManager {
         // The listener is stored before the check so that error 203 reaches it.
         mPrintListener = listener;
         if (mCommHandler == null || !isConnection) {
-            mPrintListener.onError(203, "未连接打印机");
+            mPrintListener.onError(ErrorResult.DEF_ERROR_DEVICE_NOT_OPEN, "未连接打印机");
             return;
         }
         Message msg = Message.obtain();
@@ -320,7 +321,7 @@ public class PrinterManager {
                             } else {
                                 isConnection = false;
                                 mDevice = null;
-                                mOpenListener.onError(201, "蓝牙地址无效");
+                                mOpenListener.onError(ErrorResult.DEF_ERROR_DEVICE_OPEN, "蓝牙地址无效");
                                 return;
                             }
                             // connect() blocks this thread until it succeeds or fails, and queued
@@ -341,7 +342,7 @@ public class PrinterManager {
                             outputStream = null;
                             isConnection = false;
                             mDevice = null;
-                            mOpenListener.onError(201, "蓝牙连接失败");
+                            mOpenListener.onError(ErrorResult.DEF_ERROR_DEVICE_OPEN, "蓝牙连接失败");
                             return;
                         }
                     }
@@ -391,7 +392,7 @@ public class PrinterManager {
                         job.second.onPrintSucc();
                     } catch (IOException e) {
                         isConnection = false;
-                        job.second.onError(204, "报文发送失败");
+                        job.second.onError(ErrorResult.DEF_ERROR_EXCHANGERDATA, "报文发送失败");
                     }
                     break;
                 case MESSAGE_SEARCHDEVICE:

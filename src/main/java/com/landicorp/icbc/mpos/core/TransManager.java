@@ -1,10 +1,11 @@
 package com.landicorp.icbc.mpos.core;
 
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.listener.ITransactionListeners;
 import com.icbc.mpos.api.listener.OpenDeviceListener;
 import com.icbc.mpos.api.model.TradeRecord;
 import com.icbc.mpos.api.model.TradeState;
-import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
+import com.landicorp.icbc.mpos.core.db.SqliteDbHelper;
 import com.landicorp.icbc.mpos.core.model.TransType;
 import com.landicorp.icbc.mpos.core.util.BankUtil;
 import com.landicorp.icbc.mpos.core.util.ByteUtil;
@@ -21,10 +22,10 @@ public class TransManager {
 	private static TransManager mSelf = null;
 
 	/**
-	 * All events go through this forwarder; with no transCB registered they are dropped.
+	 * All events go through this forwarder; with no callback registered they are dropped.
 	 */
-	private static TransCallBack transCallBack = new TransCallBackBase();
-	private static TransCallBack transCB = null;// 保存主动注册的回调
+	private static TransCallBack forwardingCallBack = new TransCallBackBase();
+	private static TransCallBack registeredCallBack = null;// 保存主动注册的回调
 	/**
 	 * The message that started the trade; its field011 is copied into later messages and compared
 	 * against replies.
@@ -50,7 +51,7 @@ public class TransManager {
 	 * @param cb TransCallBack
      */
 	public void setTransCallBack(TransCallBack cb) {
-		transCB = cb;
+		registeredCallBack = cb;
 	}
 
 	/**
@@ -65,29 +66,29 @@ public class TransManager {
 		final String transType = new String(msg.fields.field000.value);
 		DeviceInfo deviceInfo = AppPara.getInstance().getM35DeviceInfo();
 		if (deviceInfo == null) {
-			transCallBack.onTradeFail(201, "请选择设备");
+			forwardingCallBack.onTradeFail(ErrorResult.DEF_ERROR_DEVICE_OPEN, "请选择设备");
 			return;
 		}
 		
-		InnerInstance.getDeviceManger().openDevice(deviceInfo,new OpenDeviceListener() {
+		InnerInstance.getDeviceManager().openDevice(deviceInfo,new OpenDeviceListener() {
 			@Override
 			public void onOpenSucc() {
 				// Must be set before sendData, which reads field011 from it.
 				startMessageProtocol = msg;
 				if(LandiTransation.getInstance().needSaveDB
-						&& !transType.equalsIgnoreCase("9999")){
+						&& !transType.equalsIgnoreCase(TransType.TEST)){
 					TradeRecord tr = new TradeRecord(msg, TradeState.INCOMPLETE);
 					tr.setTradeType(TransType.getTransTypeName(transType));
 					tr.setTradeDate(BankUtil.getCurrentDate("yyyyMMdd"));
 					tr.setTradeTime(BankUtil.getCurrentDate("HHmmss"));
-					SqlistDbHelper.getInstance().insert(tr);					
+					SqliteDbHelper.getInstance().insert(tr);					
 				}
 				sendData(msg, timeout);
 			}
 
 			@Override
 			public void onError(int code, String errInfo) {
-				transCallBack.onTradeFail(201, "连接设备失败");
+				forwardingCallBack.onTradeFail(ErrorResult.DEF_ERROR_DEVICE_OPEN, "连接设备失败");
 			}
 		});
 	}
@@ -105,7 +106,7 @@ public class TransManager {
 		// must have opened the device first.
 		msg.fields.field011.setValue(startMessageProtocol.fields.field011.getString());
 		try {
-			InnerInstance.getDeviceManger().sendData(msg.toByte(), true,	timeout,
+			InnerInstance.getDeviceManager().sendData(msg.toByte(), true,	timeout,
 					new ITransactionListeners.MessageCommListener() {
 
 						@Override
@@ -114,7 +115,7 @@ public class TransManager {
 
 						@Override
 						public void onRecevie(byte[] data) {
-							handlerReceive(data);
+							handleReceive(data);
 						}
 						
 						@Override
@@ -123,33 +124,33 @@ public class TransManager {
 							// hex.
 							String code = ByteUtil.byte2hex(Arrays.copyOfRange(data, 1, data.length));
 							System.out.println("M35处理过程广播回调:"+code);
-							transCallBack.onTradeOperMessage(code.toUpperCase());
+							forwardingCallBack.onTradeOperMessage(code.toUpperCase());
 						}
 
 						@Override
 						public void onError(int code, String errInfo) {
-							transCallBack.onTradeFail(code, errInfo);
+							forwardingCallBack.onTradeFail(code, errInfo);
 						}
 					});
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			transCallBack.onTradeFail( 208, "发送数据打包错误！");
+			forwardingCallBack.onTradeFail(ErrorResult.DEF_ERROR_PARAMS, "发送数据打包错误！");
 		}
 	}
-	private  byte[] waitDatas = null; //粘包使用
+	private  byte[] pendingData = null; //粘包使用
 	/**
 	 * Decodes the cached bytes plus the new chunk. The cache is emptied whether or not decoding
 	 * succeeds.
 	 */
 	private boolean waitReadNextData(MessageProtocol msgDefine,byte[] data) {
-		waitDatas = ByteUtil.mergeByte(waitDatas, data);//粘包使用，追加接收到的数据
+		pendingData = ByteUtil.mergeByte(pendingData, data);//粘包使用，追加接收到的数据
 
-		if(msgDefine.fromByte(waitDatas)){ //未验证数据的真实完整性但可以取到域数据了，所以即使不调对应域的读取也可以使用数据域
-			waitDatas = null;//粘包使用，成功解码，清除缓存数据
+		if(msgDefine.fromByte(pendingData)){ //未验证数据的真实完整性但可以取到域数据了，所以即使不调对应域的读取也可以使用数据域
+			pendingData = null;//粘包使用，成功解码，清除缓存数据
 			return true;
 		}else {
-			waitDatas = null;
+			pendingData = null;
 			return false;
 		}
 	}
@@ -158,10 +159,10 @@ public class TransManager {
 	 * Routes a decoded reply by its PATH value: 0 to the app for host exchange, 1 as the trade
 	 * result, 2 as a prompt.
 	 */
-	private void handlerReceive(byte[] data) {
+	private void handleReceive(byte[] data) {
 		MessageProtocol msgDefine = new MessageProtocol();
 		if (!waitReadNextData(msgDefine,data)) {
-			transCallBack.onTradeFail(211,"指令解码错误");
+			forwardingCallBack.onTradeFail(ErrorResult.DEF_ERROR_COMMAND,"指令解码错误");
 			return;
 		}
 
@@ -169,25 +170,25 @@ public class TransManager {
 
 		String path = msgDefine.PATH.getStringValue();
 		if(path.equalsIgnoreCase("0")){//与服务器交互流向:
-			transCallBack.onTradeOperMessage("与主机交互中...");
-			transCallBack.onTradeToApp(msgDefine);
+			forwardingCallBack.onTradeOperMessage("与主机交互中...");
+			forwardingCallBack.onTradeToApp(msgDefine);
 		}else if(path.equalsIgnoreCase("1")){//服务器流向终端
 			// The serial is checked only when field999 is absent, and only while checkAppVouchNo
 			// is true.
 			if(msgDefine.fields.field999.value ==null) {
 				if (checkAppVouchNo && !msgDefine.fields.field011.getString().equalsIgnoreCase(startMessageProtocol.fields.field011.getString())) {
-					transCallBack.onTradeFail(209, "APP流水号与发起的不一致");
+					forwardingCallBack.onTradeFail(ErrorResult.DEF_ERROR_APPFLOWNO, "APP流水号与发起的不一致");
 					return;
 				}
 			}
-			transCallBack.onTradeResult(msgDefine);
+			forwardingCallBack.onTradeResult(msgDefine);
 
 		}else if(path.equalsIgnoreCase("2")){//读卡器流向终端
 			// field999 carries the prompt text, decoded as GB2312.
 			DeviceManager.isCommunicating = true;
-			transCallBack.onTradeOperMessage(new String(msgDefine.fields.field999.value,Charset.forName("GB2312")));
+			forwardingCallBack.onTradeOperMessage(new String(msgDefine.fields.field999.value,Charset.forName("GB2312")));
 		}else {
-			transCallBack.onTradeFail( 210,"数据流向错");
+			forwardingCallBack.onTradeFail(ErrorResult.DEF_ERROR_PATH,"数据流向错");
 		}
 
 	}
@@ -219,35 +220,35 @@ public class TransManager {
 	}
 
 	/**
-	 * Forwards each event to transCB when one has been set.
+	 * Forwards each event to registeredCallBack when one has been set.
 	 */
 	static class TransCallBackBase implements TransCallBack {
 
 		@Override
 		public void onTradeOperMessage(String operMessage) {
-			if(transCB!=null)
-				transCB.onTradeOperMessage(operMessage);
+			if(registeredCallBack!=null)
+				registeredCallBack.onTradeOperMessage(operMessage);
 				
 		}
 
 		@Override
 		public void onTradeFail(int retCode, String retMsg) {
-			if (transCB != null)
-				transCB.onTradeFail(retCode, retMsg);
+			if (registeredCallBack != null)
+				registeredCallBack.onTradeFail(retCode, retMsg);
 
 		}
 
 		@Override
 		public void onTradeResult(MessageProtocol retPack) {
-			if (transCB != null)
-				transCB.onTradeResult(retPack);
+			if (registeredCallBack != null)
+				registeredCallBack.onTradeResult(retPack);
 			
 		}
 
 		@Override
 		public void onTradeToApp(MessageProtocol retPack) {
-			if (transCB != null)
-				transCB.onTradeToApp(retPack);
+			if (registeredCallBack != null)
+				registeredCallBack.onTradeToApp(retPack);
 			
 		}
 	}

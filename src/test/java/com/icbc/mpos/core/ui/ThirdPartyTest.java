@@ -22,7 +22,7 @@ import com.icbc.mpos.core.ui.third.ThirdLoginActivity;
 import com.icbc.mpos.core.ui.third.ThirdResultActivity;
 import com.icbc.mpos.core.ui.third.ThirdSignActivity;
 import com.landicorp.icbc.mpos.core.LandiTransation;
-import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
+import com.landicorp.icbc.mpos.core.db.SqliteDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,7 +165,7 @@ public class ThirdPartyTest {
 		assertTrue(answer(), answer().contains("|03900|999交易成功"));
 		h = call("1015|011F0100");
 		assertEquals("交易成功", h.text("tv_tradestate"));
-		SqlistDbHelper.getInstance().updateTradeStateByAppFlowNo(TradeState.UNKNOW, "F0100");
+		SqliteDbHelper.getInstance().updateTradeStateByAppFlowNo(TradeState.UNKNOW, "F0100");
 		call("1015|011F0100").step("tap:btn_back");
 		assertTrue(answer(), answer().contains("|03902|999未知交易状态"));
 	}

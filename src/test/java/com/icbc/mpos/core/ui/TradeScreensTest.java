@@ -14,7 +14,7 @@ import com.icbc.mpos.api.model.TradeRecord;
 import com.icbc.mpos.api.model.TradeState;
 import com.icbc.mpos.core.Config;
 import com.landicorp.icbc.mpos.core.LandiTransation;
-import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
+import com.landicorp.icbc.mpos.core.db.SqliteDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,7 +170,7 @@ public class TradeScreensTest {
 		paid.setTradeType("消费积分兑奖");
 		paid.setPaidinAmount("");
 		paid.setTradeState(TradeState.SIGNED);
-		SqlistDbHelper.getInstance().insert(paid);
+		SqliteDbHelper.getInstance().insert(paid);
 		h.step("back").step("item:dragGridView=查询明细");
 		ListView list = (ListView) h.view("listView_mingxi");
 		StringBuilder rows = new StringBuilder();

@@ -11,21 +11,21 @@ import java.util.List;
  */
 public interface IDbHelper {
 
-    void insert(TradeRecord TradeRecord);
+    void insert(TradeRecord tradeRecord);
 
     TradeRecord queryByAppNo(String applicationNo);
 
-    List<TradeRecord> queryDetailBy(int size, String settDate);
+    List<TradeRecord> queryDetailBy(int column, String pattern);
 
     List<HashMap<String, Object>> querySettmentInfo();
 
     void delete(String applicationNo);
 
-    void updateWithDrawState(Boolean withDraw,String applicationNo);
+    void updateWithDrawState(Boolean withDraw,String systemNo);
 
     void updateTradeStateByTraceNo(TradeState state,String traceNo);
 
-    void updateTradeStateByAppFlowNo(TradeState state,String AppNo);
+    void updateTradeStateByAppFlowNo(TradeState state,String appNo);
 
     void updateTradeRecord(TradeRecord record);
 
@@ -41,6 +41,6 @@ public interface IDbHelper {
     /**
      * Count matching the list returned by queryUnexceptionTradeRecord.
      */
-    int queryUnexcetionTradeCount();
+    int queryUnexceptionTradeCount();
 
 }

@@ -48,11 +48,11 @@ public class ResultCallbackListenerWrapper implements ResultCallbackListener {
     }
 
     @Override
-    public void onResult(final TransOutData bldOutData) {
+    public void onResult(final TransOutData transOutData) {
         mMainHandler.post(new Runnable() {
                               @Override
                               public void run() {
-                                  mListener.onResult(bldOutData);
+                                  mListener.onResult(transOutData);
                               }
 
                           }

@@ -2,25 +2,25 @@ package com.landicorp.icbc.mpos.core.model;
 
 public class ItemDefine {
 
-    public int lenth;
+    public int length;
 
     public String name;
 
     public byte[] value;
 
-    public ItemDefine(String name, int lenth) {
-        init(name, lenth, null);
+    public ItemDefine(String name, int length) {
+        init(name, length, null);
     }
 
-    public ItemDefine(String name, int lenth, byte[] value) {
-        init(name, lenth, value);
+    public ItemDefine(String name, int length, byte[] value) {
+        init(name, length, value);
     }
 
     /**
-     * lenth is only stored. Nothing here checks value against it.
+     * length is only stored. Nothing here checks value against it.
      */
-    void init(String name, int lenth, byte[] value) {
-        this.lenth = lenth;
+    void init(String name, int length, byte[] value) {
+        this.length = length;
         this.name = name;
         this.value = value;
     }

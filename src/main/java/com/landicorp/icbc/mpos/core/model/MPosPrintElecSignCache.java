@@ -9,7 +9,7 @@ public class MPosPrintElecSignCache extends MPosPrintLine {
      * length check.
      */
     public MPosPrintElecSignCache(AlignPosition pos, byte page, byte[] content) {
-        if (page < 0 || page > 4) {
+        if (page < 0 || page > MAX_PAGE) {
             throw new IllegalArgumentException("Wrong Page, Page Scope : 0 ~ 4");
         }
         this.type = DataType.ELEC_SIGN_CACHE;

@@ -16,7 +16,7 @@ public class MPosPrintLine implements Serializable {
     /**
      * Text lines are encoded with this charset before their byte length is checked.
      */
-    public static String ChARSET_NAME = "GBK";
+    public static String CHARSET_NAME = "GBK";
 
     public static enum DataType {
         TEXT((byte) 0x00), QRCODE((byte) 0x01), ELEC_SIGN_CACHE((byte) 0x02);

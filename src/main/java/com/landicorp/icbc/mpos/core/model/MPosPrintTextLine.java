@@ -8,7 +8,7 @@ public class MPosPrintTextLine extends MPosPrintLine {
 
     public MPosPrintTextLine(AlignPosition pos, FontSize fontSize, byte page,
                              String content) {
-        if (page < 0 || page > 4) {
+        if (page < 0 || page > MAX_PAGE) {
             throw new IllegalArgumentException("Wrong Page, Page Scope : 0 ~ 4");
         }
         // Null text becomes an empty body instead of an error.
@@ -20,7 +20,7 @@ public class MPosPrintTextLine extends MPosPrintLine {
         this.fontSize = fontSize;
         this.page = page;
         try {
-            this.content = content.getBytes(MPosPrintLine.ChARSET_NAME);
+            this.content = content.getBytes(MPosPrintLine.CHARSET_NAME);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.landicorp.icbc.mpos.core.model;
 
-import com.landicorp.icbc.mpos.core.db.SqlistDbHelper;
+import com.landicorp.icbc.mpos.core.db.SqliteDbHelper;
 
 import java.util.HashMap;
 
@@ -31,11 +31,11 @@ public class TransType {
     /**
      * 余额查询
      */
-    public final static String BANLANCE = "2002";
+    public final static String BALANCE = "2002";
     /**
      * 电子现金余额
      */
-    public final static String QUICKBANLANCE = "2012";
+    public final static String QUICKBALANCE = "2012";
     /**
      * 确认
      */
@@ -166,8 +166,8 @@ public class TransType {
         transDesc.put(SIGN, "电子签名");
         transDesc.put(UPLOADTC, "TC批上送");
         transDesc.put(UPLOADOFF, "脱机批上送");
-        transDesc.put(BANLANCE, "余额查询");
-        transDesc.put(QUICKBANLANCE, "电子现金余额");
+        transDesc.put(BALANCE, "余额查询");
+        transDesc.put(QUICKBALANCE, "电子现金余额");
         // TEST shares "9999" with ACK, so both resolve to 确认.
         transDesc.put(ACK, "确认");
         transDesc.put(NAK, "拒绝");
@@ -184,7 +184,7 @@ public class TransType {
             return transDesc.get(code);
         }else{
             // Reached by every code not listed above, such as LD01 and LD02.
-            return SqlistDbHelper.getInstance().queryMenuName(code);
+            return SqliteDbHelper.getInstance().queryMenuName(code);
         }
     }
 }

@@ -20,31 +20,31 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
+public class SqliteDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	public static final int VERSION = 18;
 	public static final String TABLENAME = "TradeRecord";
 	public static final String TABLENAME_SCRIPTMENU = "ScriptMenu";
 	private static SQLiteDatabase mDb;
-	private static SqlistDbHelper mSelf;
+	private static SqliteDbHelper mSelf;
 
 	/**
 	 * Every call first runs the day-change purge, so init() must have run before this. Otherwise
 	 * mDb is null once the stored date differs from today. The purge runs under this class lock.
 	 */
-	public static synchronized SqlistDbHelper getInstance() {
+	public static synchronized SqliteDbHelper getInstance() {
 		deleteLastDayTradeRecord();
 		return mSelf;
 	}
 
 	public static void init(Context context) {
-		mSelf = new SqlistDbHelper(context);
+		mSelf = new SqliteDbHelper(context);
 	}
 
-	private SqlistDbHelper(Context context) {
+	private SqliteDbHelper(Context context) {
 		// The database file name Tlog3.DB matches OldTABLENAME. The legacy table lives inside this
 		// same file, which is why onUpgrade can read and drop it.
 		super(context, "Tlog3" + ".DB", null, VERSION);
-		Log.i("SqlistDbHelper", "Database VERSION =" + VERSION);
+		Log.i("SqliteDbHelper", "Database VERSION =" + VERSION);
 		// Opening for write here is what triggers onCreate or onUpgrade on the first open or a
 		// version change.
 		mDb = this.getWritableDatabase();
@@ -175,7 +175,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 
 	private void dropTable() {
 		deleteTradeRecordTable();
-		deleteScripMenuTable();
+		deleteScriptMenuTable();
 	}
 
 	private void createTable() {
@@ -219,10 +219,10 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 		}
 	}
 
-	private void deleteScripMenuTable() {
+	private void deleteScriptMenuTable() {
 		try {
 			String sql = "drop TABLE " + TABLENAME_SCRIPTMENU + ";";
-			DebugHelper.d("deleteScripMenuTable", sql);
+			DebugHelper.d("deleteScriptMenuTable", sql);
 			mDb.execSQL(sql);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -433,7 +433,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	 * The first call with no stored date only records today and deletes nothing. On a later date,
 	 * the date is saved before the delete, so a failed delete is not retried that day. The delete
 	 * keeps only INCOMPLETE, NO_SEND and UNSIGN rows, which are the same three states that
-	 * queryUnexcetionTradeCount reports.
+	 * queryUnexceptionTradeCount reports.
 	 */
 	private static void deleteLastDayTradeRecord() {
 		String currentDate = BankUtil.getCurrentDate("yyyyMMdd");
@@ -449,7 +449,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 				sqlBuf.append("delete from  ").append(TABLENAME).append(" where ").append(" tradeState!='")
 						.append(TradeState.INCOMPLETE).append("' and tradeState!='").append(TradeState.NO_SEND)
 						.append("' and tradeState!='").append(TradeState.UNSIGN).append("';");
-				DebugHelper.d("deleteLastDaytTradeRecord", sqlBuf.toString());
+				DebugHelper.d("deleteLastDayTradeRecord", sqlBuf.toString());
 				mDb.execSQL(sqlBuf.toString());
 			}
 		} catch (SQLException e) {
@@ -470,7 +470,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	}
 
 	@Override
-	public int queryUnexcetionTradeCount() {
+	public int queryUnexceptionTradeCount() {
 		int count = 0;
 		try {
 			StringBuffer sqlBuf = new StringBuffer();
@@ -535,7 +535,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	}
 
 	@Override
-	public List<TradeRecord> queryDetailBy(int columeName, String pattern) {
+	public List<TradeRecord> queryDetailBy(int column, String pattern) {
 		List<TradeRecord> items = null;
 		try {
 			items = new ArrayList<TradeRecord>();
@@ -550,7 +550,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 			// 0 searches cardNo, 1 systemNo, 2 terminalTraceNo. The pattern matches anywhere in
 			// the column. Any other index adds no filter and binds no arguments, so all signed or
 			// declined trades are returned.
-			switch (columeName) {
+			switch (column) {
 			case 0:
 				sqlBuf.append("and (cardNo like ?) ");
 				selectionArgs = new String[] { "%" + pattern + "%" };
@@ -670,8 +670,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 					null); // use default sort order
 			// appFlowNo is the primary key, so at most one row matches. A miss returns null rather
 			// than an empty record.
-			Integer num = cur.getCount();
-			if (num < 1) {
+			if (cur.getCount() < 1) {
 				record = null;
 				cur.close();
 			} else {
@@ -759,12 +758,11 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	}
 
 	@Override
-	public void updateWithDrawState(Boolean isCancel, String traceNo) {
+	public void updateWithDrawState(Boolean isCancel, String systemNo) {
 		try {
 			StringBuffer sqlBuf = new StringBuffer();
 			// Applies only to finished trades, signed or declined, whose systemNo matches. The
-			// suffix is concatenated in SQL onto the current tradeType. The parameter is named
-			// traceNo but is compared with systemNo.
+			// suffix is concatenated in SQL onto the current tradeType.
 			sqlBuf.append("update ").append(TABLENAME).append(" set ")
 					.append("tradeType=tradeType||'(已撤销)',isWithdraw='")
 					.append(isCancel ? 1 : 0)
@@ -772,7 +770,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 					.append(" or ").append("tradeState='").append(TradeState.SIGNED).append("')")
 					.append(" and ").append("systemNo=?;");
 			DebugHelper.d("updateWithDrawState", sqlBuf.toString());
-			mDb.execSQL(sqlBuf.toString(), toArgs(traceNo));
+			mDb.execSQL(sqlBuf.toString(), toArgs(systemNo));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -810,7 +808,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	public void updateScriptMenu(ScriptMenu menu) {
 		// The table is emptied first, so the result holds only the new menu's items. A null menu
 		// leaves the table empty.
-		clearScripMenu();
+		clearScriptMenu();
 		if (menu != null) {
 			List<MenuItem> menus = menu.getMenus();
 			for (MenuItem item : menus) {
@@ -820,7 +818,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	}
 
 	// 清空脚本菜单
-	private void clearScripMenu() {
+	private void clearScriptMenu() {
 		try {
 			StringBuffer sqlBuf = new StringBuffer();
 			sqlBuf.append("delete from  ").append(TABLENAME_SCRIPTMENU).append(";");
@@ -858,7 +856,7 @@ public class SqlistDbHelper extends SQLiteOpenHelper implements IDbHelper {
 	}
 
 	// 查询某脚本菜单是否存在
-	private boolean isExit(String transCode) {
+	private boolean exists(String transCode) {
 		int count = 0;
 		try {
 			String sql = "select count(*) from " + TABLENAME_SCRIPTMENU + " where transCode=?;";
