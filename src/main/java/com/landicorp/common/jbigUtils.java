@@ -78,7 +78,7 @@ public class jbigUtils {
 		return bmpData;
 	}
 
-	public Bitmap covertToBitmap(byte[] esigndata) {
+	public Bitmap convertToBitmap(byte[] esigndata) {
 
 		native_BmpData bmpData = jDecoder(esigndata.length, esigndata);
 		int bytelength = bmpData.width * bmpData.height * bmpData.planes / 8;
@@ -116,17 +116,17 @@ public class jbigUtils {
             return null;
         }
         int mWidth = mBitmap.getWidth();
-        int mheight = mBitmap.getHeight();
+        int mHeight = mBitmap.getHeight();
 
         // 计算压缩的比率
         float scaleWidth = (float) width / mWidth;
-        float scaleHeight = (float) height / mheight;
+        float scaleHeight = (float) height / mHeight;
 
         // 缩放图片动作
         Matrix mMatrix = new Matrix();
         mMatrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap result = Bitmap.createBitmap(mBitmap, 0, 0, mWidth, mheight,
+        Bitmap result = Bitmap.createBitmap(mBitmap, 0, 0, mWidth, mHeight,
                 mMatrix, true);
 
         // Each row is padded up to a whole number of 32-bit words. For example, width 100 gives
@@ -138,7 +138,7 @@ public class jbigUtils {
         Log.d(DEBUG_TAG, "修正后像素宽:" + mBmpWidth + "修正后像素高:" + mBmpHeight + "像素存放字节数:" + bufferSize);
         byte[] sData = new byte[bufferSize];// 像素信息
         int wWidth = 0;
-        int wByteIdex = 0;
+        int wByteIndex = 0;
         int nCol = 0;
         int nRealCol = 0;
         int nByte = 0;
@@ -146,7 +146,7 @@ public class jbigUtils {
         int clr;
         while (nCol < result.getHeight()) { // 对于每一行来说
             wWidth = 0;
-            wByteIdex = 0;
+            wByteIndex = 0;
             nByte = 0;
             while (wWidth < result.getWidth()) {
                 clr = result.getPixel(wWidth, nCol);
@@ -162,16 +162,16 @@ public class jbigUtils {
                 if (gray <= 95) {
                     // Bits are shifted in from the right, so the first pixel of each 8 ends up as
                     // the most significant bit. This relies on sData starting zeroed.
-                    sData[nRealCol * mBmpWidth + wByteIdex] = (byte) (((255 & sData[nRealCol * mBmpWidth
-                            + wByteIdex] << 1)) & 0xFF);
+                    sData[nRealCol * mBmpWidth + wByteIndex] = (byte) (((255 & sData[nRealCol * mBmpWidth
+                            + wByteIndex] << 1)) & 0xFF);
                 } else {
-                    sData[nRealCol * mBmpWidth + wByteIdex] = (byte) (((255 & (sData[nRealCol
-                            * mBmpWidth + wByteIdex] << 1)) | 1) & 0xFF);
+                    sData[nRealCol * mBmpWidth + wByteIndex] = (byte) (((255 & (sData[nRealCol
+                            * mBmpWidth + wByteIndex] << 1)) | 1) & 0xFF);
                 }
                 nByte++;
                 if (nByte == 8) {
                     nByte = 0;
-                    wByteIdex++;
+                    wByteIndex++;
                 }
                 wWidth++;
             }
@@ -179,8 +179,8 @@ public class jbigUtils {
             // bits stay 0.
             if (nByte != 0) {
                 for (; nByte < 8; nByte++) {
-                    sData[nRealCol * mBmpWidth + wByteIdex] = (byte) (255 & sData[nRealCol
-                            * mBmpWidth + wByteIdex] << 1);
+                    sData[nRealCol * mBmpWidth + wByteIndex] = (byte) (255 & sData[nRealCol
+                            * mBmpWidth + wByteIndex] << 1);
                 }
             }
             nCol++;
@@ -292,7 +292,7 @@ public class jbigUtils {
                     + "像素存放字节数:" + bufferSize);
             byte[] sData = new byte[bufferSize];// 像素信息
             int wWidth = 0;
-            int wByteIdex = 0;
+            int wByteIndex = 0;
             int nCol = 0;
             // BMP stores rows bottom-up, so the top source row is written to the last row slot.
             int nRealCol = mBitmap.getHeight() - 1;
@@ -300,7 +300,7 @@ public class jbigUtils {
             int gray, red, green, blue;
             while (nCol < mBitmap.getHeight()) { // 对于每一行来说
                 wWidth = 0;
-                wByteIdex = 0;
+                wByteIndex = 0;
                 nByte = 0;
                 while (wWidth < mBitmap.getWidth()) {
                     int clr = mBitmap.getPixel(wWidth, nCol);
@@ -312,23 +312,23 @@ public class jbigUtils {
                     // There is no inversion here, so light pixels (gray > 95) get bit 1. That bit
                     // selects palette index 1, which is white.
                     if (gray <= 95) {
-                        sData[nRealCol * mBmpWidth + wByteIdex] = (byte) (((255 & sData[nRealCol
-                                * mBmpWidth + wByteIdex] << 1)) & 0xFF);
+                        sData[nRealCol * mBmpWidth + wByteIndex] = (byte) (((255 & sData[nRealCol
+                                * mBmpWidth + wByteIndex] << 1)) & 0xFF);
                     } else {
-                        sData[nRealCol * mBmpWidth + wByteIdex] = (byte) (((255 & (sData[nRealCol
-                                * mBmpWidth + wByteIdex] << 1)) | 1) & 0xFF);
+                        sData[nRealCol * mBmpWidth + wByteIndex] = (byte) (((255 & (sData[nRealCol
+                                * mBmpWidth + wByteIndex] << 1)) | 1) & 0xFF);
                     }
                     nByte++;
                     if (nByte == 8) {
                         nByte = 0;
-                        wByteIdex++;
+                        wByteIndex++;
                     }
                     wWidth++;
                 }
                 if (nByte != 0) {
                     for (; nByte < 8; nByte++) {
-                        sData[nRealCol * mBmpWidth + wByteIdex] = (byte) (255 & sData[nRealCol
-                                * mBmpWidth + wByteIdex] << 1);
+                        sData[nRealCol * mBmpWidth + wByteIndex] = (byte) (255 & sData[nRealCol
+                                * mBmpWidth + wByteIndex] << 1);
                     }
                 }
                 nCol++;

@@ -28,8 +28,7 @@ public class BankUtil {
 	public static String getCurrentDate(String formater) {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat(formater);
-		String t = formatter.format(currentTime);
-		return t;
+		return formatter.format(currentTime);
 	}
 
 	/**
@@ -40,12 +39,11 @@ public class BankUtil {
 	 * @return
 	 * @throws ParseException
 	 */
-	public static String formartTime(String time,String from,String to) throws ParseException {
+	public static String formatTime(String time,String from,String to) throws ParseException {
 		DateFormat df = new SimpleDateFormat(from);
 		Date dDate = df.parse(time);
 		DateFormat df1 = new SimpleDateFormat(to);
-		String reTime = df1.format(dDate);
-		return reTime;
+		return df1.format(dDate);
 
 	}
 
@@ -93,7 +91,7 @@ public class BankUtil {
 	 */
 	public static String formatAmount(String amount) {
 		String s = "";
-		String tradeAmt = new String("000000000000");
+		String tradeAmt = "000000000000";
 		/* 去掉小数点，不带小数点时补两位0，小数不足两位时补0 */
 		int m = amount.indexOf(".");
 		if (m == -1) {
@@ -111,7 +109,7 @@ public class BankUtil {
 	 * @return formatAmount
 	 */
 	public static String recoverAmount(String formatAmount) {
-		String consumeAmt = new String();
+		String consumeAmt = "";
 		try {
 			if (null != formatAmount && !"".equals(formatAmount)) {
 				String newStr = formatAmount.replaceFirst("^0*", "");

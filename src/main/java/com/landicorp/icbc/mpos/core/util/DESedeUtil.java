@@ -17,9 +17,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class DESedeUtil {
 	/** * 加密/解密算法/工作模式/填充方式 **/
-	private static final String Transformation = "DESede/ECB/NoPadding";
+	private static final String TRANSFORMATION = "DESede/ECB/NoPadding";
 	/** * 算法名称 **/
-	private static final String Algorithm = "DESede";
+	private static final String ALGORITHM = "DESede";
 
 	/**
 	 *
@@ -57,14 +57,14 @@ public class DESedeUtil {
 	 *
 	 */
 	public static byte[] UnTDes(byte[] byteKey, byte[] data) {
-		byte[] encryptedData = null;
+		byte[] decryptedData = null;
 		if (byteKey.length == 24 || byteKey.length == 16) {
 			if (byteKey.length == 16) {
 				byte[] buf = ByteUtil.subByte(byteKey, 0, 8);
 				byteKey = ByteUtil.mergeByte(byteKey, buf);
 			}
-			encryptedData = undes3(byteKey, data);
-			return encryptedData;
+			decryptedData = undes3(byteKey, data);
+			return decryptedData;
 		} else {
 			return null;
 		}
@@ -118,14 +118,13 @@ public class DESedeUtil {
 
 	private static byte[] des3(byte[] byteKey, byte[] data)
 	{
-		SecretKey deskey = new SecretKeySpec(byteKey, Algorithm); // 生成密钥
+		SecretKey deskey = new SecretKeySpec(byteKey, ALGORITHM); // 生成密钥
 		Cipher c = null;
 		try {
-			c = Cipher.getInstance(Transformation);
+			c = Cipher.getInstance(TRANSFORMATION);
 			c.init(Cipher.ENCRYPT_MODE, deskey); // 初始化为加密
 
-			byte[] src = data; // 加密内容
-			return c.doFinal(src);
+			return c.doFinal(data); // 加密内容
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -142,14 +141,13 @@ public class DESedeUtil {
 
 	private static byte[] undes3(byte[] byteKey,  byte []data)
 	{
-		SecretKey deskey = new SecretKeySpec(byteKey, Algorithm); // 生成密钥
+		SecretKey deskey = new SecretKeySpec(byteKey, ALGORITHM); // 生成密钥
 		Cipher c = null; //实例化Cipher 对象，它用于完成实际的解密操作
 		try {
-			c = Cipher.getInstance(Transformation);
+			c = Cipher.getInstance(TRANSFORMATION);
 			c.init(Cipher.DECRYPT_MODE, deskey); // 初始化为解密
 
-			byte[] src = data; // 解密内容
-			return c.doFinal(src); //正式执行解密操作
+			return c.doFinal(data); //正式执行解密操作
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {

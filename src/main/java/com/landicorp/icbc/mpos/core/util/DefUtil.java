@@ -24,8 +24,7 @@ public class DefUtil {
 	public static String getAppFlowNo() {
 		// The pattern has no year and nothing finer than seconds, so two calls within the same
 		// second give the same number.
-		String appFlowNo = BankUtil.getCurrentDate("MMddHHmmss");
-		return appFlowNo;
+		return BankUtil.getCurrentDate("MMddHHmmss");
 	}
 	
 	/**

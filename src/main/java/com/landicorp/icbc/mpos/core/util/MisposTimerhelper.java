@@ -10,9 +10,7 @@ import android.os.Looper;
  */
 public class MisposTimerhelper {
 	// 定义Handler，保证Runnable在UI线程执行
-	private Handler handler = new Handler(Looper.getMainLooper()) {
-
-	};
+	private Handler handler = new Handler(Looper.getMainLooper());
 	// 定时Runnable
 	private Runnable runnable = null;
 	// 定时时间
@@ -58,7 +56,7 @@ public class MisposTimerhelper {
 	 */
 	public void resetTimeout() {
 		// 当runnable和canReset同时生效时才重置（停止）定时器
-		if (runnable != null && canReset == true) {
+		if (runnable != null && canReset) {
 			// Skipped while canReset is false, so a key press cannot stop a timer marked
 			// non-resettable.
 			handler.removeCallbacks(runnable);

@@ -197,7 +197,7 @@ public class MisposUtils {
 	 *            最小长度
 	 * @return
 	 */
-	public static boolean checkMinLenth(Activity context, EditText editText, String errorInfo, int minLen) {
+	public static boolean checkMinLength(Activity context, EditText editText, String errorInfo, int minLen) {
 
 		if (editText != null && editText.length() > 0) {
 

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PrintUtils {
 
-	private static final Charset GBK = Charset.forName(MPosPrintLine.ChARSET_NAME);
+	private static final Charset GBK = Charset.forName(MPosPrintLine.CHARSET_NAME);
 	private static final byte[] ESC_INIT = { 0x1B, 0x40 };
 	private static final String[] COPY_NAMES = { "商户存根", "持卡人存根", "银行存根" };
 	private static final String RULE = "--------------------------------";
@@ -115,7 +115,7 @@ public class PrintUtils {
 				lines.add("终端号:" + item);
 			} else {
 				TradeRecord r = (TradeRecord) item;
-				lines.add(r.getTradeType() + " " + BankUtil.formartTime(r.getTradeDate() + r.getTradeTime(),
+				lines.add(r.getTradeType() + " " + BankUtil.formatTime(r.getTradeDate() + r.getTradeTime(),
 						"yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
 				lines.add("  " + r.getCardNo() + " " + r.getSystemNo() + " " + BankUtil.recoverAmount(r.getPaidinAmount()));
 			}

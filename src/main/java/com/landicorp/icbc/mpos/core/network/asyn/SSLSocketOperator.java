@@ -46,20 +46,19 @@ public class SSLSocketOperator extends AbstractSocketOperator{
 	
 	private SSLContext createSSLContext() throws Exception {
 		System.setProperty("javax.net.debug","ssl,handshake");
-		SSLContext sslContext;
-		sslContext = SSLContext.getInstance("TLS");
+		SSLContext sslContext = SSLContext.getInstance("TLS");
 		
 		KeyManagerFactory keyManager = KeyManagerFactory.getInstance("X509");
 		TrustManagerFactory trustManager = TrustManagerFactory.getInstance("X509");
 		
-		KeyStore kks = KeyStore.getInstance("BKS");
+		KeyStore keyStore = KeyStore.getInstance("BKS");
 		// certificate is hex text decoded into the bytes of a BKS key store.
 		InputStream keyval = new ByteArrayInputStream(ByteUtil.hexString2ByteArray(certificate));
 		
-		kks.load(keyval,password.toCharArray());
-		keyManager.init(kks, password.toCharArray());
+		keyStore.load(keyval,password.toCharArray());
+		keyManager.init(keyStore, password.toCharArray());
 		// The same store supplies both the client keys and the trusted certificates.
-		trustManager.init(kks);
+		trustManager.init(keyStore);
 		sslContext.init(keyManager.getKeyManagers(), trustManager.getTrustManagers(), null);
 		return sslContext;
 	}

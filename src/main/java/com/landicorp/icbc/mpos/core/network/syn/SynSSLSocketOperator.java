@@ -34,31 +34,31 @@ public class SynSSLSocketOperator implements Commnunication{
 		this.timeout = timeout;
 	}
 	@Override
-	public byte[] exchangeDataWithService(byte[] arg0) throws Exception {
-		// arg0 is written as is, so any framing the server expects must already be in it.
-		return sendSoketData(arg0);
+	public byte[] exchangeDataWithService(byte[] sendBuf) throws Exception {
+		// sendBuf is written as is, so any framing the server expects must already be in it.
+		return sendSocketData(sendBuf);
 	}
 	
-	byte[] sendSoketData(byte[] sentData) throws Exception{
+	byte[] sendSocketData(byte[] sentData) throws Exception{
 		// The socket is closed on every path, also when a write or read fails.
 		try (Socket socket = createSocket()) {
-			DataInputStream mInputStream = new DataInputStream(socket.getInputStream());
-			OutputStream mOutputStream = socket.getOutputStream(); 
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream(); 
 			//发送数据到服务端
-			mOutputStream.write(sentData);				
-			mOutputStream.flush();
+			out.write(sentData);				
+			out.flush();
 			//接收服务器返回的数据，分段到达时读满为止
 			byte[] lengthBytes = new byte[2];
-			mInputStream.readFully(lengthBytes);
+			in.readFully(lengthBytes);
 			int length = ByteUtil.bytesToInt(lengthBytes);
 			byte[] buffer = new byte[length];
 			// A zero length skips the body read and leaves the buffer empty.
 			if(length > 0)
-				mInputStream.readFully(buffer);
+				in.readFully(buffer);
 			byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
 			//关闭相关连接
-			mInputStream.close();
-			mOutputStream.close();
+			in.close();
+			out.close();
 			return data;
 		}
 	}
@@ -75,20 +75,19 @@ public class SynSSLSocketOperator implements Commnunication{
 	
 	private SSLContext createSSLContext() throws Exception {
 		System.setProperty("javax.net.debug","ssl,handshake");
-		SSLContext sslContext;
-		sslContext = SSLContext.getInstance("TLS");
+		SSLContext sslContext = SSLContext.getInstance("TLS");
 		
 		KeyManagerFactory keyManager = KeyManagerFactory.getInstance("X509");
 		TrustManagerFactory trustManager = TrustManagerFactory.getInstance("X509");
 		
-		KeyStore kks = KeyStore.getInstance("BKS");
+		KeyStore keyStore = KeyStore.getInstance("BKS");
 		InputStream keyval = new ByteArrayInputStream(ByteUtil.hexString2ByteArray(certificate));
 		
 		// The same characters open the key store and unlock its private keys.
 		char[] charArr = password.toCharArray();
-		kks.load(keyval,charArr);
-		keyManager.init(kks, charArr);
-		trustManager.init(kks);
+		keyStore.load(keyval,charArr);
+		keyManager.init(keyStore, charArr);
+		trustManager.init(keyStore);
 		sslContext.init(keyManager.getKeyManagers(), trustManager.getTrustManagers(), null);
 		return sslContext;
 	}

@@ -25,11 +25,11 @@ public class SynTcpSocketOperator implements Commnunication{
 	}
 	
 	@Override
-	public byte[] exchangeDataWithService(byte[] arg0) throws Exception {
-		return sendSoketData(arg0);
+	public byte[] exchangeDataWithService(byte[] sendBuf) throws Exception {
+		return sendSocketData(sendBuf);
 	}
 
-	public byte[]  sendSoketData(byte[] sentData) throws Exception{
+	public byte[]  sendSocketData(byte[] sentData) throws Exception{
 		//创建socket连接，出错时也关闭
 		try (Socket socket = new Socket()) {
 			InetSocketAddress remoteAddr = new InetSocketAddress(ip, port);
@@ -38,26 +38,26 @@ public class SynTcpSocketOperator implements Commnunication{
 			socket.connect(remoteAddr,30000);
 			socket.setSoTimeout(timeout);
 			
-			DataInputStream mInputStream = new DataInputStream(socket.getInputStream());
-			OutputStream mOutputStream = socket.getOutputStream(); 
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream(); 
 			
 			//发送数据到服务端
-			mOutputStream.write(sentData);				
-			mOutputStream.flush();
+			out.write(sentData);				
+			out.flush();
 						
 			//接收服务器返回的数据，分段到达时读满为止
 			byte[] lengthBytes = new byte[2];
-			mInputStream.readFully(lengthBytes);
+			in.readFully(lengthBytes);
 			int length = ByteUtil.bytesToInt(lengthBytes);
 			byte[] buffer = new byte[length];
 			// A zero length skips the body read and leaves the buffer empty.
 			if(length > 0)
-				mInputStream.readFully(buffer);
+				in.readFully(buffer);
 			byte[] data = ByteUtil.mergeByte(lengthBytes, buffer);					
 			
 			//关闭相关连接
-			mInputStream.close();
-			mOutputStream.close();
+			in.close();
+			out.close();
 			return data;
 		}
 	}
