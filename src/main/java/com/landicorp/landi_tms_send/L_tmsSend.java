@@ -43,11 +43,11 @@ public class L_tmsSend {
 			L_BluetoothLog.d(DEBUG_TAG, "i=" + i + ",filePath=" + filePath);
 
 			// A new downloader is made for each file, and all of them share the same socket.
-			L_landiDownload landi_download = new L_landiDownload(bluetoothSocket, filePath);
+			L_landiDownload landiDownload = new L_landiDownload(bluetoothSocket, filePath);
 
-			int dlRet = landi_download.downLoad(filePath, null);
+			int dlRet = landiDownload.downLoad(filePath, null);
 			if (dlRet != 0) {
-				L_BluetoothLog.e(DEBUG_TAG, "landi_download.downLoad failed,ret=" + dlRet);
+				L_BluetoothLog.e(DEBUG_TAG, "landiDownload.downLoad failed,ret=" + dlRet);
 				errCode = 1;
 				switch (dlRet) {
 					case -1:
@@ -79,7 +79,7 @@ public class L_tmsSend {
 				errCode = 0;
 			}
 			// downloadEnd runs for every file, including the failed one, before the loop stops.
-			landi_download.downloadEnd();
+			landiDownload.downloadEnd();
 			if (errCode != 0) {
 				L_BluetoothLog.e(DEBUG_TAG, "i=" + i + ",download error happen");
 				break;

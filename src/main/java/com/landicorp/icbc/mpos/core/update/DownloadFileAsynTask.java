@@ -2,6 +2,7 @@ package com.landicorp.icbc.mpos.core.update;
 
 import android.os.AsyncTask;
 
+import com.icbc.mpos.api.error.ErrorResult;
 import com.landicorp.icbc.mpos.core.AppPara;
 import com.landicorp.icbc.mpos.core.update.listener.DownloadFileListener;
 import com.landicorp.icbc.mpos.core.update.listener.DownloadVersionFileListener;
@@ -72,7 +73,7 @@ public class DownloadFileAsynTask extends AsyncTask<FileParams, Integer, Vector<
 		super.onPostExecute(result);
 		System.out.println("onPostExecute");
 		if(result == null){
-			mListener.onFail(301,"网络异常");
+			mListener.onFail(ErrorResult.DEF_DOWNLOAD_FAIL,"网络异常");
 		}else{
 			//解析版本文件
 			if(mListener instanceof DownloadVersionFileListener){
@@ -88,7 +89,7 @@ public class DownloadFileAsynTask extends AsyncTask<FileParams, Integer, Vector<
 		DownloadVersionFileListener vfListener = (DownloadVersionFileListener)mListener;
 		if(!file.exists()){
 			DebugHelper.fwh("Error:没有" + file.getPath() + ":" + file.getName());
-			vfListener.onFail(301, "版本检查失败");
+			vfListener.onFail(ErrorResult.DEF_DOWNLOAD_FAIL, "版本检查失败");
 			return;
 		}
 		BufferedReader bufferedReader = null;  
@@ -96,21 +97,21 @@ public class DownloadFileAsynTask extends AsyncTask<FileParams, Integer, Vector<
 		try{
 			bufferedReader = new BufferedReader(new FileReader(file)); 
 			VersionFileBean fileBean = new VersionFileBean();
-			for (String inistr; (inistr = bufferedReader.readLine()) != null;) {
-				System.out.println("inistr:" + inistr);
-				String[] arr_string = inistr.trim().split("\\|");
-				if(arr_string[0].toUpperCase().equals("APK")){
-					int apkVer = Integer.parseInt(arr_string[1]);
+			for (String line; (line = bufferedReader.readLine()) != null;) {
+				System.out.println("line:" + line);
+				String[] fields = line.trim().split("\\|");
+				if(fields[0].toUpperCase().equals("APK")){
+					int apkVer = Integer.parseInt(fields[1]);
 					fileBean.setApkVer(apkVer);
-					String apkName = arr_string[2];
+					String apkName = fields[2];
 					fileBean.setApkName(apkName);
-				}else if(arr_string[0].equals(AppPara.getInstance().getM35DeviceInfo().getName().substring(0,7))){
-					fileBean.setTmsVerName(arr_string[1]);
-					int tmsVer = Integer.parseInt(arr_string[1].replaceAll("\\.", ""));
+				}else if(fields[0].equals(AppPara.getInstance().getM35DeviceInfo().getName().substring(0,7))){
+					fileBean.setTmsVerName(fields[1]);
+					int tmsVer = Integer.parseInt(fields[1].replaceAll("\\.", ""));
 					fileBean.setTmsVer(tmsVer);
 					Vector<String> tmsNames = new Vector<String>();
-					for(int i=2;i<arr_string.length;i++){
-						tmsNames.add(arr_string[i]);
+					for(int i=2;i<fields.length;i++){
+						tmsNames.add(fields[i]);
 					}
 					fileBean.setTmsName(tmsNames);
 				}
@@ -118,14 +119,14 @@ public class DownloadFileAsynTask extends AsyncTask<FileParams, Integer, Vector<
 			vfListener.onResult(fileBean);
 		}catch (Exception e) { 
 			e.printStackTrace();  
-			vfListener.onFail(301, "未发现新版本");
+			vfListener.onFail(ErrorResult.DEF_DOWNLOAD_FAIL, "未发现新版本");
 		} finally {    
 			try { 
 				if (bufferedReader != null)
 					bufferedReader.close(); 
 			} catch (IOException e) {
 				e.printStackTrace();
-				vfListener.onFail(301, "未发现新版本");
+				vfListener.onFail(ErrorResult.DEF_DOWNLOAD_FAIL, "未发现新版本");
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.listener.ITransactionListeners;
 import com.landicorp.icbc.mpos.core.InnerInstance;
 import com.landicorp.icbc.mpos.core.LandiTransation;
@@ -103,10 +104,10 @@ public class UpdateManager {
 		msg.what = TmsUpdateHandler.MESSAGE_DOWNLOAD_FILES;
 		msg.obj = tmsFileListener;
 		
-		int acount = fileBean.getTmsName().size();
-		FileParams[] pArr = new FileParams[acount];
+		int count = fileBean.getTmsName().size();
+		FileParams[] pArr = new FileParams[count];
 		Vector<String> tmsNames = fileBean.getTmsName();
-		for(int i=0;i<acount;i++){
+		for(int i=0;i<count;i++){
 			String unsName = tmsNames.get(i);
 			FileParams param = new FileParams(downloadUrl + unsName,unsName,unsSavePath);  //TMS下载地址，uns的名字，uns的存放本地路径
 			pArr[i] = param;
@@ -175,13 +176,13 @@ public class UpdateManager {
 				try {
 					mposNameTag = LandiTransation.getInstance().getMPosName().substring(5, 6).toUpperCase();
 					if(mposNameTag.equals("L")){
-					    InnerInstance.getDeviceManger().updateFirmware(unsSavePath + landiUnsName,updateListener);
+					    InnerInstance.getDeviceManager().updateFirmware(unsSavePath + landiUnsName,updateListener);
 					}else if(mposNameTag.equals("I")){
-						doUpdateIniI();
+						doUpdateISeries();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handlerError(208);
+					handlerError(ErrorResult.DEF_ERROR_PARAMS);
 				}
 				break;
 			default:
@@ -193,20 +194,20 @@ public class UpdateManager {
 	/**
 	 * 升级I系列POS
 	 */
-	private void doUpdateIniI(){
+	private void doUpdateISeries(){
 		I_tmsSend tmsSend = new I_tmsSend(unsSavePath);
 		tmsSend.setSendDataDelegate(new I_tmsSend.SendDataDelegate(){
-			private int revedLen = 0;
+			private int sentLen = 0;
 
 			@Override
 			public void willSend(byte[] sendBytes) {
 				if(updateListener !=null){
-					DebugHelper.fwh("已下载的升级文件：" +  revedLen);
-					updateListener.onDownloadProgress(revedLen,355624);
-					revedLen += sendBytes.length;
+					DebugHelper.fwh("已下载的升级文件：" +  sentLen);
+					updateListener.onDownloadProgress(sentLen,355624);
+					sentLen += sendBytes.length;
 				}
 				
-				InnerInstance.getDeviceManger().sendData(sendBytes, false,new ITransactionListeners.MessageCommListener(){
+				InnerInstance.getDeviceManager().sendData(sendBytes, false,new ITransactionListeners.MessageCommListener(){
 					@Override
 					public void onError(int code, String errInfo) {
 						handlerError(code);
@@ -219,7 +220,7 @@ public class UpdateManager {
 
 					@Override
 					public void onRecevie(byte[] data) {
-						tmsSend.DidReciveData(data);
+						tmsSend.didReceiveData(data);
 					}
 
 					@Override

@@ -2,6 +2,8 @@ package com.landicorp.icbc.mpos.core.update.aisino;
 
 import android.bluetooth.BluetoothSocket;
 
+import com.icbc.mpos.api.error.ErrorResult;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,14 +80,14 @@ public class I_tmsSend {
 		this.delegate = delegate;
 	}
 
-	private boolean isRecived;
+	private boolean isReceived;
 	
-	public  void DidReciveData(byte[] data) {
+	public  void didReceiveData(byte[] data) {
 
 		int dtLength = data.length;
 		byte[] dt = data;
 
-		if (!isRecived) {
+		if (!isReceived) {
 			for (int i = 0; i < dtLength; i++) {
 				if (data[i] == NEWSTX) {
 					dt = I_TmsUtils.subBytes(data, i);
@@ -95,18 +97,18 @@ public class I_tmsSend {
 			}
 
 		}
-		isRecived = true;
+		isReceived = true;
 
-		I_TmsUtils.memcpy(recivedData, len, dt, 0, dtLength);
+		I_TmsUtils.memcpy(receivedData, len, dt, 0, dtLength);
 		len += dtLength;
 		if (len > 2) {
-			int datalen = bytesToShort(I_TmsUtils.subBytes(recivedData, 1, 2));
+			int datalen = bytesToShort(I_TmsUtils.subBytes(receivedData, 1, 2));
 			if (dt[dtLength - 1] == 0x03 && datalen == len - 5 - 8) {
-				byte[] completedRecivedData = new byte[len];
-				I_TmsUtils.memcpy(completedRecivedData, recivedData, len);
-				recivedData = new byte[2500];
+				byte[] completedReceivedData = new byte[len];
+				I_TmsUtils.memcpy(completedReceivedData, receivedData, len);
+				receivedData = new byte[2500];
 				len = 0;
-				DataRecived(completedRecivedData);
+				dataReceived(completedReceivedData);
 			}
 		}
 	}
@@ -172,12 +174,12 @@ public class I_tmsSend {
 		
 		this.filePath = path ; 
 		this.len = 0 ; 
-		this.recivedData = new byte[2500] ; 
+		this.receivedData = new byte[2500] ; 
 	}
 
-	private byte[] recivedData;
+	private byte[] receivedData;
 
-	private void  DataRecived(byte[] RevBuff){
+	private void  dataReceived(byte[] RevBuff){
 		I_TMSFrame tmsfrm = new I_TMSFrame();
 
 		   byte[] rbuf = new byte[2048];
@@ -324,7 +326,7 @@ public class I_tmsSend {
 					I_Log.writeLog(LOG_TAG, "下载取消");
 
 					
-					delegate.onError(302); // 302代表取消
+					delegate.onError(ErrorResult.DEF_DOWNLOAD_CALCEL);
 					break;
 				
 				default:
