@@ -17,18 +17,18 @@ import java.util.List;
 
 /**
  * Transaction side of the API. Calls that take a ResultCallbackListener report later: onResult on
- * success, onTransProgressMsg for progress text, and onTransFail with a code, message, field and
+ * success, onTransProgressMsg for progress text, and onTransFail with a code, message, command and
  * any output data. Getters and the query methods return their values directly instead. Money
  * amounts, instalment periods and trace numbers are all passed as strings, not numbers, so callers
  * keep whatever formatting the host expects.
  */
 public interface ITransation {
     /**
-     * Sets the socket parameters used for host traffic. TIMEOUT is a plain int with no unit in the
-     * signature; for comparison, Commnunication.TIMEOUT is 60 * 1000.
+     * Sets the socket parameters used for host traffic: type 1 is TLS with the client key store
+     * and its password, any other type plain TCP. The timeout is in milliseconds.
      */
-    public void setSocketOperator(int socketOperatorType, String url, int port, String imsi,
-            String wirelessType, int TIMEOUT);
+    public void setSocketOperator(int socketOperatorType, String url, int port, String cliCertPath,
+            String cliPassword, int timeout);
 
     /**
      * 打开通信设备
@@ -126,19 +126,19 @@ public interface ITransation {
     /**
      * 特色脚本执行接口
      * 
-     * @param scriptParamDate 脚本参数数据
+     * @param transType 交易类型
      */
-    public abstract void scriptTrade(String scriptParamDate,
+    public abstract void scriptTrade(String transType,
             ResultCallbackListener resultCallbackListener);
 
     /**
      * 消费交易
      * 
      * @param moneyAmount 交易金额
-     * @param orderNumber 订单号
+     * @param thirdAppFlowNo 第三方APP流水号
      * @param resultCallbackListener
      */
-    public abstract void consume(String moneyAmount, String orderNumber,
+    public abstract void consume(String moneyAmount, String thirdAppFlowNo,
             ResultCallbackListener resultCallbackListener);
 
     /***
@@ -161,40 +161,42 @@ public interface ITransation {
     /**
      * 撤销交易
      * 
-     * @param traceNo POS流水号
+     * @param oldRefNo 原交易检索参考号
      * @param resultCallbackListener
      */
-    public abstract void cancel(String traceNo, ResultCallbackListener resultCallbackListener);
+    public abstract void cancel(String oldRefNo, ResultCallbackListener resultCallbackListener);
 
     /**
      * 退货交易
      * 
-     * @param password 原交易授权码
-     * @param traceNo POS流水号
-     * @param date 原交易日期
+     * @param oldRefNo 原交易检索参考号
+     * @param oldTermNo 原终端号
+     * @param oldAmount 原交易金额
+     * @param oldDate 原交易日期
      * @param resultCallbackListener
      */
-    public abstract void refund(String money, String password, String traceNo, String date,
+    public abstract void refund(String oldRefNo, String oldTermNo, String oldAmount, String oldDate,
             ResultCallbackListener resultCallbackListener);
 
     /**
      * 信用卡退款
      * 
-     * @param password
-     * @param traceNo
-     * @param date
+     * @param oldRefNo
+     * @param oldTermNo
+     * @param oldAmount
+     * @param oldDate
      * @param resultCallbackListener
      */
-    public abstract void creditRefund(String money, String password, String traceNo, String date,
+    public abstract void creditRefund(String oldRefNo, String oldTermNo, String oldAmount, String oldDate,
             ResultCallbackListener resultCallbackListener);
 
     /**
      * 信用卡消费
      * 
-     * @param orderNumber
+     * @param amount
      * @param resultCallbackListener
      */
-    public abstract void creditConsume(String orderNumber,
+    public abstract void creditConsume(String amount,
             ResultCallbackListener resultCallbackListener);
 
     /***
@@ -208,45 +210,45 @@ public interface ITransation {
     /***
      * 转账交易
      * 
-     * @param password
+     * @param amount
      * @param resultCallbackListener
      */
-    public abstract void transfer(String password, ResultCallbackListener resultCallbackListener);
+    public abstract void transfer(String amount, ResultCallbackListener resultCallbackListener);
 
     /**
      * 小费交易
      * 
-     * @param tips
-     * @param traceNo
+     * @param amount
+     * @param oldRefNo
      * @param resultCallbackListener
      */
-    public abstract void tip(String tips, String traceNo, ResultCallbackListener resultCallbackListener);
+    public abstract void tip(String amount, String oldRefNo, ResultCallbackListener resultCallbackListener);
 
     /**
      * 消费积分查询
      * 
-     * @param orderNumber
+     * @param type
      * @param resultCallbackListener
      */
-    public abstract void consumeCreditQuery(String orderNumber,
+    public abstract void consumeCreditQuery(String type,
             ResultCallbackListener resultCallbackListener);
 
     /**
      * 消费积分抵现
-     * @param orderNumber
-     * @param password
+     * @param creditNum
+     * @param type
      * @param resultCallbackListener
      */
-    public void consumeCreditAward(String orderNumber, String password,
+    public void consumeCreditAward(String creditNum, String type,
                                  ResultCallbackListener resultCallbackListener);
     /**
      * 奖品积分兑换
      * 
-     * @param orderNumber
-     * @param password
+     * @param referNo
+     * @param winNum
      * @param resultCallbackListener
      */
-    public abstract void prizeConsumeAward(String orderNumber, String password,
+    public abstract void prizeConsumeAward(String referNo, String winNum,
             ResultCallbackListener resultCallbackListener);
 
     /**
@@ -268,7 +270,7 @@ public interface ITransation {
      * @param record
      * @param resultCallbackListener
      */
-    public abstract void requestPrintSlip(boolean isRequestNow, TradeRecord record,
+    public abstract void requestPrintSlip(boolean isReprint, TradeRecord record,
             ResultCallbackListener resultCallbackListener);
 
     /**
@@ -287,18 +289,18 @@ public interface ITransation {
 
     /**
      * 获取交易流水
-     * @param tradeCount 查询条数
-     * @param traceNo 最大流水号
+     * @param column 查询条件：0卡号，1检索参考号，2流水号
+     * @param pattern 查询内容
      * @return
      */
-    public abstract List<TradeRecord> queryTradeRecordsBy(int tradeCount, String traceNo);
+    public abstract List<TradeRecord> queryTradeRecordsBy(int column, String pattern);
 
     /**
      * 根据流水号获取交易记录
-     * @param traceNo
+     * @param appNo
      * @return
      */
-    public abstract TradeRecord queryTradeRecordByAppNo(String traceNo);
+    public abstract TradeRecord queryTradeRecordByAppNo(String appNo);
 
     /**
      * Unlike the other getters, this one takes TransInData input and delivers its answer through
@@ -350,12 +352,12 @@ public interface ITransation {
 
     /**
      * 账单打印接口
-     * @param isShowTotal 是否显示汇总信息
-     * @param startPage
+     * @param needLogo 是否打印LOGO
+     * @param pageCount 打印联数
      * @param data         显示数据
      * @param resultCallbackListener
      */
-    public abstract void printData(boolean isShowTotal, int startPage, List<MPosPrintLine> data,
+    public abstract void printData(boolean needLogo, int pageCount, List<MPosPrintLine> data,
             ResultCallbackListener resultCallbackListener);
 
     /**
@@ -409,11 +411,11 @@ public interface ITransation {
 
     /**
      * 上送电子签名
-     * @param appNo
-     * @param imageDate
+     * @param indexNo
+     * @param imageData
      * @param resultCallbackListener
      */
-    public abstract void uploadESign(String appNo, byte[] imageDate, ResultCallbackListener resultCallbackListener);
+    public abstract void uploadESign(String indexNo, byte[] imageData, ResultCallbackListener resultCallbackListener);
 
     /**
      * 获取未处理异常交易数量

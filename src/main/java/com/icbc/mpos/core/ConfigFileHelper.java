@@ -27,7 +27,7 @@ public class ConfigFileHelper {
 	 * 读取landimpos.ini文件
 	 */
 	public static void readLandiConfig() {
-		String	landimposConfigFileName = android.os.Environment.getExternalStorageDirectory()+"/mpos/landimpos.ini";
+		String	landimposConfigFileName = Environment.getExternalStorageDirectory()+"/mpos/landimpos.ini";
 		File landiConfigfile = new File(landimposConfigFileName);
 		if (landiConfigfile.exists()) {
 			try {
@@ -37,7 +37,7 @@ public class ConfigFileHelper {
 				while ((rowString = in_ini.readLine()) != null) {
 					rowNum += 1;
 					if (rowNum==1){
-						confString=rowString;;
+						confString=rowString;
 					}
 				}
 				in_ini.close();
@@ -79,7 +79,7 @@ public class ConfigFileHelper {
 	 * 将配置文件UUID和LoginDate写入config文件中
 	 * 
 	 */
-	public static void WriteConfig() {
+	public static void writeConfig() {
 		File configFile = new File(Config.MPOS_FILEPATH, CONFIGFILE_NAME);
 		if (configFile.exists()) {
 			configFile.delete();

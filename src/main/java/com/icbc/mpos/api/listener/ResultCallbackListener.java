@@ -13,13 +13,14 @@ public interface ResultCallbackListener {
     /**
      * 显示交易进度
      */
-    public void onTransProgressMsg(String tip, String showMsg);
+    public void onTransProgressMsg(String curTrans, String showMsg);
 
     /**
      * 交易失败
      * @param errorCode
      * @param message
+     * @param curTrans
      */
-    public abstract void onTransFail(int errorCode, String message, String field,
+    public abstract void onTransFail(int errorCode, String message, String curTrans,
             TransOutData outputData);
 }

@@ -25,15 +25,15 @@ public class ScriptMenu implements Serializable {
 		this.script = script;
 		menus =new ArrayList<MenuItem>();
 		
-		String[] mStr = script.split(",");
+		String[] entries = script.split(",");
 		
-		for(String m : mStr){
+		for(String entry : entries){
 			MenuItem item = new MenuItem();
 			// Each comma-separated entry is a 4-character transCode followed by the name. For
 			// example, "0001Pay" gives "0001" and "Pay". An entry shorter than 4 characters throws
 			// here.
-			item.setTransCode(m.substring(0, 4));
-			item.setMenuName(m.substring(4));
+			item.setTransCode(entry.substring(0, 4));
+			item.setMenuName(entry.substring(4));
 			menus.add(item);
 		}
 	}

@@ -93,9 +93,9 @@ public class TransInData {
 
 	/**
 	 * With needUUID, only an empty stored UUID triggers generating a new one, which is then saved
-	 * so later instances reuse it. A null appfno gets a freshly generated flow number.
+	 * so later instances reuse it. A null appFlowNo gets a freshly generated flow number.
 	 */
-	public TransInData(boolean needUUID, String appfno) {
+	public TransInData(boolean needUUID, String appFlowNo) {
 		if (needUUID) {
 			UUID = AppPara.getInstance().getUUID();
 			if ("".equals(UUID)) {
@@ -103,10 +103,10 @@ public class TransInData {
 				AppPara.getInstance().setUUID(UUID);
 			}
 		}
-		if (appfno == null) {
+		if (appFlowNo == null) {
 			this.appFlowNo = DefUtil.getAppFlowNo();
 		} else {
-			this.appFlowNo = appfno;
+			this.appFlowNo = appFlowNo;
 		}
 	}
 

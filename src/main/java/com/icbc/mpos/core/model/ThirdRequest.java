@@ -74,12 +74,7 @@ public class ThirdRequest {
 			// Null input, input shorter than 4 characters or any bad field yields null instead of
 			// a partial request.
 			e.printStackTrace();
-			try {
-				request = null;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-				request = null;
-			}
+			request = null;
 		}
 		return request;
 	}

@@ -1,6 +1,7 @@
 package com.icbc.mpos.core.model;
 
 import com.icbc.mpos.api.model.TransOutData;
+import com.icbc.mpos.core.Config;
 import com.landicorp.icbc.mpos.core.util.DebugHelper;
 
 import java.io.Serializable;
@@ -108,7 +109,7 @@ public class ThirdResult implements Serializable {
 	 * tag never appears bare.
 	 */
 	private void addOtherResultTag(StringBuffer rsBuf) {
-		if(an2.equals("1001")||an2.equals("1015")){
+		if(an2.equals(Config.SALE)||an2.equals(Config.RECONFIRM)){
 			if(tradeTime!=null&&!"".equals(tradeTime)){
 				// Values are written as they are, so one containing '|' reads back as two fields.
 				rsBuf.append("|").append("012").append(tradeTime);

@@ -35,17 +35,17 @@ public class TrustCertInstall {
 
 	private KeyStore keystore = null;
 
-	private List<String> listAliase = new ArrayList<String>();
+	private List<String> aliasList = new ArrayList<String>();
 
-	private CertInfo mcertInfo;
+	private CertInfo mCertInfo;
 
-	private String trustPasswprd = null;
+	private String trustPassword = null;
 
 	public TrustCertInstall(Context context, CertInfo certInfo)
 	{
 		super();
-		trustPasswprd = certInfo.getCAPassword();
-		mcertInfo = certInfo;
+		trustPassword = certInfo.getCAPassword();
+		mCertInfo = certInfo;
 
 		init();
 	}
@@ -73,7 +73,7 @@ public class TrustCertInstall {
 
 				keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 				fileIn = new FileInputStream(truststoreFile);
-				keystore.load(fileIn, trustPasswprd == null ? null : trustPasswprd.toCharArray());
+				keystore.load(fileIn, trustPassword == null ? null : trustPassword.toCharArray());
 				fileIn.close();
 
 				Log.d(TAG, "init mytruststore from a file");
@@ -90,9 +90,9 @@ public class TrustCertInstall {
 				}
 
 				KeyStore.PasswordProtection pp = null;
-				if (trustPasswprd != null)
+				if (trustPassword != null)
 				{
-					pp = new KeyStore.PasswordProtection(trustPasswprd.toCharArray());
+					pp = new KeyStore.PasswordProtection(trustPassword.toCharArray());
 				}
 				else
 				{
@@ -101,7 +101,7 @@ public class TrustCertInstall {
 				while (aliases.hasMoreElements())
 				{
 					String alias = aliases.nextElement();
-					listAliase.add(alias);
+					aliasList.add(alias);
 					KeyStore.Entry entry = keystore.getEntry(alias, pp);
 					Log.d(TAG, "extracted alias = " + alias + ", entry=" + entry.getClass());
 					if (entry instanceof KeyStore.TrustedCertificateEntry)
@@ -137,7 +137,7 @@ public class TrustCertInstall {
 			return keystore;
 		}
 
-		InputStream trustFile = mcertInfo.getCAInputStream();
+		InputStream trustFile = mCertInfo.getCAInputStream();
 		try
 		{
 			// 获得证书
@@ -145,7 +145,7 @@ public class TrustCertInstall {
 			X509Certificate cert = (X509Certificate) certFactory.generateCertificate(trustFile);
 			// 将证书加入到keystore中
 			keystore.setEntry("icbcCA", new KeyStore.TrustedCertificateEntry(cert), null);
-			listAliase.add("icbcCA");
+			aliasList.add("icbcCA");
 
 		}
 		catch (CertificateException e)
@@ -181,7 +181,7 @@ public class TrustCertInstall {
 		try
 		{
 			fileout = new FileOutputStream(truststorename);
-			keystore.store(fileout, trustPasswprd == null ? null : trustPasswprd.toCharArray());
+			keystore.store(fileout, trustPassword == null ? null : trustPassword.toCharArray());
 			Log.d(TAG, "save mytruststore:" + truststorename);
 			fileout.flush();
 			fileout.close();
