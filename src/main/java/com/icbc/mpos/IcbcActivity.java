@@ -28,7 +28,7 @@ public class IcbcActivity extends BaseTransActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.icbc.mpos.R.layout.comm_progress_activity);
+		setContentView(R.layout.comm_progress_activity);
 		final String sendData = getIntent().getStringExtra("SendData");
 		DebugHelper.d(TAG, "第三方参数:" + sendData);
 		request = ThirdRequest.build(sendData);
@@ -46,7 +46,7 @@ public class IcbcActivity extends BaseTransActivity {
 
     private void start() {
 
-        if ("1038".equals(request.getAn2())) {
+        if (Config.SETLOGO.equals(request.getAn2())) {
             // Logo设置
             setLogo(request.getPath());
         } else {
@@ -102,8 +102,6 @@ public class IcbcActivity extends BaseTransActivity {
 
 
     private boolean doSetLogo() {
-        boolean flag = true;
-
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(request.getPath(), opts);
@@ -122,9 +120,7 @@ public class IcbcActivity extends BaseTransActivity {
         }
 
         // 不是图片时解码为null，保存失败
-        flag = BitmapUtil.saveImage(Config.IMAGE_AUTO_LOGO_FILE, bitmap);
-
-        return flag;
+        return BitmapUtil.saveImage(Config.IMAGE_AUTO_LOGO_FILE, bitmap);
     }
 
     /**
@@ -166,7 +162,7 @@ public class IcbcActivity extends BaseTransActivity {
                     }
 
                     @Override
-                    public void onResult(TransOutData obj) {
+                    public void onResult(TransOutData data) {
                         DebugHelper.d(TAG, "柜员签到成功");
                         dismissProgressDialog();
 
@@ -175,11 +171,11 @@ public class IcbcActivity extends BaseTransActivity {
                             reBack();
                         } else {
                             // 跳转
-                            if ("1001".equals(request.getAn2())) {
+                            if (Config.SALE.equals(request.getAn2())) {
                                 startThirdConsumeActivity();
-                            } else if ("1015".equals(request.getAn2())) {
+                            } else if (Config.RECONFIRM.equals(request.getAn2())) {
                                 startThirdResultActivity();
-                            } else if ("1037".equals(request.getAn2())) {
+                            } else if (Config.SEARCH_DETAIL.equals(request.getAn2())) {
                                 startDetailQueryActivity();
                             } else {
                                 result.setResultDes("交易参数不合法");

@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
 	}
 	public void startThirdSignActivity(String appFlowNo){
 		Intent intent = new Intent(this, ThirdSignActivity.class);
-		intent.putExtra("appFlowNo", appFlowNo);
+		intent.putExtra(NAME_APPFLOWNO, appFlowNo);
 		startActivity(intent);
 		finish();
 	}
@@ -76,7 +76,7 @@ public class BaseActivity extends Activity {
 	}
 	public void startSignActivity(String appFlowNo){
 		Intent intent = new Intent(this, SignActivity.class);
-		intent.putExtra("appFlowNo", appFlowNo);
+		intent.putExtra(NAME_APPFLOWNO, appFlowNo);
 		startActivity(intent);
 	}
 	@Override

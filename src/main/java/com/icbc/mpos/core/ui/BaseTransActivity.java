@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 import com.icbc.mpos.R;
 import com.icbc.mpos.api.IPrinter;
 import com.icbc.mpos.api.ITransation;
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.listener.PrintListener;
 import com.icbc.mpos.api.model.TradeRecord;
 import com.icbc.mpos.api.model.TransOutData;
@@ -40,7 +42,7 @@ public class BaseTransActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mProgressDialog = new ProgressDialog(this);
-		mProgressDialog.requestWindowFeature(1);
+		mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		dialogChangedListener=new BroadcastReceiver() {
@@ -55,7 +57,7 @@ public class BaseTransActivity extends BaseActivity {
 				}
 				case 1: {
 					 removeStickyBroadcast(new Intent(getDialogChangedAction()));
-					dimissDialogInner();
+					dismissDialogInner();
 					break;
 				}
 				
@@ -73,7 +75,7 @@ public class BaseTransActivity extends BaseActivity {
 		int taskId=getTaskId();
 		Activity parent = getParent();
 		if (parent != null) {
-			taskId = getParent().getTaskId();
+			taskId = parent.getTaskId();
 		}
 		return new StringBuilder(getPackageName())
 				.append(":dialog@").append(taskId).toString();
@@ -82,7 +84,7 @@ public class BaseTransActivity extends BaseActivity {
 		sendStickyBroadcast(new Intent(getDialogChangedAction())
 				.putExtra("cmd", 1));
 	}
-	private  void dimissDialogInner() {
+	private  void dismissDialogInner() {
 		if(mProgressDialog!=null&&mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 	}
@@ -200,7 +202,7 @@ public class BaseTransActivity extends BaseActivity {
 		this.finish();
 	}
 
-	public boolean checkMinMaxLenth(EditText editText, int min, int max,
+	public boolean checkMinMaxLength(EditText editText, int min, int max,
 			String showName) {
 		boolean result = false;
 		String temp = null;
@@ -259,8 +261,8 @@ public class BaseTransActivity extends BaseActivity {
 	protected void hideSoftInputFromWindow(){
 		View view=getWindow().peekDecorView();
 		if(view!=null){
-			InputMethodManager inputmanger=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-			inputmanger.hideSoftInputFromWindow(view.getWindowToken(),0);	
+			InputMethodManager inputManager=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(view.getWindowToken(),0);	
 		}
 	}
 
@@ -293,10 +295,10 @@ public class BaseTransActivity extends BaseActivity {
 	protected void handlerTransFail(int eCode,String errMsg, String errDetailType, TransOutData retData ) {
 		dismissProgressDialog();
 		displayToast(errMsg);
-		if (eCode == 215&&needExceptionConfirm) {
+		if (eCode == ErrorResult.DEF_REQUEST_COMFIRM&&needExceptionConfirm) {
 			
 			startActivity(new Intent(BaseTransActivity.this, ExceptionConfirmActivity.class));
-		} else if(retData != null && "89".equals(retData.resCode)){
+		} else if(retData != null && TransOutData.RETURN_CODE_89.equals(retData.resCode)){
 			startLoginActivity();
 		} else {
 			refreshDeviceState();

@@ -95,18 +95,18 @@ public class CreditRefundActivity extends BaseTransActivity implements
 			isClicked = false;
 			return;
 		}
-		String No = tradeNo.getText().toString().trim();
+		String referNo = tradeNo.getText().toString().trim();
 		// Exactly 8 characters are required after trimming. The content itself is not checked.
-		if (No.length() != 8) {
+		if (referNo.length() != 8) {
 			tradeNo.requestFocus();
 			displayToast("请输入8位交易检索号");
 			isClicked = false;
 			return;
 		}
 
-		String temNoStr = termNo.getText().toString().trim();
+		String termNoStr = termNo.getText().toString().trim();
 		// Exactly 3 characters are required after trimming.
-		if (temNoStr.length() != 3) {
+		if (termNoStr.length() != 3) {
 			termNo.requestFocus();
 			displayToast("请输入3位原终端号");
 			isClicked = false;
@@ -131,7 +131,7 @@ public class CreditRefundActivity extends BaseTransActivity implements
 		showProgressMsg("开始交易...");
 		// The arguments go in the order number, terminal, amount, date. That differs from the
 		// order of the fields on screen.
-		transApi.creditRefund(No, temNoStr, amount, date,
+		transApi.creditRefund(referNo, termNoStr, amount, date,
 				new ResultCallbackListener() {
 
 					@Override

@@ -45,7 +45,7 @@ public class DetailActivity extends BaseTransActivity implements View.OnClickLis
 		setContentView(R.layout.detail_activity);
 		// The "appFlowNo" extra is the only key for loading the record, both here and in
 		// refreshDetail; DetailQueryActivity puts it under the same name.
-		appFlowNo = getIntent().getStringExtra("appFlowNo");
+		appFlowNo = getIntent().getStringExtra(NAME_APPFLOWNO);
 
 		initView();
 	}
@@ -67,9 +67,9 @@ public class DetailActivity extends BaseTransActivity implements View.OnClickLis
 		// Both values are reformatted in one try block, so if the date fails to parse, the time is
 		// shown in its raw form as well; for example "093015" becomes "09:30:15".
 		try {
-			tradeDate = BankUtil.formartTime(tradeDate, "yyyyMMdd",
+			tradeDate = BankUtil.formatTime(tradeDate, "yyyyMMdd",
 					"yyyy-MM-dd");
-			tradeTime = BankUtil.formartTime(tradeTime, "HHmmss",
+			tradeTime = BankUtil.formatTime(tradeTime, "HHmmss",
 					"HH:mm:ss");
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -130,7 +130,7 @@ public class DetailActivity extends BaseTransActivity implements View.OnClickLis
 			imgSign.setVisibility(View.GONE);
 		} else {
 			jbigUtils jbig = new jbigUtils();
-			Bitmap bitmap = jbig.covertToBitmap(signBytes);
+			Bitmap bitmap = jbig.convertToBitmap(signBytes);
 			imgSign.setImageBitmap(bitmap);
 		}
 
@@ -192,8 +192,8 @@ public class DetailActivity extends BaseTransActivity implements View.OnClickLis
 					showProgressMsg(msg);
 				}
 
-				public void onTransFail(int resultCode, String errorInfo, String remark, TransOutData transData) {
-					handlerTransFail(resultCode, errorInfo, remark, transData);
+				public void onTransFail(int resultCode, String errorInfo, String curTrans, TransOutData transData) {
+					handlerTransFail(resultCode, errorInfo, curTrans, transData);
 				}
 
 				public void onResult(TransOutData transData) {

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +33,6 @@ public class DetailQueryActivity extends BaseTransActivity implements PopMenu.On
 	private ListView listview;
 	List<Object> listItems;
 	private TextView print_details_tv;
-	LinearLayout headlLayout;
 	private EditText searchName;
 	private Button research_btn;
 	private Button bian_btn;
@@ -43,8 +41,6 @@ public class DetailQueryActivity extends BaseTransActivity implements PopMenu.On
 	private int menuIndex = 0;
 	private PopMenu popMenu;
 	private DetailQueryAdapter mAdapter;
-	public String nuM;
-	String[] arr_string;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +86,7 @@ public class DetailQueryActivity extends BaseTransActivity implements PopMenu.On
 		popMenu.addItems(new String[]{"卡号","检索号","流水号"});
 		popMenu.setOnItemClickListener(this);
 		listview = (ListView) findViewById(R.id.listView_mingxi);
-		listview.setOnItemClickListener(mDeviceClickListener);
+		listview.setOnItemClickListener(recordClickListener);
 	}
 	
 	/**
@@ -219,7 +215,7 @@ public class DetailQueryActivity extends BaseTransActivity implements PopMenu.On
 	/*
 	 * 明细列表点击事件，进入交易详情
 	 */
-	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener recordClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Object detailItem = listItems.get(position);
@@ -230,7 +226,7 @@ public class DetailQueryActivity extends BaseTransActivity implements PopMenu.On
 				// 创建DetailActivity的intent
 				Intent intent = new Intent(DetailQueryActivity.this, DetailActivity.class);
 				// The key must match the getStringExtra call in DetailActivity.
-				intent.putExtra("appFlowNo", tradeRecord.getAppFlowNo());
+				intent.putExtra(NAME_APPFLOWNO, tradeRecord.getAppFlowNo());
 				startActivity(intent);
 			}
 		}

@@ -152,7 +152,7 @@ public class ExceptionConfirmActivity extends BaseTransActivity {
 				showProgressMsg(msg);
 			}
 
-			public void onTransFail(int resultCode, String errorInfo, String remark, TransOutData transData) {
+			public void onTransFail(int resultCode, String errorInfo, String curTrans, TransOutData transData) {
 				dismissProgressDialog();
 				
 				// A null transData means there is no result to inspect, so only errorInfo is
@@ -162,9 +162,9 @@ public class ExceptionConfirmActivity extends BaseTransActivity {
 				} else {// 交易明确失败
 					// "0E" and "89" leave the list as it is. Any other failure reloads it, since
 					// the record's state may have changed.
-					if("0E".equals(transData.resCode)) {
+					if(TransOutData.RETURN_CODE_0E.equals(transData.resCode)) {
 						displayToast("请重新绑定设备");
-					} else if("89".equals(transData.resCode)) {
+					} else if(TransOutData.RETURN_CODE_89.equals(transData.resCode)) {
 						displayToast("请重新登录");
 						startLoginActivity();
 					} else {
@@ -197,7 +197,7 @@ public class ExceptionConfirmActivity extends BaseTransActivity {
 				showProgressMsg(msg);
 			}
 
-			public void onTransFail(int resultCode, String errorInfo, String remark, TransOutData transData) {
+			public void onTransFail(int resultCode, String errorInfo, String curTrans, TransOutData transData) {
 				displayToast("上送失败：" + errorInfo);
 				dismissProgressDialog();
 			}

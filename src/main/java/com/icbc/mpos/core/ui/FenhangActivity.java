@@ -60,8 +60,8 @@ public class FenhangActivity extends BaseTransActivity {
 				transApi.scriptTrade(item.getTransCode(), new ResultCallbackListener() {
 
 					@Override
-					public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-						handlerTransFail(errorCode, reason, operator, outData);
+					public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+						handlerTransFail(errorCode, reason, curTrans, outData);
 					}
 
 					@Override

@@ -130,8 +130,8 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 			}
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-				handlerTransFail(errorCode, reason, operator, outData);
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+				handlerTransFail(errorCode, reason, curTrans, outData);
 			}
 
 			@Override
@@ -155,8 +155,8 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 			}
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-				handlerTransFail(errorCode, reason, operator, outData);
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+				handlerTransFail(errorCode, reason, curTrans, outData);
 			}
 
 			@Override
@@ -180,8 +180,8 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 			}
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-				handlerTransFail(errorCode, reason, operator, outData);
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+				handlerTransFail(errorCode, reason, curTrans, outData);
 			}
 
 			@Override
@@ -203,8 +203,8 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 			}
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-				handlerTransFail(errorCode, reason, operator, outData);
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+				handlerTransFail(errorCode, reason, curTrans, outData);
 			}
 
 			@Override
@@ -226,8 +226,8 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 			}
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-				handlerTransFail(errorCode, reason, operator, outData);
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+				handlerTransFail(errorCode, reason, curTrans, outData);
 				needExceptionConfirm = false;
 			}
 
@@ -250,7 +250,7 @@ public class GongnengActivity extends BaseTransActivity implements AdapterView.O
 		super.onStop();
 		SQLHelper sqlHelper = MyApplication.getApp().getSQLHelper();
 		ChannelManage.getManage(sqlHelper).deleteAllChannel(1);
-		ChannelManage.getManage(sqlHelper).saveOtherChannel(gongnengAdapter.getChannnelLst());
+		ChannelManage.getManage(sqlHelper).saveOtherChannel(gongnengAdapter.getChannelList());
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class GuanliActivity extends BaseTransActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
 				dismissProgressDialog();
 				startLoginActivity();
 			}
@@ -83,9 +83,9 @@ public class GuanliActivity extends BaseTransActivity implements View.OnClickLis
 		transApi.termLogin(new ResultCallbackListener() {
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
 				// The failure reason is prefixed before being passed on.
-				handlerTransFail(errorCode, "签到失败：" + reason, operator, outData);
+				handlerTransFail(errorCode, "签到失败：" + reason, curTrans, outData);
 				isClicked = false;
 			}
 

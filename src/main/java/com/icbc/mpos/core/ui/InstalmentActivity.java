@@ -79,8 +79,8 @@ public class InstalmentActivity extends BaseTransActivity implements View.OnClic
 		transApi.instalment(amount, perCount, new ResultCallbackListener() {
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
-				handlerTransFail(errorCode, reason, operator, outData);
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
+				handlerTransFail(errorCode, reason, curTrans, outData);
 				isClicked = false;
 			}
 

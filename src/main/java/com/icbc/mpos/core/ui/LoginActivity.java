@@ -71,13 +71,13 @@ public class LoginActivity extends BaseTransActivity implements View.OnClickList
 	private void doLogin() {
 		// Minimum and maximum are equal, so the user name must be exactly 3 characters and the
 		// password exactly 6. The password is checked only if the user name passes.
-		if (checkMinMaxLenth(username, 3, 3, "用户名") && checkMinMaxLenth(password, 6, 6, "密码")) {
+		if (checkMinMaxLength(username, 3, 3, "用户名") && checkMinMaxLength(password, 6, 6, "密码")) {
 
 			showProgressMsg("柜员签到...");
 			transApi.login(username.getText().toString(), password.getText().toString(), new ResultCallbackListener() {
 
 				@Override
-				public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
+				public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
 					DebugHelper.d(TAG, reason);
 					dismissProgressDialog();
 					displayToast(reason);
@@ -105,13 +105,13 @@ public class LoginActivity extends BaseTransActivity implements View.OnClickList
 		transApi.termLogin(new ResultCallbackListener() {
 
 			@Override
-			public void onTransFail(int errorCode, String reason, String operator, TransOutData outData) {
+			public void onTransFail(int errorCode, String reason, String curTrans, TransOutData outData) {
 				DebugHelper.d(TAG, reason);
 				dismissProgressDialog();
 				displayToast(reason);
 				// A failed terminal sign-in still opens the main tabs, except when resCode is
 				// "89". A null outData also leads to the main tabs.
-				if (outData != null && "89".equals(outData.resCode)) {
+				if (outData != null && TransOutData.RETURN_CODE_89.equals(outData.resCode)) {
 					// 返回码为89时停留在登录界面
 				} else {
 					startMainTabActivity();
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseTransActivity implements View.OnClickList
 
 	private void checkUpdate() {
 		Intent intent = new Intent(LoginActivity.this, UpdateActivity.class);
-		intent.putExtra("isLogin", true);
+		intent.putExtra(NAME_ISLOGIN, true);
 		startActivity(intent);
 	}
 

@@ -27,7 +27,7 @@ public class MPosListActivity extends BaseTransActivity {
 
 	public static BluetoothDevice bluedevice = null;
 	private DeviceInfoListAdapter mAdapter;
-	private Button seachButton;
+	private Button searchButton;
 	/**
 	 * Only devices whose name starts with "ICBC" are listed.
 	 */
@@ -65,9 +65,9 @@ public class MPosListActivity extends BaseTransActivity {
 	private void initView() {
 		TextView tv = (TextView) findViewById(R.id.titlebar_view);
 		tv.setText("设备列表(选择MPOS)");
-		seachButton = (Button) findViewById(R.id.start_seach);
-		seachButton.setOnClickListener(seachButtonClickListener);
-		seachButton.setText("停止搜索");
+		searchButton = (Button) findViewById(R.id.start_seach);
+		searchButton.setOnClickListener(searchButtonClickListener);
+		searchButton.setText("停止搜索");
 		mAdapter = new DeviceInfoListAdapter(this, R.layout.device_list_item);
 		ListView mListView = (ListView) findViewById(R.id.list);
 		mListView.setAdapter(mAdapter);
@@ -95,15 +95,15 @@ public class MPosListActivity extends BaseTransActivity {
 		doSearch();
 	}
 
-	private View.OnClickListener seachButtonClickListener = new View.OnClickListener() {
+	private View.OnClickListener searchButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The button text doubles as the search state: "停止搜索" means a search is running. In
 			// this branch only discoverComplete changes the text.
-			if (seachButton.getText().equals("停止搜索")) {
+			if (searchButton.getText().equals("停止搜索")) {
 				transApi.stopSearching();
 			} else {
-				seachButton.setText("停止搜索");
+				searchButton.setText("停止搜索");
 				doSearch();
 			}
 		}
@@ -115,7 +115,7 @@ public class MPosListActivity extends BaseTransActivity {
 		transApi.searchDevices(new CommunicationManagerBase.DeviceSearchListener() {
 			@Override
 			public void discoverComplete() {
-				seachButton.setText("重新搜索");
+				searchButton.setText("重新搜索");
 			}
 			@Override
 			public void discoverOneDevice(DeviceInfo deviceInfo) {

@@ -22,7 +22,7 @@ public class MainTabActivity extends TabActivity{
 	private View fenhangTab;
 	private View guanliTab;
 	
-	private int count=0;
+	private int currentTab=0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,17 +34,15 @@ public class MainTabActivity extends TabActivity{
 		initTabHost();
 		
 		// The starting tab index comes from the "count" extra. It defaults to 0, the first tab.
-		count = getIntent().getIntExtra("count", 0);
+		currentTab = getIntent().getIntExtra("count", 0);
 		
-		tabWidget.focusCurrentTab(count);
-		tabHost.setCurrentTab(count);
+		tabWidget.focusCurrentTab(currentTab);
+		tabHost.setCurrentTab(currentTab);
 		
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				// count ends up holding the current tab index, not the tab id.
-				count = Integer.parseInt(tabId);
-				count = tabHost.getCurrentTab();
+				currentTab = tabHost.getCurrentTab();
 			}
 		});
 	}

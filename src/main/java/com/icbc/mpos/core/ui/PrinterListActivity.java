@@ -26,7 +26,7 @@ public class PrinterListActivity extends BaseTransActivity {
 
 	public static BluetoothDevice bluedevice = null;
 	private DeviceInfoListAdapter mAdapter;
-	private Button seachButton;
+	private Button searchButton;
 	/**
 	 * Only devices whose name starts with "MPT-" are listed.
 	 */
@@ -65,9 +65,9 @@ public class PrinterListActivity extends BaseTransActivity {
 	private void initView() {
 		TextView tv = (TextView) findViewById(R.id.titlebar_view);
 		tv.setText("设备列表(选择打印机)");
-		seachButton = (Button) findViewById(R.id.start_seach);
-		seachButton.setOnClickListener(seachButtonClickListener);
-		seachButton.setText(getText(R.string.stop_search));
+		searchButton = (Button) findViewById(R.id.start_seach);
+		searchButton.setOnClickListener(searchButtonClickListener);
+		searchButton.setText(getText(R.string.stop_search));
 		mAdapter = new DeviceInfoListAdapter(this, R.layout.device_list_item);
 		ListView mListView = (ListView) findViewById(R.id.list);
 		mListView.setAdapter(mAdapter);
@@ -101,16 +101,16 @@ public class PrinterListActivity extends BaseTransActivity {
 		doSearch();
 	}
 
-	private View.OnClickListener seachButtonClickListener = new View.OnClickListener() {
+	private View.OnClickListener searchButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The button text acts as the search state. Unlike the terminal list, stopping here
 			// also switches the text to R.string.research.
-			if (seachButton.getText().equals(getText(R.string.stop_search))) {
+			if (searchButton.getText().equals(getText(R.string.stop_search))) {
 				printerApi.stopSearching();
-				seachButton.setText(getText(R.string.research));
+				searchButton.setText(getText(R.string.research));
 			} else {
-				seachButton.setText(getText(R.string.stop_search));
+				searchButton.setText(getText(R.string.stop_search));
 				doSearch();
 			}
 		}
@@ -122,7 +122,7 @@ public class PrinterListActivity extends BaseTransActivity {
 		printerApi.searchDevices(new CommunicationManagerBase.DeviceSearchListener() {
 			@Override
 			public void discoverComplete() {
-				seachButton.setText(getText(R.string.research));
+				searchButton.setText(getText(R.string.research));
 			}
 			@Override
 			public void discoverOneDevice(DeviceInfo deviceInfo) {

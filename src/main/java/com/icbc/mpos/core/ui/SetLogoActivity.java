@@ -126,11 +126,9 @@ public class SetLogoActivity extends BaseTransActivity implements
 			// 在不支持裁剪的系统中会抛出ActivityNotFoundException异常
 
 			ContentResolver cr = getContentResolver();
-			Bitmap bitmap = null;
-
-			// This fallback runs only when no activity handles the crop action. The full image is
+						// This fallback runs only when no activity handles the crop action. The full image is
 			// loaded, scaled to the logo view, and shown directly without a second result.
-			bitmap = MediaStore.Images.Media.getBitmap(cr, uri);
+Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, uri);
 			if (bitmap != null) {
 
 				cameraBitmap = BitmapUtil.zoomBitmap(bitmap, imageView_logo);
@@ -201,7 +199,7 @@ public class SetLogoActivity extends BaseTransActivity implements
 	 */
 	private void comeInPicture() {
 		Intent i = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// The flag is not cleared here. onResume clears it when the gallery returns.
 		startActivityForResult(i, SELECT_IMAGE);
 	}
@@ -256,7 +254,7 @@ public class SetLogoActivity extends BaseTransActivity implements
 	public void onClick(View v) {
 		// One button is handled at a time until a dialog button, a cancelled dialog or onResume
 		// clears the flag.
-		if (isClicked == false) {
+		if (!isClicked) {
 			isClicked = true;
 			switch (v.getId()) {
 			case R.id.picdefault:

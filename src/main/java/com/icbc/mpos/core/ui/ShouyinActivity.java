@@ -169,7 +169,7 @@ public class ShouyinActivity extends BaseTransActivity implements
 		// the grid holds when the screen stops is what is stored.
 		ChannelManage.getManage(sqlHelper).deleteAllChannel(0);
 		ChannelManage.getManage(sqlHelper).saveShouyinChannel(
-				userAdapter.getChannnelLst());
+				userAdapter.getChannelList());
 	}
 
 	public void onBackPressed() {

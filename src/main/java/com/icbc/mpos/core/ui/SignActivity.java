@@ -52,7 +52,7 @@ public class SignActivity extends BaseTransActivity implements
 	private TextView title_view;
 	private String amount;
 	private RelativeLayout amount_layout;
-	private String transCode;
+	private String esignCode;
 
 	private Bitmap bitmap;
 
@@ -61,7 +61,7 @@ public class SignActivity extends BaseTransActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_activity);
 
-		this.appFlowNo = this.getIntent().getStringExtra("appFlowNo");
+		this.appFlowNo = this.getIntent().getStringExtra(NAME_APPFLOWNO);
 		mTradeRecord = transApi.queryTradeRecordByAppNo(appFlowNo);
 
 		// With no record, the exception screen opens instead, because initView reads the record
@@ -103,12 +103,12 @@ public class SignActivity extends BaseTransActivity implements
 		confirmBtn.setText("确定");
 
 		amount_layout = (RelativeLayout) findViewById(R.id.amount_layout);
-		transCode = mTradeRecord.getEsignCode();
+		esignCode = mTradeRecord.getEsignCode();
 
 		// Only the first 8 characters of the e-sign code reach the paint view. Shorter or null
 		// codes pass through unchanged.
-		if (transCode != null && transCode.length() >= 8) {
-			transCode = transCode.substring(0, 8);
+		if (esignCode != null && esignCode.length() >= 8) {
+			esignCode = esignCode.substring(0, 8);
 		}
 
 		// The title is matched by substring. Identity trades show no amount, and points trades
@@ -148,7 +148,7 @@ public class SignActivity extends BaseTransActivity implements
 				int height = frameLayout.getHeight();
 
 				mView = new PaintView(SignActivity.this, width, height,
-						transCode);
+						esignCode);
 				frameLayout.addView(mView);
 				mView.requestFocus();
 
@@ -318,7 +318,7 @@ public class SignActivity extends BaseTransActivity implements
 			imgSign.setVisibility(View.GONE);
 		} else {
 			jbigUtils jbig = new jbigUtils();
-			Bitmap bitmap = jbig.covertToBitmap(mSignData);
+			Bitmap bitmap = jbig.convertToBitmap(mSignData);
 			imgSign.setImageBitmap(bitmap);
 		}
 

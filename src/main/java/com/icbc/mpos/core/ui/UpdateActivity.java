@@ -44,7 +44,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	private int updateStep = -1;// 1:询问是否更新, 2:显示进度
 	private ProgressBar progressBar;
 	private TextView tipView;
-	private TextView persentView;
+	private TextView percentView;
 	private LinearLayout layoutBtn;
 	private LinearLayout layoutProgress;
 	private UpdateManager manager;
@@ -54,7 +54,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_activity);
-		isLogin = getIntent().getBooleanExtra("isLogin", false);
+		isLogin = getIntent().getBooleanExtra(NAME_ISLOGIN, false);
 		stateChangedListener = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent data) {
@@ -66,7 +66,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 		};
 		progressBar = (ProgressBar) findViewById(R.id.progress_horizontal);
 		tipView = (TextView) findViewById(R.id.show_message);
-		persentView = (TextView) findViewById(R.id.textview_persent);
+		percentView = (TextView) findViewById(R.id.textview_persent);
 		layoutBtn = (LinearLayout) findViewById(R.id.layout_btn);
 		layoutProgress = (LinearLayout) findViewById(R.id.layout_progress);
 		Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
@@ -113,7 +113,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 		int taskId = getTaskId();
 		Activity parent = getParent();
 		if (parent != null) {
-			taskId = getParent().getTaskId();
+			taskId = parent.getTaskId();
 		}
 		return new StringBuilder(getPackageName()).append(":dialog@")
 				.append(taskId).toString();
@@ -144,10 +144,10 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 				layoutProgress.setVisibility(View.VISIBLE);
 				if (fileSize > 0) {
 					if (downCount >= 0 && downCount <= fileSize) {
-						int persent = (int) ((long) downCount * 100 / fileSize);
-						progressBar.setProgress(persent);
-						persentView.setText(new StringBuilder()
-								.append(persent).append("%").toString());
+						int percent = (int) ((long) downCount * 100 / fileSize);
+						progressBar.setProgress(percent);
+						percentView.setText(new StringBuilder()
+								.append(percent).append("%").toString());
 						if (fileSize > 1024) {// 总数据不足1K不显示
 							tipView.append("("
 									+ String.format("%.2f",
@@ -160,7 +160,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 					}
 				} else {
 					progressBar.setProgress(0);
-					persentView.setText("0%");
+					percentView.setText("0%");
 				}
 			}
 			break;
@@ -216,10 +216,10 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	private void checkVer() throws Exception {
 		String curTmsVerStr = LandiTransation.getInstance().getMposVersionNo();// 取终端上的TMS版本号
 		int curTmsVer = Integer.parseInt(curTmsVerStr);
-		boolean isUpdataUns = versionBean.getTmsVer() > curTmsVer;// 比较固件版本
-		boolean isUpdataApk = versionBean.getApkVer() > 20150712;// 比较APK版本号
+		boolean isUpdateUns = versionBean.getTmsVer() > curTmsVer;// 比较固件版本
+		boolean isUpdateApk = versionBean.getApkVer() > Config.APP_VER;// 比较APK版本号
 		// 0:无更新, 1:固件, 2:APK, 3:固件和APK
-		this.updateFlag = (isUpdataUns ? 1 : 0) + (isUpdataApk ? 2 : 0);
+		this.updateFlag = (isUpdateUns ? 1 : 0) + (isUpdateApk ? 2 : 0);
 		MyApplication.getApp().saveUpdateFlag(this.updateFlag);
 		if (this.updateFlag != 0) {
 			this.showDialog("发现新版本是否更新?");
@@ -283,7 +283,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void downloadUns() {
-		this.changeView("正在下载固件" + MyApplication.getApp().getStringValue("unsVerName"), 0, 0);
+		this.changeView("正在下载固件" + MyApplication.getApp().getStringValue(Config.KEY_UNS_VERSION_NAME), 0, 0);
 		this.getManager().downloadUnsFile(versionBean,
 				new DownloadFileListener() {
 					@Override
@@ -300,14 +300,14 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onDownloading(int fsize, int currentSize) {
 						changeView("正在下载"
-								+ MyApplication.getApp().getStringValue("unsVerName"),
+								+ MyApplication.getApp().getStringValue(Config.KEY_UNS_VERSION_NAME),
 								fsize, currentSize);
 					}
 				});
 	}
 
 	private void downloadApk() {
-		this.changeView("正在下载" + MyApplication.getApp().getStringValue("appVerName"), 0, 0);
+		this.changeView("正在下载" + MyApplication.getApp().getStringValue(Config.KEY_APP_VERSION_NAME), 0, 0);
 		this.getManager().downloadApkFile(versionBean,
 				new DownloadFileListener() {
 					@Override
@@ -329,7 +329,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onDownloading(int fileSize, int currentSize) {
-						changeView("正在下载" + MyApplication.getApp().getStringValue("appVerName"),
+						changeView("正在下载" + MyApplication.getApp().getStringValue(Config.KEY_APP_VERSION_NAME),
 								fileSize, currentSize);
 					}
 				});
@@ -339,9 +339,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 		changeView("固件更新中，请勿断电", 0, 0);
 		Config.transApi.updateVer(new ResultCallbackListener() {
 			@Override
-			public void onTransFail(int reasonCon, String exceptionMsg,
+			public void onTransFail(int reason, String exceptionMsg,
 					String curTrans, TransOutData data) {
-				if (data != null && "89".equals(data.resCode)) {
+				if (data != null && TransOutData.RETURN_CODE_89.equals(data.resCode)) {
 					finishUpdateUNS(exceptionMsg, LoginActivity.class);
 				} else {
 					finishUpdateUNS(exceptionMsg, null);
@@ -364,8 +364,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	private void doUpdateUns() {
 		this.getManager().updateUns(new DownloadCallback() {
 			@Override
-			public void onDownloadProgress(int currentFram, int allFaram) {
-				changeView("固件更新中，请勿断电", allFaram, currentFram);
+			public void onDownloadProgress(int currentFrame, int allFrames) {
+				changeView("固件更新中，请勿断电", allFrames, currentFrame);
 			}
 
 			@Override
@@ -384,7 +384,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 	private int getUpdateFlag() {
 		if (updateFlag == -1) {// 未设置时从保存的值中读取
 			String temp = MyApplication.getApp()
-					.getStringValue("updateFlag");
+					.getStringValue(Config.KEY_UPDATE_FLAG);
 			if (temp != null) {
 				this.updateFlag = Integer.valueOf(temp);
 			}

@@ -84,9 +84,9 @@ public class VoidActivity extends BaseTransActivity implements View.OnClickListe
 				}
 				
 				@Override
-				public void onTransFail(int reasonCon,
+				public void onTransFail(int errCode,
 						String exceptionMsg, String curTrans, TransOutData data) {
-					handlerTransFail(reasonCon, exceptionMsg, curTrans, data);
+					handlerTransFail(errCode, exceptionMsg, curTrans, data);
 					isClicked = false;
 				}
 				

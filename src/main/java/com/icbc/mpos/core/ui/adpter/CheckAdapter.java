@@ -113,7 +113,7 @@ public class CheckAdapter extends BaseAdapter {
 			((TextView) convertView.findViewById(R.id.creditReturnAmount)).setText(crAmount);
 			((TextView) convertView.findViewById(R.id.creditReturnBonusAmount)).setText(crbAmount);
 			
-			((TextView) convertView.findViewById(R.id.payCreditAwardCount)).setText(String.valueOf(pcacount));
+			((TextView) convertView.findViewById(R.id.payCreditAwardCount)).setText(pcacount);
 			((TextView) convertView.findViewById(R.id.payCreditAwardAmount)).setText(pcaAmount);
 			((TextView) convertView.findViewById(R.id.tipCount)).setText(tcount);
 			((TextView) convertView.findViewById(R.id.tipAmount)).setText(tAmount);

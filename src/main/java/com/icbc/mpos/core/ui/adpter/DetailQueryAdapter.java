@@ -22,13 +22,13 @@ import java.util.List;
 public class DetailQueryAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;// 动态布局映射
 	private List<Object> list;// 内容列表对象
-	private int sign;//sign = 0：查询支付流水 ，sign = 1：查询系统参考号 ，sign = 2：查询终端交易流水
+	private int queryColumn;//queryColumn = 0：查询支付流水 ，queryColumn = 1：查询系统参考号 ，queryColumn = 2：查询终端交易流水
 	
 	public DetailQueryAdapter(Context context,
-			List<Object> list, int sign) {
+			List<Object> list, int queryColumn) {
 		this.list = list;
 		mInflater = LayoutInflater.from(context);
-		this.sign = sign;
+		this.queryColumn = queryColumn;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class DetailQueryAdapter extends BaseAdapter {
 			// joined text is shown.
 			String dateTime = tradeDate + tradeTime;
 			try {
-				dateTime = BankUtil.formartTime(dateTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
+				dateTime = BankUtil.formatTime(dateTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -105,12 +105,12 @@ public class DetailQueryAdapter extends BaseAdapter {
 				} else
 					holder.money.setText(BankUtil.recoverAmount(tradeRecord.getPaidinAmount())+"元");
 			}
-			// Any other sign leaves the card field with the layout's own text.
-			if(sign == 0){
+			// Any other queryColumn leaves the card field with the layout's own text.
+			if(queryColumn == 0){
 				holder.card.setText(tradeRecord.getCardNo());		//查遍支付流水时显示卡号
-			} else if(sign ==1){
+			} else if(queryColumn ==1){
 				holder.card.setText(tradeRecord.getSystemNo());		//查询系统参考号时显示系统参考号
-			} else if(sign ==2){
+			} else if(queryColumn ==2){
 				holder.card.setText(tradeRecord.getTerminalTraceNo());		//查询终端交易流水时显示终端交易流水号
 			}
 			

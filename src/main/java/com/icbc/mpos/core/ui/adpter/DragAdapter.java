@@ -58,7 +58,7 @@ public class DragAdapter extends BaseAdapter {
 	}
 
 	/** 当前顺序的栏目列表 */
-	public List<ChannelItem> getChannnelLst() {
+	public List<ChannelItem> getChannelList() {
 		return channelList;
 	}
 }

@@ -82,7 +82,7 @@ public class TradeExeptionAdapter extends BaseAdapter {
 			String tradeTime = tradeRecord.getTradeTime();
 			String dateTime = tradeDate + tradeTime;
 			try {
-				dateTime = BankUtil.formartTime(dateTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
+				dateTime = BankUtil.formatTime(dateTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icbc.mpos.R;
+import com.icbc.mpos.api.error.ErrorResult;
 import com.icbc.mpos.api.listener.ResultCallbackListener;
 import com.icbc.mpos.api.model.TransOutData;
 import com.icbc.mpos.core.GlobleData;
@@ -107,14 +108,14 @@ public class ThirdConsumeActivity extends BaseTransActivity {
 			}
 			
 			@Override
-			public void onTransFail(int transId, String errMsg,String rawData,TransOutData out){
+			public void onTransFail(int errCode, String errMsg,String curTrans,TransOutData outData){
 				dismissProgressDialog();
 				displayToast(errMsg);
-				// Only transId 215 opens the result screen and only resCode "89" opens login. Any
+				// Only error 215 opens the result screen and only resCode "89" opens login. Any
 				// other failure stays on this screen after the toast.
-				if(transId == 215){
+				if(errCode == ErrorResult.DEF_REQUEST_COMFIRM){
 					startThirdResultActivity();
-				}else if(out != null && "89".equals(out.resCode)){
+				}else if(outData != null && TransOutData.RETURN_CODE_89.equals(outData.resCode)){
 					startThirdLoginActivity();
 				}
 			}

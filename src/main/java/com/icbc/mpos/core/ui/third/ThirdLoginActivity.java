@@ -11,6 +11,7 @@ import com.icbc.mpos.R;
 import com.icbc.mpos.api.listener.ResultCallbackListener;
 import com.icbc.mpos.api.model.AppMode;
 import com.icbc.mpos.api.model.TransOutData;
+import com.icbc.mpos.core.Config;
 import com.icbc.mpos.core.GlobleData;
 import com.icbc.mpos.core.model.ThirdRequest;
 import com.icbc.mpos.core.model.ThirdResult;
@@ -84,8 +85,8 @@ public class ThirdLoginActivity extends BaseTransActivity implements
 	private void doLogin() {
 		// The user name needs min and max 3 and the password min and max 6. The password is
 		// checked only if the user name passes, and login is sent only when both pass.
-		if (checkMinMaxLenth(username, 3, 3, "用户名")
-				&& checkMinMaxLenth(password, 6, 6, "密码")) {
+		if (checkMinMaxLength(username, 3, 3, "用户名")
+				&& checkMinMaxLength(password, 6, 6, "密码")) {
 			showProgressMsg("柜员签到...");
 			transApi.login(username.getText().toString(), password.getText()
 					.toString(), new ResultCallbackListener() {
@@ -94,8 +95,8 @@ public class ThirdLoginActivity extends BaseTransActivity implements
 					showProgressMsg(msg);
 				}
 
-				public void onTransFail(int transId, String errMsg,
-						String rawData, TransOutData out) {
+				public void onTransFail(int errCode, String errMsg,
+						String curTrans, TransOutData outData) {
 					DebugHelper.d(TAG, errMsg);
 					dismissProgressDialog();
 					displayToast(errMsg);
@@ -129,14 +130,14 @@ public class ThirdLoginActivity extends BaseTransActivity implements
 				showProgressMsg(msg);
 			}
 
-			public void onTransFail(int transId, String errMsg,
-					String rawData, TransOutData out1) {
+			public void onTransFail(int errCode, String errMsg,
+					String curTrans, TransOutData outData) {
 				DebugHelper.d(TAG, errMsg);
 				dismissProgressDialog();
 				displayToast(errMsg);
 				// A failed terminal login still goes on to the requested screen, including when
-				// out1 is null. Only resCode "89" keeps the user here to log in again.
-				if (out1 == null || !"89".equals(out1.resCode)) {
+				// outData is null. Only resCode "89" keeps the user here to log in again.
+				if (outData == null || !TransOutData.RETURN_CODE_89.equals(outData.resCode)) {
 					startNextActivity();
 				}
 			}
@@ -155,11 +156,11 @@ public class ThirdLoginActivity extends BaseTransActivity implements
 	 */
 	private void startNextActivity() {
 		ThirdRequest request = GlobleData.getGlobleData().getThirdRequest();
-		if ("1001".equals(request.getAn2())) {
+		if (Config.SALE.equals(request.getAn2())) {
 			startThirdConsumeActivity();// 消费
-		} else if ("1015".equals(request.getAn2())) {
+		} else if (Config.RECONFIRM.equals(request.getAn2())) {
 			startThirdResultActivity();// 结果查询
-		} else if ("1037".equals(request.getAn2())) {
+		} else if (Config.SEARCH_DETAIL.equals(request.getAn2())) {
 			startDetailQueryActivity();// 查询明细
 		} else {
 			result.setResultDes("交易参数不合法");
@@ -172,6 +173,6 @@ public class ThirdLoginActivity extends BaseTransActivity implements
 		// Back always reports CANCEL, even after a successful teller login.
 		result.setResultType(ResultType.CANCEL);
 		result.setResultDes("取消交易");
-		ThirdLoginActivity.this.reBack();
+		reBack();
 	}
 }

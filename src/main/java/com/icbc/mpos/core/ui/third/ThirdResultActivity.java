@@ -111,7 +111,7 @@ public class ThirdResultActivity extends BaseTransActivity {
 				// The row is shown before formatting and hidden again if formatting throws. Date
 				// and time are joined as "yyyyMMdd HHmmss" and shown as "yyyy-MM-dd HH:mm:ss".
 				ll_tradetime.setVisibility(View.VISIBLE);
-				String tradetime = BankUtil.formartTime(record.getTradeDate()
+				String tradetime = BankUtil.formatTime(record.getTradeDate()
 						+ " " + record.getTradeTime(), "yyyyMMdd HHmmss",
 						"yyyy-MM-dd HH:mm:ss");
 				tv_tradetime.setText(tradetime);
@@ -196,9 +196,9 @@ public class ThirdResultActivity extends BaseTransActivity {
 								if (outData == null) {
 									displayToast(reason);
 									return;
-								} else if ("0E".equals(outData.resCode)) {
+								} else if (TransOutData.RETURN_CODE_0E.equals(outData.resCode)) {
 									displayToast("请重新绑定设备");
-								} else if ("89".equals(outData.resCode)) {
+								} else if (TransOutData.RETURN_CODE_89.equals(outData.resCode)) {
 									displayToast("请重新登录");
 									startThirdLoginActivity();
 									return;

@@ -22,7 +22,7 @@ public class ThirdSignActivity extends SignActivity {
 		// reBack广播结果后再次调用finish
 		reported = true;
 		ThirdResult result = GlobleData.getGlobleData().getThirdResult();
-		TradeRecord record = transApi.queryTradeRecordByAppNo(getIntent().getStringExtra("appFlowNo"));
+		TradeRecord record = transApi.queryTradeRecordByAppNo(getIntent().getStringExtra(NAME_APPFLOWNO));
 		if (result != null && record != null) {
 			if (TradeState.SIGNED == record.getTradeState() || TradeState.CANCEL_SIGN == record.getTradeState()) {
 				result.setResultType(ResultType.SUCC);

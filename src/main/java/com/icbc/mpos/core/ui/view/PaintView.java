@@ -19,12 +19,12 @@ public class PaintView extends View {
 	private final Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mark = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path path = new Path();
-	private final String transCode;
+	private final String esignCode;
 	private boolean drawn;
 
-	public PaintView(Context context, int width, int height, String transCode) {
+	public PaintView(Context context, int width, int height, String esignCode) {
 		super(context);
-		this.transCode = transCode;
+		this.esignCode = esignCode;
 		bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		pen.setColor(Color.BLACK);
@@ -42,8 +42,8 @@ public class PaintView extends View {
 	/** 清空签名，redraw为true时立即重绘 */
 	public void clear(boolean redraw) {
 		canvas.drawColor(Color.WHITE);
-		if (transCode != null) {
-			canvas.drawText(transCode, bitmap.getWidth() / 2f, bitmap.getHeight() - mark.getTextSize(), mark);
+		if (esignCode != null) {
+			canvas.drawText(esignCode, bitmap.getWidth() / 2f, bitmap.getHeight() - mark.getTextSize(), mark);
 		}
 		path.reset();
 		drawn = false;
