@@ -55,7 +55,7 @@ public class RefundActivity extends BaseTransActivity implements
 	public void onClick(View v) {
 		// One click is handled at a time. The flag is cleared on a validation failure, when the
 		// transaction callback fails or finishes, and in onResume.
-		if (isClicked == false) {
+		if (!isClicked) {
 			isClicked = true;
 			switch (v.getId()) {
 			case R.id.confirm:
